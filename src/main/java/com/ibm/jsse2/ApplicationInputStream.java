@@ -184,7 +184,7 @@ class ApplicationInputStream extends InputStream
 
          @Override
          public Object run() {
-            return System.getProperty(strings[0], strings[1]);
+            return strings[0].isEmpty() ? strings[1] : System.getProperty(strings[0], strings[1]);
          }
 
          static {

@@ -20,7 +20,7 @@ class CacheSizePropertyAction implements PrivilegedAction {
     // XOR each character with a key cycling over five values.
     private static String decode(char[] cs) {
         int i = 0;
-        do {
+        while (i < cs.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -40,7 +40,7 @@ class CacheSizePropertyAction implements PrivilegedAction {
             }
             cs[i] ^= key;
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs).intern();
     }
 

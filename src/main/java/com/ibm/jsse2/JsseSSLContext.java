@@ -40,7 +40,7 @@ public class JsseSSLContext extends HandshakeComponent
             private String decodeClassName(final String encoded) {
                 final char[] chars = encoded.toCharArray();
                 int i = 0;
-                do {
+                while (i < chars.length) {
                     int mask;
                     switch (i % 5) {
                         case 0:
@@ -61,7 +61,7 @@ public class JsseSSLContext extends HandshakeComponent
                     }
                     chars[i] ^= mask;
                     i++;
-                } while (i < chars.length);
+                }
                 return new String(chars).intern();
             }
         });
@@ -71,7 +71,7 @@ public class JsseSSLContext extends HandshakeComponent
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -92,7 +92,7 @@ public class JsseSSLContext extends HandshakeComponent
             }
             chars[i] ^= mask;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
     

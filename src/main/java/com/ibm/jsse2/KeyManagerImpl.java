@@ -690,7 +690,7 @@ final class KeyManagerImpl extends X509ExtendedKeyManager {
     // Single-character strings get an extra mask on their only character
     private static char[] xorToChars(String s) {
         char[] seq = s.toCharArray();
-        if (seq.length < 2) {
+        if (seq.length == 1) {
             seq[0] ^= 0x76;
         }
         return seq;

@@ -345,7 +345,7 @@ class OutputRecord extends ByteArrayOutputStream implements DebugFlags {
     char[] data = encodedString.toCharArray();
 
     // only a one-character string has its first character masked
-    if (data.length < 2)
+    if (data.length == 1)
       data[0] ^= 83;
 
     return data;

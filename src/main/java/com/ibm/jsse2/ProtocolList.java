@@ -264,6 +264,9 @@ final class ProtocolList {
 	// First decoding stage: strings shorter than two characters get their first char masked.
 	private static char[] xorToChars(String value) {
 		char[] chars = value.toCharArray();
+		if (chars.length == 0) {
+			return chars;
+		}
 		int length;
 		do {
 			length = chars.length;
@@ -278,7 +281,7 @@ final class ProtocolList {
 	// Second decoding stage: every char is masked with a five-byte repeating key.
 	private static String charsToString(char[] chars) {
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -299,7 +302,7 @@ final class ProtocolList {
 			}
 			chars[index] = ((char) (chars[index] ^ key));
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	

@@ -284,6 +284,9 @@ final class SessionCache2 implements SSLSessionContext {
     // First step of the string decoding: a one-character string gets its character masked.
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
+        if (cs.length == 0) {
+            return cs;
+        }
         int length;
         do {
             length = cs.length;
@@ -298,7 +301,7 @@ final class SessionCache2 implements SSLSessionContext {
     // Second step of the string decoding: XOR each character with a key cycling over five values.
     private static String decode(char[] cs) {
         int i = 0;
-        do {
+        while (i < cs.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -318,7 +321,7 @@ final class SessionCache2 implements SSLSessionContext {
             }
             cs[i] ^= key;
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs).intern();
     }
 

@@ -1022,9 +1022,12 @@ final class SslCipher {
     }
 
     // First unmasking step: a single character is XORed with 0x34,
-    // longer strings pass through unchanged; an empty string never returns
+    // longer and empty strings pass through unchanged
     private static char[] xorDecode(String encoded) {
         char[] decoded = encoded.toCharArray();
+        if (decoded.length == 0) {
+            return decoded;
+        }
         do {
             if (decoded.length >= 2) {
                 return decoded;
@@ -1041,7 +1044,7 @@ final class SslCipher {
         char[] outChars = decodedChars;
 
         int ixc = 0;
-        do {
+        while (ixc < outChars.length) {
             int mask;
             switch (ixc % 5) {
                 case 0:
@@ -1062,7 +1065,7 @@ final class SslCipher {
             }
             outChars[ixc] ^= mask;
             ixc++;
-        } while (ixc < outChars.length);
+        }
         return new String(outChars).intern();
     }
 }

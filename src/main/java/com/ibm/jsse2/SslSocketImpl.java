@@ -1370,6 +1370,9 @@ public final class SslSocketImpl extends BaseSocket
     // first step of the string decoding: a single-character string gets its character masked
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
+        if (chars.length == 0) {
+            return chars;
+        }
         int length;
         do {
             length = chars.length;
@@ -1384,7 +1387,7 @@ public final class SslSocketImpl extends BaseSocket
     // second step of the string decoding: every character is masked with a five-value rolling key
     private static String toXorString(final char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             final int key;
             switch (i % 5) {
                 case 0: {
@@ -1410,7 +1413,7 @@ public final class SslSocketImpl extends BaseSocket
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
     
@@ -1457,7 +1460,7 @@ public final class SslSocketImpl extends BaseSocket
             // thread name is stored masked with a five-value rolling key
             final char[] chars = "".toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 final int key;
                 switch (i % 5) {
                     case 0: {
@@ -1483,7 +1486,7 @@ public final class SslSocketImpl extends BaseSocket
                 }
                 chars[i] = (char)(chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             threadName = new String(chars).intern();
         }
     }

@@ -308,11 +308,11 @@ final class ValidatingTrustManager extends X509ExtendedTrustManager implements X
     // Decodes an obfuscated string constant.
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x56;
         }
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -333,7 +333,7 @@ final class ValidatingTrustManager extends X509ExtendedTrustManager implements X
             }
             chars[i] ^= mask;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
     

@@ -75,12 +75,12 @@ public final class CertChainValidator extends ChainBuilderBase {
     //
     
     @Override
-    public Collection<X509Certificate> getCertificates() {
+    public Collection<X509Certificate> getTrustedCertificates() {
         return certificates;
     }
 
     @Override
-    X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> trustedChain, AlgorithmConstraints aConstr, Object param)
+    X509Certificate[] buildChain(X509Certificate[] chain, Collection<X509Certificate> trustedChain, AlgorithmConstraints aConstr, Object param)
         throws CertificateException
     {
         if (chain == null || chain.length == 0) {
@@ -395,7 +395,7 @@ public final class CertChainValidator extends ChainBuilderBase {
     
     private static char[] decodeChars(String in) {
         char[] chars = in.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 0x22);
         }
         return chars;
@@ -403,7 +403,7 @@ public final class CertChainValidator extends ChainBuilderBase {
     
     private static String decodeToString(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -424,7 +424,7 @@ public final class CertChainValidator extends ChainBuilderBase {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
     

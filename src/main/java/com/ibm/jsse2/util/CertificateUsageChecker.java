@@ -573,6 +573,10 @@ class CertificateUsageChecker {
     private static char[] xorChars(String data) {
         char[] chars = data.toCharArray();
 
+        if (chars.length == 0) {
+            return chars;
+        }
+
         int length;
 
         do {

@@ -1,0 +1,75 @@
+package com.ibm.jsse2;
+
+/**
+ * A protocol version: its number (major << 8 | minor) and name.
+ * The number is read as value, version and versionNumber alike.
+ */
+final class ProtocolVersion implements Comparable<ProtocolVersion> {
+    static final ProtocolVersion NONE = new ProtocolVersion(-1, "NONE");
+    static final ProtocolVersion HELLO = new ProtocolVersion(0x0002, "SSLv2Hello");
+    static final ProtocolVersion SSL20_HELLO = HELLO;
+    static final ProtocolVersion SSL30 = new ProtocolVersion(0x0300, "SSLv3");
+    static final ProtocolVersion TLS10 = new ProtocolVersion(0x0301, "TLSv1");
+    static final ProtocolVersion TLS11 = new ProtocolVersion(0x0302, "TLSv1.1");
+    static final ProtocolVersion TLS12 = new ProtocolVersion(0x0303, "TLSv1.2");
+    static final ProtocolVersion DEFAULT = TLS12;
+    static final ProtocolVersion DEFAULT_HELLO = TLS10;
+
+    /** Protocol lists for the context: the default, the alternate and the restricted one. */
+    static final String[] defaultSuites = {TLS10.name, TLS11.name, TLS12.name};
+    static final String[] alternateSuites = {SSL30.name, TLS10.name, TLS11.name, TLS12.name};
+    static final String[] restrictedSuites = {TLS12.name};
+
+    final int value;
+    final int version;
+    final int versionNumber;
+    final String name;
+
+    private ProtocolVersion(int number, String name) {
+        this.value = number;
+        this.version = number;
+        this.versionNumber = number;
+        this.name = name;
+    }
+
+    /** The version of the given name; an unknown name is an IllegalArgumentException. */
+    static ProtocolVersion valueOf(String name) {
+        for (ProtocolVersion v : new ProtocolVersion[] {SSL30, TLS10, TLS11, TLS12, HELLO}) {
+            if (v.name.equals(name)) {
+                return v;
+            }
+        }
+        if (NONE.name.equals(name)) {
+            return NONE;
+        }
+        throw new IllegalArgumentException("Unsupported protocol: " + name);
+    }
+
+    static ProtocolVersion forName(String name) {
+        return valueOf(name);
+    }
+
+    static ProtocolVersion fromName(String name) {
+        return valueOf(name);
+    }
+
+    @Override
+    public int compareTo(ProtocolVersion other) {
+        return Integer.compare(value, other.value);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ProtocolVersion && ((ProtocolVersion) other).value == value;
+    }
+
+    @Override
+    public int hashCode() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
