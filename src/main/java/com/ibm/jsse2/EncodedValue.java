@@ -19,7 +19,7 @@ final class EncodedValue extends HandshakeComponent {
     private byte[] data;
 
     @Override
-    int maxLength() {
+    int messageType() {
         return 16;
     }
 
@@ -46,7 +46,7 @@ final class EncodedValue extends HandshakeComponent {
     }
 
     @Override
-    int encodedLength() {
+    int messageLength() {
         if (data == null) {
             return 0;
         }
@@ -54,7 +54,7 @@ final class EncodedValue extends HandshakeComponent {
     }
 
     @Override
-    void writeTo(HandshakeOutput output) throws IOException {
+    void write(HandshakeOutput output) throws IOException {
         if (data == null || data.length == 0) {
             return;
         }
@@ -62,7 +62,7 @@ final class EncodedValue extends HandshakeComponent {
     }
 
     @Override
-    void printDebug(PrintStream out) throws IOException {
+    void print(PrintStream out) throws IOException {
         out.println(strings[2]);
         if ((debug != null) && Debug.isOn(strings[3])) {
             Debug.println(out, strings[1], data);

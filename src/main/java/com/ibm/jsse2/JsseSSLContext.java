@@ -134,23 +134,23 @@ public class JsseSSLContext extends HandshakeComponent
     }
     
     @Override
-    int getBlockSize() {
+    int messageType() {
         return 16;
     }
     
     @Override
-    public int getProtocolVersion() {
-        return this.delegate.getProtocolVersion();
+    public int messageLength() {
+        return this.delegate.messageLength();
     }
     
     @Override
-    public void sendRecord(final HandshakeOutput handshakeOutput) throws IOException {
-        this.delegate.sendRecord(handshakeOutput);
+    public void write(final HandshakeOutput handshakeOutput) throws IOException {
+        this.delegate.write(handshakeOutput);
     }
     
     @Override
-    public void dump(final PrintStream printStream) throws IOException {
-        this.delegate.dump(printStream);
+    public void print(final PrintStream printStream) throws IOException {
+        this.delegate.print(printStream);
     }
     
     public void initClient(final String s, final boolean b, final AccessControlContext accessControlContext, final ProtocolVersion protocolVersion, final SecureRandom secureRandom) throws IOException {

@@ -23,12 +23,16 @@ final class ProtocolVersion implements Comparable<ProtocolVersion> {
     final int value;
     final int version;
     final int versionNumber;
+    final byte major;
+    final byte minor;
     final String name;
 
     private ProtocolVersion(int number, String name) {
         this.value = number;
         this.version = number;
         this.versionNumber = number;
+        this.major = (byte) (number >>> 8);
+        this.minor = (byte) number;
         this.name = name;
     }
 
@@ -51,6 +55,17 @@ final class ProtocolVersion implements Comparable<ProtocolVersion> {
 
     static ProtocolVersion fromName(String name) {
         return valueOf(name);
+    }
+
+    /** The version of the given wire bytes; an unknown one keeps its number. */
+    static ProtocolVersion valueOf(int major, int minor) {
+        int number = ((major & 0xff) << 8) | (minor & 0xff);
+        for (ProtocolVersion v : new ProtocolVersion[] {SSL30, TLS10, TLS11, TLS12}) {
+            if (v.value == number) {
+                return v;
+            }
+        }
+        return new ProtocolVersion(number, "Unknown-" + (major & 0xff) + "." + (minor & 0xff));
     }
 
     @Override

@@ -242,7 +242,7 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     void sendRecordInternal(final OutputRecord outputRecord, final boolean b) throws IOException {
-        while (outputRecord.contentType() == 23) {
+        while (outputRecord.getContentType() == 23) {
             switch (this.getState()) {
                 case 1: {
                     this.beginHandshake();
@@ -270,10 +270,10 @@ public final class SslSocketImpl extends BaseSocket
             }
             break;
         }
-        if (outputRecord.isEmpty()) {
+        if (outputRecord.isEmptyRecord()) {
             return;
         }
-        if (!outputRecord.isAlert((byte)0)) {
+        if (!outputRecord.matchesHandshakeType((byte)0)) {
             this.writeLock.lock();
             try {
                 this.writeRecordNow(outputRecord, b);
@@ -338,8 +338,8 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     private void writeRecordNow(final OutputRecord outputRecord, boolean b) throws IOException {
-        outputRecord.setCipherState(this.writeState);
-        outputRecord.setCipher(this.writeCipher);
+        outputRecord.encryptWith(this.writeState);
+        outputRecord.encryptBody(this.writeCipher);
         if (b) {
             if (this.getTcpNoDelay()) {
                 b = false;
@@ -348,11 +348,11 @@ public final class SslSocketImpl extends BaseSocket
                 this.bufferedOutput = new ByteArrayOutputStream(40);
             }
         }
-        outputRecord.writeTo(this.rawOutput, b, this.bufferedOutput);
+        outputRecord.flushTo(this.rawOutput, b, this.bufferedOutput);
         if (this.state < 4) {
-            this.checkHandshakeTrigger(this.writeState, outputRecord.contentType());
+            this.checkHandshakeTrigger(this.writeState, outputRecord.getContentType());
         }
-        if (this.readyForAppData && outputRecord.contentType() == 23) {
+        if (this.readyForAppData && outputRecord.getContentType() == 23) {
             this.readyForAppData = false;
         }
     }
@@ -990,7 +990,7 @@ public final class SslSocketImpl extends BaseSocket
             }
         }
         final OutputRecord outputRecord = new OutputRecord((byte)21);
-        outputRecord.setVersion(this.protocolVersion);
+        outputRecord.setRecordVersion(this.protocolVersion);
         final boolean b3 = SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1]);
         if (b3) {
             final PrintStream out = System.out;
@@ -1058,7 +1058,7 @@ public final class SslSocketImpl extends BaseSocket
     
     synchronized void setProtocolVersion(final ProtocolVersion protocolVersion) {
         this.protocolVersion = protocolVersion;
-        this.appOutput.record.setVersion(protocolVersion);
+        this.appOutput.record.setRecordVersion(protocolVersion);
     }
     
     synchronized String getHostName2() {

@@ -2,7 +2,7 @@ package com.ibm.jsse2;
 
 import java.io.IOException;
 
-final class TlsFragment extends TlsMessage
+final class TlsFragment extends HelloExtension
 {
    final int length;
 
@@ -14,7 +14,7 @@ final class TlsFragment extends TlsMessage
 
    private TlsFragment(byte length)
    {
-      super(MessageType.FRAGMENT);
+      super(ProtocolConstants.RENEGOTIATION_INFO);
       this.length = length;
       body = null;
       wireLength = this.length + 1;
@@ -25,7 +25,7 @@ final class TlsFragment extends TlsMessage
     */
    TlsFragment(byte[] data)
    {
-      super(MessageType.FRAGMENT);
+      super(ProtocolConstants.RENEGOTIATION_INFO);
       length = data.length;
 
       body = new byte[length];
@@ -39,7 +39,7 @@ final class TlsFragment extends TlsMessage
     */
    TlsFragment(byte[] first, byte[] second)
    {
-      super(MessageType.FRAGMENT);
+      super(ProtocolConstants.RENEGOTIATION_INFO);
       length = first.length + second.length;
 
       body = new byte[length];
@@ -54,7 +54,7 @@ final class TlsFragment extends TlsMessage
     */
    TlsFragment(HandshakeInput in, int wireLength) throws IOException
    {
-      super(MessageType.FRAGMENT);
+      super(ProtocolConstants.RENEGOTIATION_INFO);
       this.wireLength = wireLength;
       length = in.getInt8();
 
@@ -76,7 +76,7 @@ final class TlsFragment extends TlsMessage
     * allocation and buffer size checking.
     */
    @Override
-   int encodedSize()
+   int encodedLength()
    {
       return 1 + 4 + length;
    }
@@ -86,10 +86,10 @@ final class TlsFragment extends TlsMessage
     * Writes the message out to the specified output stream.
     */
    @Override
-   void writeTo(HandshakeOutput out) throws IOException
+   void encode(HandshakeOutput out) throws IOException
    {
       // Type id and total length, then the data with its own length
-      out.putInt16(type.id);
+      out.putInt16(extensionType.id);
       out.putInt16(wireLength);
       out.putInt8(length);
       if (length != 0)
@@ -107,7 +107,7 @@ final class TlsFragment extends TlsMessage
    {
       StringBuilder      buf = new StringBuilder();
 
-      buf.append(strings[5] + type + strings[3] + length + strings[2]);
+      buf.append(strings[5] + extensionType + strings[3] + length + strings[2]);
 
       if (body == null)
       {

@@ -1,0 +1,96 @@
+package com.ibm.jsse2;
+
+import java.security.PrivateKey;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * A TLS 1.2 signature and hash algorithm pair.
+ */
+final class SignatureScheme {
+    private static final String[] hashNames = {null, "MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512"};
+    private static final String[] signatureNames = {"anonymous", "RSA", "DSA", "ECDSA"};
+
+    /** The pairs this provider offers, in order of preference. */
+    private static final List<SignatureScheme> supported = new ArrayList<>();
+
+    static {
+        int index = 0;
+        for (int hash : new int[] {4, 5, 6, 2}) {
+            for (int sig : new int[] {3, 1, 2}) {
+                supported.add(new SignatureScheme(hash, sig, ++index));
+            }
+        }
+    }
+
+    private final int hash;
+    private final int signature;
+    private final int index;
+
+    private SignatureScheme(int hash, int signature, int index) {
+        this.hash = hash;
+        this.signature = signature;
+        this.index = index;
+    }
+
+    /** The pair of the given values, ranked by its place in the peer's list. */
+    static SignatureScheme valueOf(int hash, int signature, int index) {
+        return new SignatureScheme(hash, signature, index);
+    }
+
+    /** The two bytes of a pair in a message. */
+    static int sizeInRecord() {
+        return 2;
+    }
+
+    static Collection<SignatureScheme> getSupported() {
+        return supported;
+    }
+
+    int getHashValue() {
+        return hash;
+    }
+
+    int getSignatureValue() {
+        return signature;
+    }
+
+    /** The JCA signature name, such as SHA256withRSA. */
+    String getName() {
+        String hashName = hash > 0 && hash < hashNames.length ? hashNames[hash] : "UNKNOWN" + hash;
+        String sigName = signature < signatureNames.length ? signatureNames[signature] : "UNKNOWN" + signature;
+        return hashName + "with" + sigName;
+    }
+
+    /**
+     * The first pair of the peer's list that this provider supports and
+     * that signs with the key's algorithm, or null.
+     */
+    static SignatureScheme select(Collection<SignatureScheme> peer, PrivateKey key) {
+        String keyAlgorithm = key.getAlgorithm().equals("EC") ? "ECDSA" : key.getAlgorithm();
+        for (SignatureScheme scheme : peer) {
+            if (scheme.signature < signatureNames.length && signatureNames[scheme.signature].equals(keyAlgorithm)
+                    && scheme.hash >= 2 && scheme.hash < hashNames.length) {
+                return scheme;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof SignatureScheme && ((SignatureScheme) other).hash == hash
+                && ((SignatureScheme) other).signature == signature;
+    }
+
+    @Override
+    public int hashCode() {
+        return hash << 8 | signature;
+    }
+
+    @Override
+    public String toString() {
+        return getName();
+    }
+}

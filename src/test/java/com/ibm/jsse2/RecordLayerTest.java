@@ -1,0 +1,107 @@
+package com.ibm.jsse2;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLException;
+
+import org.junit.jupiter.api.Test;
+
+class RecordLayerTest {
+    private static final CipherSuites.CipherSuiteInfo SUITE = CipherSuites.valueOf("TLS_RSA_WITH_AES_128_CBC_SHA");
+    private static final SecretKeySpec KEY = new SecretKeySpec(new byte[16], "AES");
+    private static final SecretKeySpec MAC_KEY = new SecretKeySpec(new byte[20], "HmacSHA1");
+    private static final IvParameterSpec IV = new IvParameterSpec(new byte[16]);
+
+    /** Two records of the given plaintexts, written as the socket writes them. */
+    private static byte[] write(ProtocolVersion version, byte[]... plaintexts) throws Exception {
+        CipherState state = new CipherState(SUITE, MAC_KEY, version);
+        SslCipher cipher = SslCipher.create(version, SUITE, KEY, IV, new SecureRandom(), true);
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        OutputRecord record = new OutputRecord((byte) 23);
+        record.setRecordVersion(version);
+        for (byte[] plaintext : plaintexts) {
+            record.write(plaintext);
+            record.encryptWith(state);
+            record.encryptBody(cipher);
+            record.flushTo(wire, false, null);
+        }
+        return wire.toByteArray();
+    }
+
+    private static AppRecord reader(ByteArrayInputStream wire) throws Exception {
+        AppRecord record = new AppRecord();
+        record.read(wire, null);
+        return record;
+    }
+
+    @Test
+    void encryptedRecordsReadBackInTls12AndTls10() throws Exception {
+        byte[] first = "first record".getBytes(StandardCharsets.US_ASCII);
+        byte[] second = "a second, longer record of application data".getBytes(StandardCharsets.US_ASCII);
+        for (ProtocolVersion version : new ProtocolVersion[] {ProtocolVersion.TLS12, ProtocolVersion.TLS10}) {
+            ByteArrayInputStream wire = new ByteArrayInputStream(write(version, first, second));
+            CipherState state = new CipherState(SUITE, MAC_KEY, version);
+            SslCipher cipher = SslCipher.create(version, SUITE, KEY,
+                    version == ProtocolVersion.TLS10 ? IV : null, new SecureRandom(), false);
+            for (byte[] expected : new byte[][] {first, second}) {
+                AppRecord record = reader(wire);
+                assertEquals(23, record.contentType());
+                record.decrypt(state, cipher);
+                assertArrayEquals(expected, record.readAllBytes(), version.name);
+            }
+            assertThrows(EOFException.class, () -> reader(wire));
+        }
+    }
+
+    @Test
+    void aChangedByteIsABadRecord() throws Exception {
+        byte[] wire = write(ProtocolVersion.TLS12, new byte[100]);
+        for (int index : new int[] {5 + 20, wire.length - 1}) {
+            byte[] changed = wire.clone();
+            changed[index] ^= 1;
+            AppRecord record = reader(new ByteArrayInputStream(changed));
+            SslCipher cipher = SslCipher.create(ProtocolVersion.TLS12, SUITE, KEY, null, new SecureRandom(), false);
+            assertThrows(BadPaddingException.class,
+                    () -> record.decrypt(new CipherState(SUITE, MAC_KEY, ProtocolVersion.TLS12), cipher));
+        }
+    }
+
+    @Test
+    void plaintextIsNotARecord() {
+        byte[] http = "HTTP/1.1 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+        AppRecord record = new AppRecord();
+        record.enableFormatChecks();
+        assertThrows(SSLException.class, () -> record.read(new ByteArrayInputStream(http), null));
+    }
+
+    @Test
+    void handshakeRecordsFeedTheHash() throws Exception {
+        HandshakeHash sent = new HandshakeHash();
+        OutputRecord out = new OutputRecord((byte) 22);
+        out.setHandshake(sent);
+        out.write(new byte[] {14, 0, 0, 0});
+        out.encryptWith(CipherState.NULL_STATE);
+        out.encryptBody(SslCipher.NULL_CIPHER);
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        out.flushTo(wire, false, null);
+
+        HandshakeHash received = new HandshakeHash();
+        AppRecord in = new AppRecord();
+        in.setHandshakeHash(received);
+        in.read(new ByteArrayInputStream(wire.toByteArray()), null);
+        in.decrypt(CipherState.NULL_STATE, SslCipher.NULL_CIPHER);
+        assertArrayEquals(sent.getMessages(sent.size()), received.getMessages(received.size()));
+        assertEquals(4, received.size());
+    }
+}
