@@ -16,13 +16,11 @@ final class HandshakeInput extends InputStream {
     private int count;
     // the end of the current message, or -1 between messages
     private int limit = -1;
-    private long consumed;
 
     /** Adds data received in a handshake record. */
     void append(byte[] data, int offset, int length) {
         if (count + length > buf.length) {
-            consumed += pos;
-            buf = Arrays.copyOfRange(buf, pos, Math.max(count - pos + length, 2 * (count - pos)));
+            buf = Arrays.copyOfRange(buf, pos, pos + Math.max(count - pos + length, 2 * (count - pos)));
             count -= pos;
             if (limit >= 0) {
                 limit -= pos;
@@ -59,9 +57,9 @@ final class HandshakeInput extends InputStream {
         limit = -1;
     }
 
-    /** The number of message bytes, with their headers, read so far. */
-    long consumed() {
-        return consumed + pos;
+    /** The number of bytes received and not yet read. */
+    int buffered() {
+        return count - pos;
     }
 
     @Override

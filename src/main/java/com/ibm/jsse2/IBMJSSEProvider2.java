@@ -24,6 +24,10 @@ public final class IBMJSSEProvider2 extends Provider {
     public IBMJSSEProvider2() {
         super(NAME, "1.0", "JSSE provider: TLS 1.0-1.2, key and trust managers");
         AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
+            put("SSLContext.TLS", SSLContextImpl.class.getName());
+            for (String alias : new String[] {"TLSv1", "TLSv1.1", "TLSv1.2", "SSL", "SSLv3"}) {
+                put("Alg.Alias.SSLContext." + alias, "TLS");
+            }
             put("TrustManagerFactory." + ChainBuilderBase.TYPE_SIMPLE,
                     TrustManagerFactoryImpl.Simple.class.getName());
             put("TrustManagerFactory." + ChainBuilderBase.TYPE_PKIX,

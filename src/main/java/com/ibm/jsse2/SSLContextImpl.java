@@ -81,8 +81,8 @@ public class SSLContextImpl extends SSLContextSpi
    {
       super();
       sessionTable = new SessionCache();
-      clientSessionContext = new SessionCache2();
-      serverSessionContext = new SessionCache2();
+      clientSessionContext = sessionTable.clientContext;
+      serverSessionContext = sessionTable.serverContext;
       this.cipherSuites = ciphers;
    }
 
@@ -96,8 +96,8 @@ public class SSLContextImpl extends SSLContextSpi
       if (prototype == null)
       {
         sessionTable = new SessionCache();
-        clientSessionContext = new SessionCache2();
-        serverSessionContext = new SessionCache2();
+        clientSessionContext = sessionTable.clientContext;
+        serverSessionContext = sessionTable.serverContext;
         cipherSuites = ProtocolVersion.defaultSuites;
 
         if(ConstraintSettings.useAlternateSuites())

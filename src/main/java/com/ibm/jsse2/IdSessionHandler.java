@@ -1,0 +1,324 @@
+package com.ibm.jsse2;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.List;
+
+import javax.net.ssl.SSLHandshakeException;
+
+/**
+ * The server side of a handshake: it resumes a session cached by id, or
+ * makes a new one.
+ */
+final class IdSessionHandler extends Handshaker {
+    private static final List<SignatureScheme> tls12Defaults = List.of(
+            SignatureScheme.valueOf(2, 1, 1), SignatureScheme.valueOf(2, 3, 2), SignatureScheme.valueOf(2, 2, 3));
+
+    private byte clientAuthMode;
+    private ProtocolVersion clientVersion;
+    private boolean resuming;
+    private boolean renegotiationInfo;
+    private RandomBytes serverHelloRandom;
+    private Collection<SignatureScheme> peerSchemes;
+    private int[] clientCurves = new int[0];
+    private PrivateKey privateKey;
+    private PublicKey clientKey;
+    private DhKeyPair dh;
+    private EcdhKeyPair ecdh;
+
+    IdSessionHandler(SslSocketImpl socket, SSLContextImpl context, ProtocolList protocols, byte clientAuthMode,
+            ProtocolVersion activeVersion, boolean isInitial, boolean isRenegotiation) {
+        super(socket, null, context, protocols, activeVersion, false, isInitial, isRenegotiation);
+        this.clientAuthMode = clientAuthMode;
+    }
+
+    IdSessionHandler(ExtendedSSLEngine engine, SSLContextImpl context, ProtocolList protocols, byte clientAuthMode,
+            ProtocolVersion activeVersion, boolean isInitial, boolean isRenegotiation) {
+        super(null, engine, context, protocols, activeVersion, false, isInitial, isRenegotiation);
+        this.clientAuthMode = clientAuthMode;
+    }
+
+    void setClientAuth(byte clientAuthMode) {
+        this.clientAuthMode = clientAuthMode;
+    }
+
+    @Override
+    boolean needsClientCertificate() {
+        return clientAuthMode == SslSocketImpl.CLIENT_AUTH_REQUIRED;
+    }
+
+    /** Asks the client for a new handshake. */
+    @Override
+    void kickstart() throws IOException {
+        new HandshakeComponent.Empty(HandshakeComponent.HELLO_REQUEST).send(output);
+        output.flush();
+    }
+
+    @Override
+    void processMessage(int type, int offset) throws IOException {
+        switch (type) {
+            case HandshakeComponent.CLIENT_HELLO:
+                if (state != -1) {
+                    throw unexpected(type);
+                }
+                clientHello(new HandshakeComponent.Hello(true, input));
+                break;
+            case HandshakeComponent.CERTIFICATE:
+                if (state != HandshakeComponent.CLIENT_HELLO || clientAuthMode == SslSocketImpl.CLIENT_AUTH_NONE
+                        || resuming) {
+                    throw unexpected(type);
+                }
+                clientCertificate(new HandshakeComponent.CertificateMsg(input).chain);
+                break;
+            case HandshakeComponent.CLIENT_KEY_EXCHANGE:
+                if ((state != HandshakeComponent.CLIENT_HELLO && state != HandshakeComponent.CERTIFICATE) || resuming) {
+                    throw unexpected(type);
+                }
+                if (clientKey == null && needsClientCertificate()) {
+                    throw new SSLHandshakeException("Client sent no certificate");
+                }
+                clientKeyExchange();
+                break;
+            case HandshakeComponent.CERTIFICATE_VERIFY:
+                if (state != HandshakeComponent.CLIENT_KEY_EXCHANGE || clientKey == null) {
+                    throw unexpected(type);
+                }
+                certificateVerify(new HandshakeComponent.CertificateVerify(input, protocolVersion), offset);
+                break;
+            case HandshakeComponent.FINISHED:
+                if (!resuming && clientKey != null && state != HandshakeComponent.CERTIFICATE_VERIFY) {
+                    throw new SSLHandshakeException("Client sent no certificate verify");
+                }
+                checkFinished(new HandshakeComponent.Finished(input), offset);
+                if (!resuming) {
+                    sendChangeCipherSpecAndFinished();
+                }
+                finish(!resuming);
+                break;
+            default:
+                throw unexpected(type);
+        }
+    }
+
+    private void clientHello(HandshakeComponent.Hello hello) throws IOException {
+        clientVersion = hello.version;
+        ProtocolVersion version = hello.version.value < enabledProtocols.minimum.value
+                ? null : enabledProtocols.floorProtocol(hello.version);
+        if (version == null) {
+            throw new SSLHandshakeException("Client requested protocol " + hello.version
+                    + " is not enabled or supported in server context");
+        }
+        setVersion(version);
+        clientRandom = hello.random.bytes;
+        serverHelloRandom = new RandomBytes(random);
+        serverRandom = serverHelloRandom.bytes;
+        renegotiationInfo = HelloExtension.find(hello.extensions, ProtocolConstants.RENEGOTIATION_INFO) != null
+                || contains(hello.suiteIds, 0x00FF);
+        SignatureAlgorithmsExtension sigs = (SignatureAlgorithmsExtension) HelloExtension.find(hello.extensions,
+                ProtocolConstants.SIGNATURE_ALGORITHMS);
+        peerSchemes = sigs != null ? sigs.getSignatureSchemes() : tls12Defaults;
+        SupportedCurvesExtension curves = (SupportedCurvesExtension) HelloExtension.find(hello.extensions,
+                ProtocolConstants.SUPPORTED_CURVES);
+        if (curves != null) {
+            clientCurves = curves.getCurves();
+        }
+
+        if (hello.sessionId.size() != 0) {
+            SessionImpl cached = context.getSessionTable().getServerSession(hello.sessionId.copyBytes());
+            if (cached != null && cached.getProtocolVersion() == version
+                    && contains(hello.suiteIds, cached.getSuite().id)
+                    && enabledCipherSuites.contains(cached.getSuite())
+                    && (!needsClientCertificate() || cached.hasPeerCertificates())) {
+                resuming = true;
+                suite = cached.getSuite();
+                setHandshakeSession(cached);
+                sendServerHello(cached.getSessionIdWrapper());
+                deriveKeys();
+                sendChangeCipherSpecAndFinished();
+                return;
+            }
+        }
+        if (!enableSessionCreation) {
+            throw new SSLHandshakeException("Not resumable, and session creation is disabled");
+        }
+        X509Certificate[] chain = chooseSuite(hello.suiteIds);
+        setHandshakeSession(new SessionImpl(version, suite, new ByteArrayWrapper(true, random), null,
+                peerHost(), peerPort()));
+        session.setSignatureAlgorithms(SignatureScheme.getSupported(), peerSchemes);
+        sendServerHello(session.getSessionIdWrapper());
+        if (chain != null) {
+            session.setLocalCertificates(chain);
+            try {
+                new HandshakeComponent.CertificateMsg(chain).send(output);
+            } catch (CertificateException e) {
+                throw (SSLHandshakeException) new SSLHandshakeException("Unusable server certificate").initCause(e);
+            }
+        }
+        if (suite.keyExchange != CipherSuites.KeyExchange.RSA && suite.keyExchange != CipherSuites.KeyExchange.KRB5) {
+            serverKeyExchange();
+        }
+        if (clientAuthMode != SslSocketImpl.CLIENT_AUTH_NONE && suite.keyExchange != CipherSuites.KeyExchange.KRB5) {
+            new HandshakeComponent.CertificateRequest(context.getTrustManager().getAcceptedIssuers(), version)
+                    .send(output);
+        }
+        new HandshakeComponent.Empty(HandshakeComponent.SERVER_HELLO_DONE).send(output);
+        output.flush();
+    }
+
+    private static boolean contains(int[] ids, int id) {
+        for (int i : ids) {
+            if (i == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Takes the first suite of the client's list that is enabled here, fits
+     * the version and has a server key (and for ECDHE a common curve);
+     * returns the chain of that key.
+     */
+    private X509Certificate[] chooseSuite(int[] suiteIds) throws SSLHandshakeException {
+        for (int id : suiteIds) {
+            CipherSuites.CipherSuiteInfo candidate = CipherSuites.valueOf(id);
+            if (candidate == null || !enabledCipherSuites.contains(candidate)
+                    || (candidate.tls12Only && protocolVersion.value < ProtocolVersion.TLS12.value)) {
+                continue;
+            }
+            if (candidate.keyExchange == CipherSuites.KeyExchange.KRB5) {
+                suite = candidate;
+                return null;
+            }
+            if (candidate.keyExchange == CipherSuites.KeyExchange.ECDHE_RSA
+                    || candidate.keyExchange == CipherSuites.KeyExchange.ECDHE_ECDSA) {
+                contextId = commonCurve();
+                if (contextId < 0) {
+                    continue;
+                }
+            }
+            String alias = chooseServerAlias(candidate.keyExchange == CipherSuites.KeyExchange.ECDHE_ECDSA ? "EC" : "RSA");
+            if (alias != null && privateKey(alias) != null && certificateChain(alias) != null) {
+                suite = candidate;
+                privateKey = privateKey(alias);
+                return certificateChain(alias);
+            }
+        }
+        throw new SSLHandshakeException("no cipher suites in common");
+    }
+
+    private int commonCurve() {
+        for (int curve : clientCurves.length > 0 ? clientCurves : SupportedCurvesExtension.EMPTY.getCurves()) {
+            if (SupportedCurvesExtension.isSupported(curve) && SupportedCurvesExtension.isAllowedByMode(curve)
+                    && SupportedCurvesExtension.isAllowedByTlsVersion(curve)) {
+                return curve;
+            }
+        }
+        return -1;
+    }
+
+    private void sendServerHello(ByteArrayWrapper sessionId) throws IOException {
+        List<HelloExtension> extensions = renegotiationInfo ? List.of(TlsFragment.EMPTY) : List.of();
+        new HandshakeComponent.Hello(false, protocolVersion, serverHelloRandom, sessionId,
+                new int[] {suite.id}, extensions).send(output);
+    }
+
+    /** Sends the signed DH or ECDH parameters of a new key pair. */
+    private void serverKeyExchange() throws IOException {
+        SignatureScheme scheme = null;
+        if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
+            scheme = SignatureScheme.select(peerSchemes, privateKey);
+            if (scheme == null) {
+                throw new SSLHandshakeException("No signature scheme in common for the server key");
+            }
+        }
+        byte[] params;
+        boolean isEcdh = suite.keyExchange != CipherSuites.KeyExchange.DHE_RSA;
+        try {
+            if (isEcdh) {
+                ecdh = new EcdhKeyPair(SupportedCurvesExtension.getCurveName(contextId), random);
+                byte[] point = new ECPointExtension(ecdh.getPublicKey()).getEncodedPoint();
+                params = HandshakeComponent.concat(new byte[] {3, (byte) (contextId >> 8), (byte) contextId},
+                        HandshakeComponent.lengthPrefixed(1, point));
+            } else {
+                dh = new DhKeyPair(true, random);
+                params = HandshakeComponent.concat(
+                        HandshakeComponent.lengthPrefixed(2, HandshakeComponent.toUnsignedBytes(dh.getPrime())),
+                        HandshakeComponent.lengthPrefixed(2, HandshakeComponent.toUnsignedBytes(dh.getGenerator())),
+                        HandshakeComponent.lengthPrefixed(2, HandshakeComponent.toUnsignedBytes(dh.getPublicValue())));
+            }
+        } catch (RuntimeException | LinkageError e) {
+            throw keyExchangeFailure(isEcdh ? "ECDHE" : "DHE", e);
+        }
+        try {
+            new HandshakeComponent.ServerKeyExchange(params, isEcdh, protocolVersion, scheme, privateKey,
+                    clientRandom, serverRandom, random).send(output);
+        } catch (GeneralSecurityException e) {
+            throw (SSLHandshakeException) new SSLHandshakeException("Cannot sign the server key exchange")
+                    .initCause(e);
+        }
+    }
+
+    private void clientCertificate(X509Certificate[] chain) throws IOException {
+        if (chain.length == 0) {
+            if (needsClientCertificate()) {
+                throw new SSLHandshakeException("Empty client certificate chain");
+            }
+            return;
+        }
+        session.setPeerCertificates(chain);
+        checkPeerTrusted(chain, chain[0].getPublicKey().getAlgorithm());
+        clientKey = chain[0].getPublicKey();
+    }
+
+    private void clientKeyExchange() throws IOException {
+        byte[] premaster;
+        switch (suite.keyExchange) {
+            case RSA:
+                premaster = new HandshakeComponent.RsaClientKeyExchange(input, clientVersion, privateKey, random)
+                        .premaster;
+                break;
+            case DHE_RSA: {
+                BigInteger y = new EncodedValue(input).toBigInteger();
+                try {
+                    premaster = dh.computeSecret(y, false).getEncoded();
+                } catch (RuntimeException e) {
+                    throw keyExchangeFailure("DHE", e);
+                }
+                break;
+            }
+            case ECDHE_RSA:
+            case ECDHE_ECDSA: {
+                byte[] point = new ECPointExtension(input).getEncodedPoint();
+                try {
+                    premaster = ecdh.computeSecretFromBytes(point).getEncoded();
+                } catch (RuntimeException e) {
+                    throw keyExchangeFailure("ECDHE", e);
+                }
+                break;
+            }
+            default:
+                new JsseSSLContext(protocolVersion, clientVersion, random, input, null);
+                // the implementation keeps its premaster secret to itself
+                throw new SSLHandshakeException("Kerberos key exchange gave no premaster secret");
+        }
+        calculateKeys(premaster);
+    }
+
+    private void certificateVerify(HandshakeComponent.CertificateVerify verify, int offset) throws IOException {
+        try {
+            if (!verify.verify(protocolVersion, clientKey, handshakeHash.getMessages(offset))) {
+                throw new SSLHandshakeException("Certificate verify message signature error");
+            }
+        } catch (GeneralSecurityException e) {
+            throw (SSLHandshakeException) new SSLHandshakeException("Cannot verify the certificate verify")
+                    .initCause(e);
+        }
+    }
+}
