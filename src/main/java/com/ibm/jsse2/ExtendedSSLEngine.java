@@ -25,6 +25,9 @@ import javax.net.ssl.SSLSession;
  * writer until wrap hands them out.
  */
 final class ExtendedSSLEngine extends SSLEngine {
+    // a record's header, explicit IV, largest MAC and largest padding
+    private static final int RECORD_OVERHEAD = AppRecord.HEADER_SIZE + 16 + 48 + 16;
+
     private final SSLContextImpl context;
     final EngineWriter writer = new EngineWriter();
     Handshaker handshaker;
@@ -235,7 +238,8 @@ final class ExtendedSSLEngine extends SSLEngine {
         if (buffers.appRemaining() == 0) {
             return new SSLEngineResult(Status.OK, getHandshakeStatus(), 0, 0);
         }
-        if (dst.remaining() < session.getPacketBufferSize()) {
+        // the data of at most one full record, in one or (split) two records
+        if (dst.remaining() < Math.min(buffers.appRemaining(), AppRecord.MAX_PLAINTEXT) + 2 * RECORD_OVERHEAD) {
             return new SSLEngineResult(Status.BUFFER_OVERFLOW, getHandshakeStatus(), 0, 0);
         }
         int start = dst.position();
@@ -466,7 +470,7 @@ final class ExtendedSSLEngine extends SSLEngine {
             throw new IllegalArgumentException("Cannot change mode after the handshake has begun");
         }
         if (serverMode == mode && ProtocolList.matchesDefault(protocolList)) {
-            protocolList = ProtocolList.select(mode);
+            protocolList = ProtocolList.select(!mode);
         }
         serverMode = !mode;
     }

@@ -97,7 +97,7 @@ public class JsseSSLContext extends HandshakeComponent
     }
     
     private JsseSSLContext newDelegate() {
-        if (getClass() == JsseSSLContext.class) {
+        if (getClass() == JsseSSLContext.class && implClass != null) {
             try {
                 return (JsseSSLContext)implClass.newInstance();
             }

@@ -98,7 +98,7 @@ final class SslServerSocketImpl extends SSLServerSocket {
     @Override
     public synchronized void setUseClientMode(boolean mode) {
         if (serverMode == mode && ProtocolList.matchesDefault(protocolList)) {
-            protocolList = ProtocolList.select(mode);
+            protocolList = ProtocolList.select(!mode);
         }
         serverMode = !mode;
     }
