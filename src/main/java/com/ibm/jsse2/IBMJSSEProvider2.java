@@ -28,6 +28,7 @@ public final class IBMJSSEProvider2 extends Provider {
             for (String alias : new String[] {"TLSv1", "TLSv1.1", "TLSv1.2", "SSL", "SSLv3"}) {
                 put("Alg.Alias.SSLContext." + alias, "TLS");
             }
+            put("KeyManagerFactory.PKIX", KeyManagerFactoryImpl.class.getName());
             put("TrustManagerFactory." + ChainBuilderBase.TYPE_SIMPLE,
                     TrustManagerFactoryImpl.Simple.class.getName());
             put("TrustManagerFactory." + ChainBuilderBase.TYPE_PKIX,
