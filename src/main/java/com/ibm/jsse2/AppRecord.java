@@ -24,6 +24,8 @@ final class AppRecord extends ByteArrayInputStream {
     static final int MAX_LENGTH = MAX_PLAINTEXT + 2048;
 
     private HandshakeHash handshakeHash;
+    // the hash that got this record's data, if one did
+    private HandshakeHash hashedInto;
     private ProtocolVersion helloVersion = ProtocolVersion.DEFAULT_HELLO;
     private boolean formatChecks;
     private boolean appDataValid;
@@ -40,6 +42,11 @@ final class AppRecord extends ByteArrayInputStream {
 
     HandshakeHash getHandshakeHash() {
         return handshakeHash;
+    }
+
+    /** Whether the record's handshake data went to the given hash. */
+    boolean wasHashedInto(HandshakeHash hash) {
+        return hashedInto == hash;
     }
 
     void setHelloVersion(ProtocolVersion helloVersion) {
@@ -126,6 +133,7 @@ final class AppRecord extends ByteArrayInputStream {
             }
         }
         count = HEADER_SIZE + length;
+        hashedInto = null;
         if (contentType == 22 && handshakeHash != null) {
             // hello requests are not hashed
             int start = HEADER_SIZE;
@@ -134,6 +142,7 @@ final class AppRecord extends ByteArrayInputStream {
                 start += 4;
             }
             handshakeHash.update(buf, start, count - start);
+            hashedInto = handshakeHash;
         }
     }
 

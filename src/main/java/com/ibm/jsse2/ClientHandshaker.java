@@ -80,7 +80,10 @@ final class ClientHandshaker extends Handshaker {
     void processMessage(int type, int offset) throws IOException {
         switch (type) {
             case HandshakeComponent.HELLO_REQUEST:
-                // a handshake is already under way
+                // the server asks for a new handshake; one under way goes on
+                if (!started) {
+                    kickstart();
+                }
                 break;
             case HandshakeComponent.SERVER_HELLO:
                 if (state != -1 && state != HandshakeComponent.HELLO_REQUEST) {

@@ -164,6 +164,10 @@ abstract class Handshaker {
     void processRecord(AppRecord record, boolean expectingFinished) throws IOException {
         this.expectingFinished = expectingFinished;
         byte[] data = record.readAllBytes();
+        if (!record.wasHashedInto(handshakeHash)) {
+            // the record came before this handshake began, and went to another hash
+            handshakeHash.update(data, 0, data.length);
+        }
         input.append(data, 0, data.length);
         processMessages();
     }
@@ -180,7 +184,6 @@ abstract class Handshaker {
                         ? "Finished message without ChangeCipherSpec" : "Handshake message " + type + " where Finished was due");
             }
             expectingFinished = false;
-            started = true;
             processMessage(type, offset);
             input.endMessage();
             state = type;

@@ -107,6 +107,7 @@ final class IdSessionHandler extends Handshaker {
     }
 
     private void clientHello(HandshakeComponent.Hello hello) throws IOException {
+        started = true;
         clientVersion = hello.version;
         ProtocolVersion version = hello.version.value < enabledProtocols.minimum.value
                 ? null : enabledProtocols.floorProtocol(hello.version);
