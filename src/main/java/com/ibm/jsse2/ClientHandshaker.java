@@ -295,8 +295,8 @@ final class ClientHandshaker extends Handshaker {
                 }
             }
             default: {
-                JsseSSLContext kerberos = new JsseSSLContext(peerHost(), false, getAccessControlContext(),
-                        helloVersion, random);
+                String host = socket != null ? socket.getHostName2() : peerHost();
+                JsseSSLContext kerberos = new JsseSSLContext(host, false, getAccessControlContext(), helloVersion, random);
                 kerberos.send(output);
                 // the implementation keeps its premaster secret to itself
                 throw new SSLHandshakeException("Kerberos key exchange gave no premaster secret");

@@ -271,7 +271,7 @@ final class ExtendedSSLEngine extends SSLEngine {
         }
         int pos = src.position();
         int recordLength = AppRecord.HEADER_SIZE + (((src.get(pos + 3) & 0xff) << 8) | (src.get(pos + 4) & 0xff));
-        if (recordLength > session.getPacketBufferSize() && handshakeBegun) {
+        if (recordLength > session.getPacketBufferSize()) {
             throw fatal((byte) 22, new SSLProtocolException("Record of " + recordLength + " bytes is too large"));
         }
         if (src.remaining() < recordLength) {

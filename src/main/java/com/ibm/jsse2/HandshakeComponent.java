@@ -66,6 +66,32 @@ abstract class HandshakeComponent {
                 : keyAlgorithm.equals("EC") ? "SHA1withECDSA" : "SHA1withDSA";
     }
 
+    /** Signs the data with the key, as the version and, in TLS 1.2, the scheme sign. */
+    static byte[] sign(ProtocolVersion version, SignatureScheme scheme, PrivateKey key, byte[] data,
+            SecureRandom random) throws GeneralSecurityException {
+        CompositeSignature sig = new CompositeSignature(signatureName(version, scheme, key.getAlgorithm()), version);
+        sig.initSignWithRandom(key, random);
+        sig.update(data);
+        return sig.sign();
+    }
+
+    static boolean verify(ProtocolVersion version, SignatureScheme scheme, PublicKey key, byte[] data,
+            byte[] signature) throws GeneralSecurityException {
+        CompositeSignature sig = new CompositeSignature(signatureName(version, scheme, key.getAlgorithm()), version);
+        sig.initVerify(key);
+        sig.update(data);
+        return sig.verify(signature);
+    }
+
+    /** Writes a signature, after its scheme where there is one (TLS 1.2). */
+    static void writeSignature(HandshakeOutput out, SignatureScheme scheme, byte[] signature) throws IOException {
+        if (scheme != null) {
+            out.putInt8(scheme.getHashValue());
+            out.putInt8(scheme.getSignatureValue());
+        }
+        out.putBytes16(signature);
+    }
+
     /** The magnitude of a non-negative value, without a leading zero byte. */
     static byte[] toUnsignedBytes(BigInteger value) {
         byte[] b = value.toByteArray();
@@ -289,11 +315,7 @@ abstract class HandshakeComponent {
             this.params = params;
             this.ecdh = ecdh;
             this.scheme = version.value >= ProtocolVersion.TLS12.value ? scheme : null;
-            CompositeSignature sig = new CompositeSignature(
-                    signatureName(version, scheme, key.getAlgorithm()), version);
-            sig.initSignWithRandom(key, random);
-            sig.update(concat(clientRandom, serverRandom, params));
-            signature = sig.sign();
+            signature = sign(version, scheme, key, concat(clientRandom, serverRandom, params), random);
         }
 
         ServerKeyExchange(HandshakeInput in, boolean ecdh, ProtocolVersion version) throws IOException {
@@ -316,11 +338,8 @@ abstract class HandshakeComponent {
         /** Whether the signature is the server's over both randoms and the parameters. */
         boolean verify(PublicKey key, ProtocolVersion version, byte[] clientRandom, byte[] serverRandom)
                 throws GeneralSecurityException {
-            CompositeSignature sig = new CompositeSignature(
-                    signatureName(version, scheme, key.getAlgorithm()), version);
-            sig.initVerify(key);
-            sig.update(concat(clientRandom, serverRandom, params));
-            return sig.verify(signature);
+            return HandshakeComponent.verify(version, scheme, key, concat(clientRandom, serverRandom, params),
+                    signature);
         }
 
         @Override
@@ -336,11 +355,7 @@ abstract class HandshakeComponent {
         @Override
         void write(HandshakeOutput out) throws IOException {
             out.write(params, 0, params.length);
-            if (scheme != null) {
-                out.putInt8(scheme.getHashValue());
-                out.putInt8(scheme.getSignatureValue());
-            }
-            out.putBytes16(signature);
+            writeSignature(out, scheme, signature);
         }
 
         @Override
@@ -449,11 +464,7 @@ abstract class HandshakeComponent {
         CertificateVerify(ProtocolVersion version, SignatureScheme scheme, PrivateKey key, byte[] messages,
                 SecureRandom random) throws GeneralSecurityException {
             this.scheme = version.value >= ProtocolVersion.TLS12.value ? scheme : null;
-            CompositeSignature sig = new CompositeSignature(
-                    signatureName(version, scheme, key.getAlgorithm()), version);
-            sig.initSignWithRandom(key, random);
-            sig.update(messages);
-            signature = sig.sign();
+            signature = sign(version, scheme, key, messages, random);
         }
 
         CertificateVerify(HandshakeInput in, ProtocolVersion version) throws IOException {
@@ -463,11 +474,7 @@ abstract class HandshakeComponent {
         }
 
         boolean verify(ProtocolVersion version, PublicKey key, byte[] messages) throws GeneralSecurityException {
-            CompositeSignature sig = new CompositeSignature(
-                    signatureName(version, scheme, key.getAlgorithm()), version);
-            sig.initVerify(key);
-            sig.update(messages);
-            return sig.verify(signature);
+            return HandshakeComponent.verify(version, scheme, key, messages, signature);
         }
 
         @Override
@@ -482,11 +489,7 @@ abstract class HandshakeComponent {
 
         @Override
         void write(HandshakeOutput out) throws IOException {
-            if (scheme != null) {
-                out.putInt8(scheme.getHashValue());
-                out.putInt8(scheme.getSignatureValue());
-            }
-            out.putBytes16(signature);
+            writeSignature(out, scheme, signature);
         }
 
         @Override
