@@ -144,7 +144,7 @@ final class ClientHandshaker extends Handshaker {
         }
         TlsFragment renegotiation = (TlsFragment) HelloExtension.find(hello.extensions,
                 ProtocolConstants.RENEGOTIATION_INFO);
-        if (renegotiation != null && renegotiation.length != 0) {
+        if (isInitial && renegotiation != null && renegotiation.length != 0) {
             throw new SSLHandshakeException("Non-empty renegotiation info in an initial handshake");
         }
         suite = chosen;
@@ -220,7 +220,7 @@ final class ClientHandshaker extends Handshaker {
             output.flush();
             SignatureScheme scheme = null;
             if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-                scheme = SignatureScheme.select(certificateRequest.schemes, clientKey);
+                scheme = SignatureScheme.select(certificateRequest.schemes, clientKey, algorithmConstraints);
                 if (scheme == null) {
                     throw new SSLHandshakeException("No signature scheme for the client key");
                 }

@@ -234,7 +234,7 @@ final class IdSessionHandler extends Handshaker {
     private void serverKeyExchange() throws IOException {
         SignatureScheme scheme = null;
         if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-            scheme = SignatureScheme.select(peerSchemes, privateKey);
+            scheme = SignatureScheme.select(peerSchemes, privateKey, algorithmConstraints);
             if (scheme == null) {
                 throw new SSLHandshakeException("No signature scheme in common for the server key");
             }

@@ -1,9 +1,13 @@
 package com.ibm.jsse2;
 
+import java.security.AlgorithmConstraints;
+import java.security.CryptoPrimitive;
 import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A TLS 1.2 signature and hash algorithm pair.
@@ -11,6 +15,7 @@ import java.util.List;
 final class SignatureScheme {
     private static final String[] hashNames = {null, "MD5", "SHA1", "SHA224", "SHA256", "SHA384", "SHA512"};
     private static final String[] signatureNames = {"anonymous", "RSA", "DSA", "ECDSA"};
+    private static final Set<CryptoPrimitive> SIGNATURE = EnumSet.of(CryptoPrimitive.SIGNATURE);
 
     /** The pairs this provider offers, in order of preference. */
     private static final List<SignatureScheme> supported = new ArrayList<>();
@@ -64,14 +69,16 @@ final class SignatureScheme {
     }
 
     /**
-     * The first pair of the peer's list that this provider supports and
-     * that signs with the key's algorithm, or null.
+     * The first pair of the peer's list that this provider supports, that
+     * signs with the key's algorithm and that the constraints, where given,
+     * permit; or null.
      */
-    static SignatureScheme select(Collection<SignatureScheme> peer, PrivateKey key) {
+    static SignatureScheme select(Collection<SignatureScheme> peer, PrivateKey key, AlgorithmConstraints constraints) {
         String keyAlgorithm = key.getAlgorithm().equals("EC") ? "ECDSA" : key.getAlgorithm();
         for (SignatureScheme scheme : peer) {
             if (scheme.signature < signatureNames.length && signatureNames[scheme.signature].equals(keyAlgorithm)
-                    && scheme.hash >= 2 && scheme.hash < hashNames.length) {
+                    && scheme.hash >= 2 && scheme.hash < hashNames.length
+                    && (constraints == null || constraints.permits(SIGNATURE, scheme.getName(), null))) {
                 return scheme;
             }
         }

@@ -148,7 +148,7 @@ class ConnectionTest {
     }
 
     @Test
-    void neededClientCertificateReachesTheServerTrustManager() throws Exception {
+    void clientAuthenticationIsNeededOrWanted() throws Exception {
         List<X509Certificate> seen = Collections.synchronizedList(new ArrayList<>());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("SimpleX509", provider);
         tmf.init(TestKeys.load("trust"));
@@ -173,6 +173,13 @@ class ConnectionTest {
                 assertThrows(IOException.class, () -> exchange(c, "no key"));
             }
             assertTrue(server.get(10, TimeUnit.SECONDS).startsWith("server failed"));
+
+            ss.setWantClientAuth(true);
+            server = echoServer(ss);
+            try (SSLSocket c = client(context(provider, null), ss.getLocalPort(), "TLSv1.2")) {
+                assertEquals("echo wanted", exchange(c, "wanted"));
+            }
+            assertEquals("wanted;EOF", server.get(10, TimeUnit.SECONDS));
         }
     }
 
