@@ -225,6 +225,8 @@ class ConnectionTest {
                     .anyMatch(id -> java.util.Arrays.equals(id, ids[0])));
             assertNotNull(serverCtx.getServerSessionContext().getSession(ids[0]));
             assertNotNull(clientCtx.getClientSessionContext().getSession(ids[2]));
+            serverCtx.getServerSessionContext().setSessionCacheSize(1);
+            assertEquals(1, Collections.list(serverCtx.getServerSessionContext().getIds()).size());
         }
     }
 
