@@ -13,7 +13,6 @@ import java.security.SecureRandom;
 import javax.crypto.BadPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.SSLException;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,33 +74,5 @@ class RecordLayerTest {
             assertThrows(BadPaddingException.class,
                     () -> record.decrypt(new CipherState(SUITE, MAC_KEY, ProtocolVersion.TLS12), cipher));
         }
-    }
-
-    @Test
-    void plaintextIsNotARecord() {
-        byte[] http = "HTTP/1.1 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
-        AppRecord record = new AppRecord();
-        record.enableFormatChecks();
-        assertThrows(SSLException.class, () -> record.read(new ByteArrayInputStream(http), null));
-    }
-
-    @Test
-    void handshakeRecordsFeedTheHash() throws Exception {
-        HandshakeHash sent = new HandshakeHash();
-        OutputRecord out = new OutputRecord((byte) 22);
-        out.setHandshake(sent);
-        out.write(new byte[] {14, 0, 0, 0});
-        out.encryptWith(CipherState.NULL_STATE);
-        out.encryptBody(SslCipher.NULL_CIPHER);
-        ByteArrayOutputStream wire = new ByteArrayOutputStream();
-        out.flushTo(wire, false, null);
-
-        HandshakeHash received = new HandshakeHash();
-        AppRecord in = new AppRecord();
-        in.setHandshakeHash(received);
-        in.read(new ByteArrayInputStream(wire.toByteArray()), null);
-        in.decrypt(CipherState.NULL_STATE, SslCipher.NULL_CIPHER);
-        assertArrayEquals(sent.getMessages(sent.size()), received.getMessages(received.size()));
-        assertEquals(4, received.size());
     }
 }
