@@ -26,15 +26,24 @@ final class ConstraintSettings {
     }
 
     private static String setting(String name) {
-        final String key = "com.ibm.jsse2.constraints." + name;
+        return property("com.ibm.jsse2.constraints." + name);
+    }
+
+    private static int intSetting(String name) {
+        return intProperty("com.ibm.jsse2.constraints." + name);
+    }
+
+    /** The system property of the key or, where it is not set, the security property. */
+    static String property(final String key) {
         return AccessController.doPrivileged((PrivilegedAction<String>) () -> {
             String value = System.getProperty(key);
             return value != null ? value : Security.getProperty(key);
         });
     }
 
-    private static int intSetting(String name) {
-        String value = setting(name);
+    /** The property of the key as a number, 0 where it is not set or not a number. */
+    static int intProperty(String key) {
+        String value = property(key);
         try {
             return value == null ? 0 : Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {

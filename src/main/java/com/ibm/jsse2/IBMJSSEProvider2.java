@@ -39,8 +39,8 @@ public final class IBMJSSEProvider2 extends Provider {
         });
     }
 
-    private static boolean flag(final String name, final String defaultValue) {
-        return Boolean.parseBoolean(AccessController.doPrivileged(
-                (PrivilegedAction<String>) () -> System.getProperty(name, defaultValue)));
+    private static boolean flag(String name, String defaultValue) {
+        String value = ConstraintSettings.property(name);
+        return Boolean.parseBoolean(value != null ? value : defaultValue);
     }
 }
