@@ -281,7 +281,8 @@ final class ExtendedSSLEngine extends SSLEngine {
         for (int i = offset; i < offset + length; i++) {
             room += dsts[i].remaining();
         }
-        if (src.get(pos) == 23 && room < recordLength - AppRecord.HEADER_SIZE) {
+        // the plaintext is no longer than the record's data, nor than a record's plaintext may be
+        if (src.get(pos) == 23 && room < Math.min(recordLength - AppRecord.HEADER_SIZE, AppRecord.MAX_PLAINTEXT)) {
             return new SSLEngineResult(Status.BUFFER_OVERFLOW, getHandshakeStatus(), 0, 0);
         }
         byte[] record = new byte[recordLength];
