@@ -80,6 +80,12 @@ class ApplicationInputStream extends InputStream
          return -1;
       }
 
+      // Nothing is asked for, and there is nothing to wait for
+      if (len == 0 && readBuffer.available() == 0)
+      {
+         return 0;
+      }
+
       try
       {
          for (;;)

@@ -147,6 +147,30 @@ class ConnectionTest {
         }
     }
 
+    /** Data over several records, split 1/n-1 in TLS 1.0, read back with readNBytes. */
+    @Test
+    void dataLongerThanARecordCrossesIntact() throws Exception {
+        byte[] data = new byte[70000];
+        new java.util.Random(7).nextBytes(data);
+        try (SSLServerSocket ss = serverSocket(context(provider, "server"))) {
+            CompletableFuture<byte[]> server = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = ss.accept()) {
+                    byte[] got = s.getInputStream().readNBytes(data.length);
+                    s.getOutputStream().write(got);
+                    return got;
+                } catch (IOException e) {
+                    return null;
+                }
+            });
+            try (SSLSocket c = client(context(provider, null), ss.getLocalPort(), "TLSv1")) {
+                c.getOutputStream().write(data, 0, 30000);
+                c.getOutputStream().write(data, 30000, data.length - 30000);
+                assertArrayEquals(data, c.getInputStream().readNBytes(data.length));
+            }
+            assertArrayEquals(data, server.get(10, TimeUnit.SECONDS));
+        }
+    }
+
     @Test
     void clientAuthenticationIsNeededOrWanted() throws Exception {
         List<X509Certificate> seen = Collections.synchronizedList(new ArrayList<>());
