@@ -102,6 +102,7 @@ class ConnectionTest {
 
     static SSLSocket client(SSLContext ctx, int port, String protocol) throws IOException {
         SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("localhost", port);
+        s.setSoTimeout(10000);
         s.setEnabledCipherSuites(new String[] {SUITE});
         s.setEnabledProtocols(new String[] {protocol});
         return s;
