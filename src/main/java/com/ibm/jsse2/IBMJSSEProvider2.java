@@ -13,7 +13,7 @@ import com.ibm.jsse2.util.ChainBuilderBase;
 public final class IBMJSSEProvider2 extends Provider {
     private static final long serialVersionUID = 1L;
 
-    static final String NAME = "IBMJSSE2";
+    static final String NAME = "JSSE2";
 
     /** Whether a generic protocol name ("TLS", "SSL") enables every version. */
     static final boolean expandAliases = flag("com.ibm.jsse2.expandAliases", "false");
