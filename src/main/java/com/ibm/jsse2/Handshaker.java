@@ -29,8 +29,6 @@ import javax.net.ssl.X509TrustManager;
  * and IdSessionHandler hold the two sides' steps.
  */
 abstract class Handshaker {
-    static final Debug debug = Debug.getInstance("ssl");
-
     final SslSocketImpl socket;
     final ExtendedSSLEngine engine;
     final SSLContextImpl context;
