@@ -135,15 +135,19 @@ final class AppRecord extends ByteArrayInputStream {
         count = HEADER_SIZE + length;
         hashedInto = null;
         if (contentType == 22 && handshakeHash != null) {
-            // hello requests are not hashed
-            int start = HEADER_SIZE;
-            while (count - start >= 4 && buf[start] == 0 && buf[start + 1] == 0
-                    && buf[start + 2] == 0 && buf[start + 3] == 0) {
-                start += 4;
-            }
+            int start = skipHelloRequests(buf, HEADER_SIZE, count);
             handshakeHash.update(buf, start, count - start);
             hashedInto = handshakeHash;
         }
+    }
+
+    /** Where the hello requests at the start of the data end: they are not hashed. */
+    static int skipHelloRequests(byte[] buf, int start, int count) {
+        while (count - start >= 4 && buf[start] == 0 && buf[start + 1] == 0
+                && buf[start + 2] == 0 && buf[start + 3] == 0) {
+            start += 4;
+        }
+        return start;
     }
 
     /** Drops what is left of the record. */

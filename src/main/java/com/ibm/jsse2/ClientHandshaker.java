@@ -62,7 +62,7 @@ final class ClientHandshaker extends Handshaker {
         if (SupportedCurvesExtension.EMPTY.getCurves().length > 0) {
             extensions.add(SupportedCurvesExtension.EMPTY);
         }
-        extensions.add(TlsFragment.EMPTY);
+        extensions.add(renegotiationExtension());
         int[] ids = new int[offered.size()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = offered.get(i).id;
@@ -142,11 +142,8 @@ final class ClientHandshaker extends Handshaker {
         if (hello.compressions[0] != 0) {
             throw new SSLHandshakeException("Server selected a compression method");
         }
-        TlsFragment renegotiation = (TlsFragment) HelloExtension.find(hello.extensions,
-                ProtocolConstants.RENEGOTIATION_INFO);
-        if (isInitial && renegotiation != null && renegotiation.length != 0) {
-            throw new SSLHandshakeException("Non-empty renegotiation info in an initial handshake");
-        }
+        checkRenegotiationInfo((TlsFragment) HelloExtension.find(hello.extensions,
+                ProtocolConstants.RENEGOTIATION_INFO));
         suite = chosen;
         setVersion(hello.version);
         serverRandom = hello.random.bytes;
@@ -295,11 +292,11 @@ final class ClientHandshaker extends Handshaker {
                 }
             }
             default: {
-                String host = socket != null ? socket.getHostName2() : peerHost();
-                JsseSSLContext kerberos = new JsseSSLContext(host, false, getAccessControlContext(), helloVersion, random);
+                JsseSSLContext kerberos = new JsseSSLContext(peerHost(), false, getAccessControlContext(),
+                        helloVersion, random);
                 kerberos.send(output);
-                // the implementation keeps its premaster secret to itself
-                throw new SSLHandshakeException("Kerberos key exchange gave no premaster secret");
+                session.setPrincipals(kerberos.getPeerPrincipal(), kerberos.getLocalPrincipal());
+                return kerberos.getSessionId();
             }
         }
     }

@@ -41,6 +41,7 @@ final class ExtendedSSLEngine extends SSLEngine {
     private ProtocolVersion protocolVersion = ProtocolVersion.DEFAULT;
     private SessionImpl session = SessionImpl.NULL_SESSION;
     private SessionImpl handshakeSession;
+    private ByteArrayWrapper authContext;
     private final AccessControlContext accessControlContext = AccessController.getContext();
 
     private boolean serverMode;
@@ -84,6 +85,11 @@ final class ExtendedSSLEngine extends SSLEngine {
     synchronized void setProtocolVersion(ProtocolVersion version) {
         protocolVersion = version;
         appRecord.setRecordVersion(version);
+    }
+
+    /** The verify data of the last handshake, for the next one's renegotiation_info. */
+    ByteArrayWrapper getAuthContext() {
+        return authContext;
     }
 
     synchronized void setHandshakeSession(SessionImpl session) {
@@ -168,6 +174,7 @@ final class ExtendedSSLEngine extends SSLEngine {
 
     private void handshakeDone() {
         session = handshaker.getSession();
+        authContext = session.getAuthContext();
         handshakeSession = null;
         handshaker = null;
         finishedPending = true;

@@ -71,6 +71,10 @@ abstract class Handshaker {
     private SecretKey serverKey;
     private IvParameterSpec clientIv;
     private IvParameterSpec serverIv;
+    /** The Finished verify data of this handshake: the client's, then the server's. */
+    private final byte[][] verifyData = new byte[2][];
+    /** Both sides' verify data of the connection's last handshake; empty in an initial one. */
+    private final byte[] previousVerifyData;
 
     Handshaker(SslSocketImpl socket, ExtendedSSLEngine engine, SSLContextImpl context, ProtocolList protocols,
             ProtocolVersion activeVersion, boolean isClient, boolean isInitial, boolean isRenegotiation) {
@@ -83,6 +87,8 @@ abstract class Handshaker {
         this.random = context.getRandom();
         this.enabledProtocols = protocols;
         this.protocolVersion = activeVersion;
+        ByteArrayWrapper last = socket != null ? socket.getAuthContext() : engine.getAuthContext();
+        previousVerifyData = isInitial || last == null ? new byte[0] : last.copyBytes();
         if (socket != null) {
             socket.getAppInput().readBuffer.setHandshakeHash(handshakeHash);
         } else {
@@ -164,7 +170,8 @@ abstract class Handshaker {
         byte[] data = record.readAllBytes();
         if (!record.wasHashedInto(handshakeHash)) {
             // the record came before this handshake began, and went to another hash
-            handshakeHash.update(data, 0, data.length);
+            int start = AppRecord.skipHelloRequests(data, 0, data.length);
+            handshakeHash.update(data, start, data.length - start);
         }
         input.append(data, 0, data.length);
         processMessages();
@@ -215,8 +222,12 @@ abstract class Handshaker {
         }
     }
 
+    /** The peer's host: for a client socket the one it connected to where none was given. */
     String peerHost() {
-        return socket != null ? socket.getPeerHost() : engine.getPeerHost();
+        if (socket == null) {
+            return engine.getPeerHost();
+        }
+        return isClient ? socket.getHostName2() : socket.getPeerHost();
     }
 
     int peerPort() {
@@ -393,7 +404,23 @@ abstract class Handshaker {
         return new CipherState(suite, isClient ? clientMacKey : serverMacKey, protocolVersion);
     }
 
-    // -- Finished ---------------------------------------------------------
+    // -- renegotiation_info and Finished -----------------------------------
+
+    /** This side's renegotiation_info: the client's last verify data, the server's both sides'. */
+    TlsFragment renegotiationExtension() {
+        return new TlsFragment(isClient
+                ? Arrays.copyOf(previousVerifyData, previousVerifyData.length / 2) : previousVerifyData);
+    }
+
+    /** Checks the peer's renegotiation_info, which only an initial handshake may leave out. */
+    void checkRenegotiationInfo(TlsFragment info) throws SSLHandshakeException {
+        byte[] expected = isClient
+                ? previousVerifyData : Arrays.copyOf(previousVerifyData, previousVerifyData.length / 2);
+        if (info == null ? !isInitial
+                : !MessageDigest.isEqual(expected, info.body != null ? info.body : new byte[0])) {
+            throw new SSLHandshakeException("Invalid renegotiation_info: verify data does not match");
+        }
+    }
 
     private byte[] finishedData(boolean client, int length) throws IOException {
         try {
@@ -417,13 +444,15 @@ abstract class Handshaker {
             engine.writeRecord((EngineOutputRecord) ccs);
             engine.activateWriteCipher();
         }
-        new HandshakeComponent.Finished(finishedData(isClient, handshakeHash.size())).send(output);
+        verifyData[isClient ? 0 : 1] = finishedData(isClient, handshakeHash.size());
+        new HandshakeComponent.Finished(verifyData[isClient ? 0 : 1]).send(output);
         output.flush();
     }
 
     /** Checks the peer's Finished over the messages before it. */
     void checkFinished(HandshakeComponent.Finished finished, int offset) throws IOException {
-        if (!MessageDigest.isEqual(finishedData(!isClient, offset), finished.verifyData)) {
+        verifyData[isClient ? 1 : 0] = finishedData(!isClient, offset);
+        if (!MessageDigest.isEqual(verifyData[isClient ? 1 : 0], finished.verifyData)) {
             throw new SSLHandshakeException("Invalid Finished message: verify data does not match");
         }
     }
@@ -431,6 +460,7 @@ abstract class Handshaker {
     /** Ends the handshake, caching a new session where sessions may be made. */
     void finish(boolean cache) {
         session.setLastAccessedTime(System.currentTimeMillis());
+        session.setAuthContext(new ByteArrayWrapper(HandshakeComponent.concat(verifyData[0], verifyData[1])));
         if (cache && enableSessionCreation && session.getSessionIdWrapper().size() != 0) {
             context.getSessionTable().put(session, isClient);
         }

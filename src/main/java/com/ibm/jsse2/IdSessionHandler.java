@@ -119,8 +119,9 @@ final class IdSessionHandler extends Handshaker {
         clientRandom = hello.random.bytes;
         serverHelloRandom = new RandomBytes(random);
         serverRandom = serverHelloRandom.bytes;
-        renegotiationInfo = HelloExtension.find(hello.extensions, ProtocolConstants.RENEGOTIATION_INFO) != null
-                || contains(hello.suiteIds, 0x00FF);
+        TlsFragment info = (TlsFragment) HelloExtension.find(hello.extensions, ProtocolConstants.RENEGOTIATION_INFO);
+        checkRenegotiationInfo(info);
+        renegotiationInfo = info != null || contains(hello.suiteIds, 0x00FF);
         SignatureAlgorithmsExtension sigs = (SignatureAlgorithmsExtension) HelloExtension.find(hello.extensions,
                 ProtocolConstants.SIGNATURE_ALGORITHMS);
         peerSchemes = sigs != null ? sigs.getSignatureSchemes() : tls12Defaults;
@@ -225,7 +226,7 @@ final class IdSessionHandler extends Handshaker {
     }
 
     private void sendServerHello(ByteArrayWrapper sessionId) throws IOException {
-        List<HelloExtension> extensions = renegotiationInfo ? List.of(TlsFragment.EMPTY) : List.of();
+        List<HelloExtension> extensions = renegotiationInfo ? List.of(renegotiationExtension()) : List.of();
         new HandshakeComponent.Hello(false, protocolVersion, serverHelloRandom, sessionId,
                 new int[] {suite.id}, extensions).send(output);
     }
@@ -304,10 +305,11 @@ final class IdSessionHandler extends Handshaker {
                 }
                 break;
             }
-            default:
-                new JsseSSLContext(protocolVersion, clientVersion, random, input, null);
-                // the implementation keeps its premaster secret to itself
-                throw new SSLHandshakeException("Kerberos key exchange gave no premaster secret");
+            default: {
+                JsseSSLContext kerberos = new JsseSSLContext(protocolVersion, clientVersion, random, input, null);
+                session.setPrincipals(kerberos.getPeerPrincipal(), kerberos.getLocalPrincipal());
+                premaster = kerberos.getSessionId();
+            }
         }
         calculateKeys(premaster);
     }

@@ -31,6 +31,9 @@ final class SessionImpl extends ExtendedSSLSession {
     private long lastAccessedTime = creationTime;
     private X509Certificate[] peerCerts;
     private X509Certificate[] localCerts;
+    private Principal peerPrincipal;
+    private Principal localPrincipal;
+    private ByteArrayWrapper authContext;
     private String[] localSignatureAlgorithms = new String[0];
     private String[] peerSignatureAlgorithms = new String[0];
     private SessionCache2 context;
@@ -71,9 +74,19 @@ final class SessionImpl extends ExtendedSSLSession {
         return sessionId;
     }
 
-    /** What authenticated the session: its id, shared by every connection that resumes it. */
+    /** The Finished verify data of the session's last handshake, the client's then the server's. */
     ByteArrayWrapper getAuthContext() {
-        return sessionId;
+        return authContext;
+    }
+
+    void setAuthContext(ByteArrayWrapper authContext) {
+        this.authContext = authContext;
+    }
+
+    /** The principals of a key exchange that leaves no certificates, such as Kerberos. */
+    void setPrincipals(Principal peerPrincipal, Principal localPrincipal) {
+        this.peerPrincipal = peerPrincipal;
+        this.localPrincipal = localPrincipal;
     }
 
     void setPeerCertificates(X509Certificate[] peerCerts) {
@@ -219,15 +232,15 @@ final class SessionImpl extends ExtendedSSLSession {
 
     @Override
     public Principal getPeerPrincipal() throws SSLPeerUnverifiedException {
-        if (peerCerts == null) {
+        if (peerCerts == null && peerPrincipal == null) {
             throw new SSLPeerUnverifiedException("peer not authenticated");
         }
-        return peerCerts[0].getSubjectX500Principal();
+        return peerCerts == null ? peerPrincipal : peerCerts[0].getSubjectX500Principal();
     }
 
     @Override
     public Principal getLocalPrincipal() {
-        return localCerts == null ? null : localCerts[0].getSubjectX500Principal();
+        return localCerts == null ? localPrincipal : localCerts[0].getSubjectX500Principal();
     }
 
     @Override

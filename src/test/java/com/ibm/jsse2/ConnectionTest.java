@@ -8,9 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -78,10 +77,12 @@ class ConnectionTest {
     static CompletableFuture<String> echoServer(ServerSocket ss) {
         return CompletableFuture.supplyAsync(() -> {
             try (Socket s = ss.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder seen = new StringBuilder();
-                for (String line; (line = in.readLine()) != null;) {
+                for (String line; (line = readLine(s.getInputStream())) != null;) {
                     seen.append(line).append(';');
+                    if (line.equals("again")) {
+                        ((SSLSocket) s).startHandshake();
+                    }
                     s.getOutputStream().write(("echo " + line + "\n").getBytes(StandardCharsets.UTF_8));
                     s.getOutputStream().flush();
                 }
@@ -96,7 +97,22 @@ class ConnectionTest {
         OutputStream out = s.getOutputStream();
         out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
-        return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        return readLine(s.getInputStream());
+    }
+
+    /**
+     * A line read a byte at a time, or null at the end of the stream: a
+     * reader that trusts available() may wait there (see the README).
+     */
+    static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != '\n';) {
+            if (c < 0) {
+                return line.length() == 0 ? null : line.toString();
+            }
+            line.append((char) c);
+        }
+        return line.toString();
     }
 
     static SSLSocket client(SSLContext ctx, int port, String protocol) throws IOException {
@@ -143,6 +159,30 @@ class ConnectionTest {
                     }
                     assertEquals("one;two;EOF", server.get(10, TimeUnit.SECONDS));
                 }
+            }
+        }
+    }
+
+    /** The client renegotiates, then the server does; ours with ours and with the JDK's peers. */
+    @Test
+    void startHandshakeAgainRenegotiates() throws Exception {
+        Provider[][] pairs = {{provider, provider}, {null, provider}, {provider, null}};
+        for (Provider[] pair : pairs) {
+            try (SSLServerSocket ss = serverSocket(context(pair[0], "server"))) {
+                CompletableFuture<String> server = echoServer(ss);
+                CountDownLatch listened = new CountDownLatch(3);
+                try (SSLSocket c = client(context(pair[1], null), ss.getLocalPort(), "TLSv1.2")) {
+                    c.addHandshakeCompletedListener(e -> listened.countDown());
+                    assertEquals("echo one", exchange(c, "one"));
+                    c.startHandshake();
+                    assertEquals("echo two", exchange(c, "two"));
+                    assertEquals("echo again", exchange(c, "again"));
+                    assertEquals("echo three", exchange(c, "three"));
+                    // the client reads the server's last Finished before this answer
+                    assertEquals("echo four", exchange(c, "four"));
+                    assertTrue(listened.await(5, TimeUnit.SECONDS));
+                }
+                assertEquals("one;two;again;three;four;EOF", server.get(10, TimeUnit.SECONDS));
             }
         }
     }
@@ -237,9 +277,16 @@ class ConnectionTest {
                     Thread.sleep(1100);
                 }
                 CompletableFuture<String> server = echoServer(ss);
-                try (SSLSocket c = client(clientCtx, ss.getLocalPort(), "TLSv1.2")) {
+                // the second connects after it is made: its host comes from the address
+                try (SSLSocket c = i == 1 ? (SSLSocket) clientCtx.getSocketFactory().createSocket()
+                        : client(clientCtx, ss.getLocalPort(), "TLSv1.2")) {
+                    if (i == 1) {
+                        c.connect(new java.net.InetSocketAddress("localhost", ss.getLocalPort()));
+                        c.setEnabledCipherSuites(new String[] {SUITE});
+                    }
                     assertEquals("echo " + i, exchange(c, "" + i));
                     ids[i] = c.getSession().getId();
+                    assertEquals("localhost", c.getSession().getPeerHost());
                 }
                 server.get(10, TimeUnit.SECONDS);
             }

@@ -61,11 +61,16 @@ class EngineTest {
         assertEquals("TLSv1.2", server.getSession().getProtocol());
     }
 
+    /** Ours with ours and with the JDK's both ways; our client renegotiates with the JDK's server. */
     @Test
     void enginesHandshakeAndCarryDataWithOursAndTheJdks() throws Exception {
         Provider ours = ConnectionTest.provider;
         converse(engine(ours, true), engine(ours, false));
-        converse(engine(ours, true), engine(null, false));
+        SSLEngine client = engine(ours, true);
+        SSLEngine jdkServer = engine(null, false);
+        converse(client, jdkServer);
+        client.beginHandshake();
+        converse(client, jdkServer);
         converse(engine(null, true), engine(ours, false));
     }
 }
