@@ -12,16 +12,6 @@ public final class ObjectIdentifier {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof ObjectIdentifier && dotted.equals(((ObjectIdentifier) other).dotted);
-    }
-
-    @Override
-    public int hashCode() {
-        return dotted.hashCode();
-    }
-
-    @Override
     public String toString() {
         return dotted;
     }

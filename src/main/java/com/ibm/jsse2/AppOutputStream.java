@@ -29,9 +29,6 @@ final class AppOutputStream extends OutputStream {
      */
     @Override
     public synchronized void write(byte[] b, int offset, int length) throws IOException {
-        if (offset < 0 || length < 0 || length > b.length - offset) {
-            throw new IndexOutOfBoundsException();
-        }
         socket.checkNotClosed();
         boolean first = true;
         try {

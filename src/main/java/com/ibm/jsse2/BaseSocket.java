@@ -16,7 +16,7 @@ abstract class BaseSocket extends SSLSocket {
     final Socket baseSocket;
 
     /** Whether a peer that closes without close_notify is an error (com.ibm.jsse2.requireCloseNotify). */
-    final boolean requireCloseNotify = Boolean.getBoolean("com.ibm.jsse2.requireCloseNotify");
+    final boolean requireCloseNotify = IBMJSSEProvider2.flag("com.ibm.jsse2.requireCloseNotify", "false");
 
     BaseSocket() {
         baseSocket = this;

@@ -21,7 +21,7 @@ final class CipherState {
     private final Mac mac;
     private final ProtocolVersion version;
     private final int macLength;
-    private long sequence;
+    private final NonceSequence sequence = new NonceSequence();
 
     private CipherState() {
         mac = null;
@@ -70,9 +70,7 @@ final class CipherState {
     }
 
     private void updateHeader(byte contentType, int length) {
-        for (int shift = 56; shift >= 0; shift -= 8) {
-            mac.update((byte) (sequence >>> shift));
-        }
+        mac.update(sequence.next());
         mac.update(contentType);
         mac.update((byte) (version.value >>> 8));
         mac.update((byte) version.value);
@@ -83,19 +81,19 @@ final class CipherState {
     private byte[] finish(boolean simulated) {
         byte[] result = mac.doFinal();
         if (!simulated) {
-            sequence++;
+            sequence.advance();
         }
         return result;
     }
 
     /** Whether the sequence number has wrapped: no further record may use it. */
     boolean isOverflowing() {
-        return mac != null && sequence == -1L;
+        return mac != null && sequence.value == -1L;
     }
 
     /** Whether the sequence number is near wrapping, so that new keys are due. */
     boolean needsRenegotiation() {
-        return mac != null && Long.compareUnsigned(sequence, -RENEGOTIATION_MARGIN) >= 0;
+        return mac != null && Long.compareUnsigned(sequence.value, -RENEGOTIATION_MARGIN) >= 0;
     }
 
     /** Forgets the MAC key. */

@@ -69,9 +69,4 @@ final class CipherSuiteList {
         }
         return names;
     }
-
-    @Override
-    public String toString() {
-        return suites.toString();
-    }
 }

@@ -3,12 +3,8 @@ package com.ibm.jsse2;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -20,7 +16,6 @@ final class ClientHandshaker extends Handshaker {
     private ProtocolVersion helloVersion;
     private final List<CipherSuites.CipherSuiteInfo> offered = new ArrayList<>();
     private SessionImpl cachedSession;
-    private boolean resuming;
     private PublicKey serverKey;
     private HandshakeComponent.ServerKeyExchange serverKeyExchange;
     private HandshakeComponent.CertificateRequest certificateRequest;
@@ -95,7 +90,10 @@ final class ClientHandshaker extends Handshaker {
                 if (state != HandshakeComponent.SERVER_HELLO || resuming) {
                     throw unexpected(type);
                 }
-                serverCertificate(new HandshakeComponent.CertificateMsg(input).chain);
+                serverKey = receivePeerCertificates(new HandshakeComponent.CertificateMsg(input).chain);
+                if (serverKey == null) {
+                    throw new SSLHandshakeException("Server sent no certificate");
+                }
                 break;
             case HandshakeComponent.SERVER_KEY_EXCHANGE:
                 if (state != HandshakeComponent.CERTIFICATE) {
@@ -118,11 +116,7 @@ final class ClientHandshaker extends Handshaker {
                 serverHelloDone();
                 break;
             case HandshakeComponent.FINISHED:
-                checkFinished(new HandshakeComponent.Finished(input), offset);
-                if (resuming) {
-                    sendChangeCipherSpecAndFinished();
-                }
-                finish(!resuming);
+                receiveFinished(offset);
                 break;
             default:
                 throw unexpected(type);
@@ -163,15 +157,6 @@ final class ClientHandshaker extends Handshaker {
         session.setSignatureAlgorithms(SignatureScheme.getSupported(), null);
     }
 
-    private void serverCertificate(X509Certificate[] chain) throws IOException {
-        if (chain.length == 0) {
-            throw new SSLHandshakeException("Server sent no certificate");
-        }
-        session.setPeerCertificates(chain);
-        checkPeerTrusted(chain, suite.keyExchange.name());
-        serverKey = chain[0].getPublicKey();
-    }
-
     private void serverKeyExchange(HandshakeComponent.ServerKeyExchange exchange) throws IOException {
         if (suite.keyExchange == CipherSuites.KeyExchange.RSA || suite.keyExchange == CipherSuites.KeyExchange.KRB5) {
             throw unexpected(HandshakeComponent.SERVER_KEY_EXCHANGE);
@@ -196,34 +181,17 @@ final class ClientHandshaker extends Handshaker {
                 && serverKeyExchange == null) {
             throw new SSLHandshakeException("Server sent no key exchange for " + suite.name);
         }
-        PrivateKey clientKey = null;
         if (certificateRequest != null) {
-            X509Certificate[] chain = new X509Certificate[0];
-            String alias = chooseClientAlias(keyTypes(certificateRequest.types), certificateRequest.getAuthorities());
-            if (alias != null && privateKey(alias) != null && certificateChain(alias) != null) {
-                clientKey = privateKey(alias);
-                chain = certificateChain(alias);
-                session.setLocalCertificates(chain);
-            }
-            try {
-                new HandshakeComponent.CertificateMsg(chain).send(output);
-            } catch (CertificateException e) {
-                throw (SSLHandshakeException) new SSLHandshakeException("Unusable client certificate").initCause(e);
-            }
+            useKey(chooseClientAlias(keyTypes(certificateRequest.types), certificateRequest.getAuthorities()));
+            sendCertificate();
         }
         byte[] premaster = clientKeyExchange();
         calculateKeys(premaster);
-        if (clientKey != null) {
+        if (localKey != null) {
             output.flush();
-            SignatureScheme scheme = null;
-            if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-                scheme = SignatureScheme.select(certificateRequest.schemes, clientKey, algorithmConstraints);
-                if (scheme == null) {
-                    throw new SSLHandshakeException("No signature scheme for the client key");
-                }
-            }
+            SignatureScheme scheme = signatureScheme(certificateRequest.schemes);
             try {
-                new HandshakeComponent.CertificateVerify(protocolVersion, scheme, clientKey,
+                new HandshakeComponent.CertificateVerify(protocolVersion, scheme, localKey,
                         handshakeHash.getMessages(handshakeHash.size()), random).send(output);
             } catch (GeneralSecurityException e) {
                 throw (SSLHandshakeException) new SSLHandshakeException("Cannot sign the certificate verify")
@@ -261,24 +229,18 @@ final class ClientHandshaker extends Handshaker {
                 }
             }
             case DHE_RSA: {
-                byte[] params = serverKeyExchange.params;
-                BigInteger p = new BigInteger(1, Arrays.copyOfRange(params, 2, 2 + u16(params, 0)));
-                int at = 2 + u16(params, 0);
-                BigInteger g = new BigInteger(1, Arrays.copyOfRange(params, at + 2, at + 2 + u16(params, at)));
-                at += 2 + u16(params, at);
-                BigInteger ys = new BigInteger(1, Arrays.copyOfRange(params, at + 2, at + 2 + u16(params, at)));
+                byte[][] values = serverKeyExchange.values;
                 try {
-                    DhKeyPair dh = new DhKeyPair(p, g, random);
+                    DhKeyPair dh = new DhKeyPair(new BigInteger(1, values[0]), new BigInteger(1, values[1]), random);
                     new EncodedValue(dh.getPublicValue()).send(output);
-                    return dh.computeSecret(ys, false).getEncoded();
+                    return dh.computeSecret(new BigInteger(1, values[2]), false).getEncoded();
                 } catch (RuntimeException | LinkageError e) {
                     throw keyExchangeFailure("DHE", e);
                 }
             }
             case ECDHE_RSA:
             case ECDHE_ECDSA: {
-                byte[] params = serverKeyExchange.params;
-                contextId = u16(params, 1);
+                contextId = serverKeyExchange.curveId;
                 String curve = SupportedCurvesExtension.getCurveName(contextId);
                 if (curve == null) {
                     throw new SSLHandshakeException("Server chose an unsupported curve " + contextId);
@@ -286,7 +248,7 @@ final class ClientHandshaker extends Handshaker {
                 try {
                     EcdhKeyPair ecdh = new EcdhKeyPair(curve, random);
                     new ECPointExtension(ecdh.getPublicKey()).send(output);
-                    return ecdh.computeSecretFromBytes(Arrays.copyOfRange(params, 4, params.length)).getEncoded();
+                    return ecdh.computeSecretFromBytes(serverKeyExchange.values[0]).getEncoded();
                 } catch (RuntimeException e) {
                     throw keyExchangeFailure("ECDHE", e);
                 }
@@ -299,9 +261,5 @@ final class ClientHandshaker extends Handshaker {
                 return kerberos.getSessionId();
             }
         }
-    }
-
-    private static int u16(byte[] b, int offset) {
-        return ((b[offset] & 0xff) << 8) | (b[offset + 1] & 0xff);
     }
 }

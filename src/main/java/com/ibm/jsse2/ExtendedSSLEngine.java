@@ -215,12 +215,6 @@ final class ExtendedSSLEngine extends SSLEngine {
     @Override
     public synchronized SSLEngineResult wrap(ByteBuffer[] srcs, int offset, int length, ByteBuffer dst)
             throws SSLException {
-        if (srcs == null || dst == null) {
-            throw new IllegalArgumentException("Buffers may not be null");
-        }
-        if (dst.isReadOnly()) {
-            throw new java.nio.ReadOnlyBufferException();
-        }
         if (!handshakeBegun && !outboundDone) {
             beginHandshake();
         }
@@ -264,9 +258,6 @@ final class ExtendedSSLEngine extends SSLEngine {
     @Override
     public synchronized SSLEngineResult unwrap(ByteBuffer src, ByteBuffer[] dsts, int offset, int length)
             throws SSLException {
-        if (src == null || dsts == null) {
-            throw new IllegalArgumentException("Buffers may not be null");
-        }
         if (inboundDone) {
             return new SSLEngineResult(Status.CLOSED, getHandshakeStatus(), 0, 0);
         }

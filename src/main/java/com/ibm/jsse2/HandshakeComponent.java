@@ -169,7 +169,7 @@ abstract class HandshakeComponent {
             this.client = client;
             version = ProtocolVersion.valueOf(in.getInt8(), in.getInt8());
             random = new RandomBytes(in);
-            sessionId = new ByteArrayWrapper(in.getBytes8());
+            sessionId = new ByteArrayWrapper(in.readBytes8());
             if (client) {
                 byte[] suites = in.getBytes16();
                 if ((suites.length & 1) != 0) {
@@ -179,7 +179,7 @@ abstract class HandshakeComponent {
                 for (int i = 0; i < suiteIds.length; i++) {
                     suiteIds[i] = ((suites[2 * i] & 0xff) << 8) | (suites[2 * i + 1] & 0xff);
                 }
-                compressions = in.getBytes8();
+                compressions = in.readBytes8();
             } else {
                 suiteIds = new int[] {in.getInt16()};
                 compressions = new byte[] {(byte) in.getInt8()};
@@ -203,7 +203,7 @@ abstract class HandshakeComponent {
             out.putInt8(version.major);
             out.putInt8(version.minor);
             random.write(out);
-            out.putBytes8(sessionId.copyBytes());
+            out.writeBytes8(sessionId.copyBytes());
             if (client) {
                 out.putInt16(2 * suiteIds.length);
             }
@@ -211,7 +211,7 @@ abstract class HandshakeComponent {
                 out.putInt16(id);
             }
             if (client) {
-                out.putBytes8(compressions);
+                out.writeBytes8(compressions);
             } else {
                 out.putInt8(compressions[0]);
             }
@@ -305,6 +305,9 @@ abstract class HandshakeComponent {
     static final class ServerKeyExchange extends HandshakeComponent {
         /** DH p, g and Ys each with a 16-bit length, or ECDH curve type, id and point. */
         final byte[] params;
+        /** As received: DH p, g and Ys, or the ECDH point; and the ECDH curve. */
+        byte[][] values;
+        int curveId;
         final boolean ecdh;
         final SignatureScheme scheme;
         final byte[] signature;
@@ -325,10 +328,13 @@ abstract class HandshakeComponent {
                 if (curveType != 3) {
                     throw new SSLProtocolException("Only named curves are supported, not type " + curveType);
                 }
-                params = concat(new byte[] {3, (byte) in.read(), (byte) in.read()}, lengthPrefixed(1, in.getBytes8()));
+                curveId = in.getInt16();
+                values = new byte[][] {in.readBytes8()};
+                params = concat(new byte[] {3, (byte) (curveId >> 8), (byte) curveId}, lengthPrefixed(1, values[0]));
             } else {
-                params = concat(lengthPrefixed(2, in.getBytes16()), lengthPrefixed(2, in.getBytes16()),
-                        lengthPrefixed(2, in.getBytes16()));
+                values = new byte[][] {in.getBytes16(), in.getBytes16(), in.getBytes16()};
+                params = concat(lengthPrefixed(2, values[0]), lengthPrefixed(2, values[1]),
+                        lengthPrefixed(2, values[2]));
             }
             scheme = version.value >= ProtocolVersion.TLS12.value
                     ? SignatureScheme.valueOf(in.getInt8(), in.getInt8(), 0) : null;
@@ -385,7 +391,7 @@ abstract class HandshakeComponent {
         }
 
         CertificateRequest(HandshakeInput in, ProtocolVersion version) throws IOException {
-            types = in.getBytes8();
+            types = in.readBytes8();
             if (version.value >= ProtocolVersion.TLS12.value) {
                 schemes = new ArrayList<>();
                 byte[] pairs = in.getBytes16();
@@ -418,9 +424,8 @@ abstract class HandshakeComponent {
             return CERTIFICATE_REQUEST;
         }
 
-        @Override
-        int messageLength() {
-            int length = 1 + types.length + (schemes != null ? 2 + 2 * schemes.size() : 0) + 2;
+        private int authoritiesLength() {
+            int length = 0;
             for (byte[] name : authorities) {
                 length += 2 + name.length;
             }
@@ -428,8 +433,13 @@ abstract class HandshakeComponent {
         }
 
         @Override
+        int messageLength() {
+            return 1 + types.length + (schemes != null ? 2 + 2 * schemes.size() : 0) + 2 + authoritiesLength();
+        }
+
+        @Override
         void write(HandshakeOutput out) throws IOException {
-            out.putBytes8(types);
+            out.writeBytes8(types);
             if (schemes != null) {
                 out.putInt16(2 * schemes.size());
                 for (SignatureScheme scheme : schemes) {
@@ -437,11 +447,7 @@ abstract class HandshakeComponent {
                     out.putInt8(scheme.getSignatureValue());
                 }
             }
-            int length = 0;
-            for (byte[] name : authorities) {
-                length += 2 + name.length;
-            }
-            out.putInt16(length);
+            out.putInt16(authoritiesLength());
             for (byte[] name : authorities) {
                 out.putBytes16(name);
             }

@@ -41,11 +41,7 @@ final class HandshakeHash {
             if (version.value >= ProtocolVersion.TLS12.value) {
                 return MessageDigest.getInstance(prfHash).digest(data);
             }
-            byte[] md5 = MessageDigest.getInstance("MD5").digest(data);
-            byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(data);
-            byte[] both = Arrays.copyOf(md5, md5.length + sha1.length);
-            System.arraycopy(sha1, 0, both, md5.length, sha1.length);
-            return both;
+            return HandshakeComponent.concat(CryptoFactory.getMD5().digest(data), CryptoFactory.getSHA1().digest(data));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

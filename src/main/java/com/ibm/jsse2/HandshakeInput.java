@@ -105,10 +105,6 @@ final class HandshakeInput extends InputStream {
         return b;
     }
 
-    byte[] getBytes8() throws SSLException {
-        return getBytes(getInt8());
-    }
-
     byte[] getBytes16() throws SSLException {
         return getBytes(getInt16());
     }
@@ -118,6 +114,6 @@ final class HandshakeInput extends InputStream {
     }
 
     byte[] readBytes8() throws SSLException {
-        return getBytes8();
+        return getBytes(getInt8());
     }
 }

@@ -57,11 +57,6 @@ final class HandshakeOutput extends OutputStream {
         putInt16(i);
     }
 
-    void putBytes8(byte[] b) throws IOException {
-        putInt8(b.length);
-        write(b, 0, b.length);
-    }
-
     void putBytes16(byte[] b) throws IOException {
         putInt16(b.length);
         write(b, 0, b.length);
@@ -73,6 +68,7 @@ final class HandshakeOutput extends OutputStream {
     }
 
     void writeBytes8(byte[] b) throws IOException {
-        putBytes8(b);
+        putInt8(b.length);
+        write(b, 0, b.length);
     }
 }

@@ -6,10 +6,12 @@ import java.security.AlgorithmConstraints;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collection;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
@@ -55,6 +57,8 @@ abstract class Handshaker {
     /** The named curve of an ECDHE exchange, -1 where there is none. */
     int contextId = -1;
     boolean invalidated;
+    /** Whether the handshake resumes a cached session. */
+    boolean resuming;
     private boolean activated;
     boolean started;
     private boolean done;
@@ -62,6 +66,9 @@ abstract class Handshaker {
 
     SessionImpl session;
     CipherSuites.CipherSuiteInfo suite;
+    /** This side's key and chain, where the key manager gave them. */
+    PrivateKey localKey;
+    X509Certificate[] localChain;
     byte[] clientRandom;
     byte[] serverRandom;
     private byte[] masterSecret;
@@ -258,8 +265,16 @@ abstract class Handshaker {
         }
     }
 
-    /** Checks the peer's chain with the context's trust manager. */
-    void checkPeerTrusted(X509Certificate[] chain, String authType) throws SSLHandshakeException {
+    /**
+     * Takes the peer's chain, which the context's trust manager must trust;
+     * returns its key, or null where the chain is empty.
+     */
+    PublicKey receivePeerCertificates(X509Certificate[] chain) throws SSLHandshakeException {
+        if (chain.length == 0) {
+            return null;
+        }
+        session.setPeerCertificates(chain);
+        String authType = isClient ? suite.keyExchange.name() : chain[0].getPublicKey().getAlgorithm();
         X509TrustManager tm = context.getTrustManager();
         try {
             if (tm instanceof X509ExtendedTrustManager) {
@@ -282,6 +297,7 @@ abstract class Handshaker {
             throw (SSLHandshakeException) new SSLHandshakeException("Peer certificate not trusted: " + e)
                     .initCause(e);
         }
+        return chain[0].getPublicKey();
     }
 
     /** The key manager's choice of a server alias for the key type, or null. */
@@ -297,12 +313,42 @@ abstract class Handshaker {
                 : km.chooseEngineClientAlias(keyTypes, issuers, engine);
     }
 
-    PrivateKey privateKey(String alias) {
-        return context.getKeyManager().getPrivateKey(alias);
+    /** Takes the key and chain of the alias where the key manager has both; returns whether it did. */
+    boolean useKey(String alias) {
+        X509ExtendedKeyManager km = context.getKeyManager();
+        PrivateKey key = alias != null ? km.getPrivateKey(alias) : null;
+        X509Certificate[] chain = alias != null ? km.getCertificateChain(alias) : null;
+        if (key == null || chain == null) {
+            return false;
+        }
+        localKey = key;
+        localChain = chain;
+        return true;
     }
 
-    X509Certificate[] certificateChain(String alias) {
-        return context.getKeyManager().getCertificateChain(alias);
+    /** Sends this side's chain, an empty one where it has none. */
+    void sendCertificate() throws IOException {
+        if (localChain != null) {
+            session.setLocalCertificates(localChain);
+        }
+        try {
+            new HandshakeComponent.CertificateMsg(localChain != null ? localChain : new X509Certificate[0])
+                    .send(output);
+        } catch (CertificateException e) {
+            throw (SSLHandshakeException) new SSLHandshakeException("Unusable certificate").initCause(e);
+        }
+    }
+
+    /** The peer's first scheme that fits this side's key in TLS 1.2; null before it. */
+    SignatureScheme signatureScheme(Collection<SignatureScheme> peerSchemes) throws SSLHandshakeException {
+        if (protocolVersion.value < ProtocolVersion.TLS12.value) {
+            return null;
+        }
+        SignatureScheme scheme = SignatureScheme.select(peerSchemes, localKey, algorithmConstraints);
+        if (scheme == null) {
+            throw new SSLHandshakeException("No signature scheme in common for the " + localKey.getAlgorithm() + " key");
+        }
+        return scheme;
     }
 
     // -- keys -------------------------------------------------------------
@@ -449,19 +495,22 @@ abstract class Handshaker {
         output.flush();
     }
 
-    /** Checks the peer's Finished over the messages before it. */
-    void checkFinished(HandshakeComponent.Finished finished, int offset) throws IOException {
+    /**
+     * Checks the peer's Finished over the messages before it, answers with
+     * this side's where it comes last (the client's when resuming), and
+     * ends the handshake, caching a new session where sessions may be made.
+     */
+    void receiveFinished(int offset) throws IOException {
         verifyData[isClient ? 1 : 0] = finishedData(!isClient, offset);
-        if (!MessageDigest.isEqual(verifyData[isClient ? 1 : 0], finished.verifyData)) {
+        if (!MessageDigest.isEqual(verifyData[isClient ? 1 : 0], new HandshakeComponent.Finished(input).verifyData)) {
             throw new SSLHandshakeException("Invalid Finished message: verify data does not match");
         }
-    }
-
-    /** Ends the handshake, caching a new session where sessions may be made. */
-    void finish(boolean cache) {
+        if (resuming == isClient) {
+            sendChangeCipherSpecAndFinished();
+        }
         session.setLastAccessedTime(System.currentTimeMillis());
         session.setAuthContext(new ByteArrayWrapper(HandshakeComponent.concat(verifyData[0], verifyData[1])));
-        if (cache && enableSessionCreation && session.getSessionIdWrapper().size() != 0) {
+        if (!resuming && enableSessionCreation && session.getSessionIdWrapper().size() != 0) {
             context.getSessionTable().put(session, isClient);
         }
         done = true;

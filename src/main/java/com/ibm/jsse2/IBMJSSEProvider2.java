@@ -39,7 +39,8 @@ public final class IBMJSSEProvider2 extends Provider {
         });
     }
 
-    private static boolean flag(String name, String defaultValue) {
+    /** A boolean setting, from a system or security property. */
+    static boolean flag(String name, String defaultValue) {
         String value = ConstraintSettings.property(name);
         return Boolean.parseBoolean(value != null ? value : defaultValue);
     }

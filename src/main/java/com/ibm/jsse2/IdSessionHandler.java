@@ -3,10 +3,7 @@ package com.ibm.jsse2;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
-import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.List;
 
@@ -22,12 +19,10 @@ final class IdSessionHandler extends Handshaker {
 
     private byte clientAuthMode;
     private ProtocolVersion clientVersion;
-    private boolean resuming;
     private boolean renegotiationInfo;
     private RandomBytes serverHelloRandom;
     private Collection<SignatureScheme> peerSchemes;
     private int[] clientCurves = new int[0];
-    private PrivateKey privateKey;
     private PublicKey clientKey;
     private DhKeyPair dh;
     private EcdhKeyPair ecdh;
@@ -74,7 +69,10 @@ final class IdSessionHandler extends Handshaker {
                         || resuming) {
                     throw unexpected(type);
                 }
-                clientCertificate(new HandshakeComponent.CertificateMsg(input).chain);
+                clientKey = receivePeerCertificates(new HandshakeComponent.CertificateMsg(input).chain);
+                if (clientKey == null && needsClientCertificate()) {
+                    throw new SSLHandshakeException("Empty client certificate chain");
+                }
                 break;
             case HandshakeComponent.CLIENT_KEY_EXCHANGE:
                 if ((state != HandshakeComponent.CLIENT_HELLO && state != HandshakeComponent.CERTIFICATE) || resuming) {
@@ -95,11 +93,7 @@ final class IdSessionHandler extends Handshaker {
                 if (!resuming && clientKey != null && state != HandshakeComponent.CERTIFICATE_VERIFY) {
                     throw new SSLHandshakeException("Client sent no certificate verify");
                 }
-                checkFinished(new HandshakeComponent.Finished(input), offset);
-                if (!resuming) {
-                    sendChangeCipherSpecAndFinished();
-                }
-                finish(!resuming);
+                receiveFinished(offset);
                 break;
             default:
                 throw unexpected(type);
@@ -149,18 +143,13 @@ final class IdSessionHandler extends Handshaker {
         if (!enableSessionCreation) {
             throw new SSLHandshakeException("Not resumable, and session creation is disabled");
         }
-        X509Certificate[] chain = chooseSuite(hello.suiteIds);
+        chooseSuite(hello.suiteIds);
         setHandshakeSession(new SessionImpl(version, suite, new ByteArrayWrapper(true, random), null,
                 peerHost(), peerPort()));
         session.setSignatureAlgorithms(SignatureScheme.getSupported(), peerSchemes);
         sendServerHello(session.getSessionIdWrapper());
-        if (chain != null) {
-            session.setLocalCertificates(chain);
-            try {
-                new HandshakeComponent.CertificateMsg(chain).send(output);
-            } catch (CertificateException e) {
-                throw (SSLHandshakeException) new SSLHandshakeException("Unusable server certificate").initCause(e);
-            }
+        if (localChain != null) {
+            sendCertificate();
         }
         if (suite.keyExchange != CipherSuites.KeyExchange.RSA && suite.keyExchange != CipherSuites.KeyExchange.KRB5) {
             serverKeyExchange();
@@ -184,10 +173,10 @@ final class IdSessionHandler extends Handshaker {
 
     /**
      * Takes the first suite of the client's list that is enabled here, fits
-     * the version and has a server key (and for ECDHE a common curve);
-     * returns the chain of that key.
+     * the version and has a server key (and for ECDHE a common curve), and
+     * that key; a Kerberos suite needs none.
      */
-    private X509Certificate[] chooseSuite(int[] suiteIds) throws SSLHandshakeException {
+    private void chooseSuite(int[] suiteIds) throws SSLHandshakeException {
         for (int id : suiteIds) {
             CipherSuites.CipherSuiteInfo candidate = CipherSuites.valueOf(id);
             if (candidate == null || !enabledCipherSuites.contains(candidate)
@@ -196,7 +185,7 @@ final class IdSessionHandler extends Handshaker {
             }
             if (candidate.keyExchange == CipherSuites.KeyExchange.KRB5) {
                 suite = candidate;
-                return null;
+                return;
             }
             if (candidate.keyExchange == CipherSuites.KeyExchange.ECDHE_RSA
                     || candidate.keyExchange == CipherSuites.KeyExchange.ECDHE_ECDSA) {
@@ -205,11 +194,9 @@ final class IdSessionHandler extends Handshaker {
                     continue;
                 }
             }
-            String alias = chooseServerAlias(candidate.keyExchange == CipherSuites.KeyExchange.ECDHE_ECDSA ? "EC" : "RSA");
-            if (alias != null && privateKey(alias) != null && certificateChain(alias) != null) {
+            if (useKey(chooseServerAlias(candidate.keyExchange == CipherSuites.KeyExchange.ECDHE_ECDSA ? "EC" : "RSA"))) {
                 suite = candidate;
-                privateKey = privateKey(alias);
-                return certificateChain(alias);
+                return;
             }
         }
         throw new SSLHandshakeException("no cipher suites in common");
@@ -233,13 +220,7 @@ final class IdSessionHandler extends Handshaker {
 
     /** Sends the signed DH or ECDH parameters of a new key pair. */
     private void serverKeyExchange() throws IOException {
-        SignatureScheme scheme = null;
-        if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-            scheme = SignatureScheme.select(peerSchemes, privateKey, algorithmConstraints);
-            if (scheme == null) {
-                throw new SSLHandshakeException("No signature scheme in common for the server key");
-            }
-        }
+        SignatureScheme scheme = signatureScheme(peerSchemes);
         byte[] params;
         boolean isEcdh = suite.keyExchange != CipherSuites.KeyExchange.DHE_RSA;
         try {
@@ -259,7 +240,7 @@ final class IdSessionHandler extends Handshaker {
             throw keyExchangeFailure(isEcdh ? "ECDHE" : "DHE", e);
         }
         try {
-            new HandshakeComponent.ServerKeyExchange(params, isEcdh, protocolVersion, scheme, privateKey,
+            new HandshakeComponent.ServerKeyExchange(params, isEcdh, protocolVersion, scheme, localKey,
                     clientRandom, serverRandom, random).send(output);
         } catch (GeneralSecurityException e) {
             throw (SSLHandshakeException) new SSLHandshakeException("Cannot sign the server key exchange")
@@ -267,23 +248,11 @@ final class IdSessionHandler extends Handshaker {
         }
     }
 
-    private void clientCertificate(X509Certificate[] chain) throws IOException {
-        if (chain.length == 0) {
-            if (needsClientCertificate()) {
-                throw new SSLHandshakeException("Empty client certificate chain");
-            }
-            return;
-        }
-        session.setPeerCertificates(chain);
-        checkPeerTrusted(chain, chain[0].getPublicKey().getAlgorithm());
-        clientKey = chain[0].getPublicKey();
-    }
-
     private void clientKeyExchange() throws IOException {
         byte[] premaster;
         switch (suite.keyExchange) {
             case RSA:
-                premaster = new HandshakeComponent.RsaClientKeyExchange(input, clientVersion, privateKey, random)
+                premaster = new HandshakeComponent.RsaClientKeyExchange(input, clientVersion, localKey, random)
                         .premaster;
                 break;
             case DHE_RSA: {

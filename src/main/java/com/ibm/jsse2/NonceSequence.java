@@ -1,10 +1,10 @@
 package com.ibm.jsse2;
 
 /**
- * The 64-bit record sequence number of an AEAD cipher.
+ * The 64-bit record sequence number of an AEAD cipher or a MAC.
  */
 final class NonceSequence {
-    private long value;
+    long value;
 
     /** The current number, eight bytes big-endian. */
     byte[] next() {

@@ -4,14 +4,12 @@ package com.ibm.jsse2;
  * The type of a hello extension: its id and name.
  */
 final class ProtocolConstants {
-    static final ProtocolConstants SERVER_NAME = new ProtocolConstants(0, "server_name");
     static final ProtocolConstants SUPPORTED_CURVES = new ProtocolConstants(10, "elliptic_curves");
-    static final ProtocolConstants EC_POINT_FORMATS = new ProtocolConstants(11, "ec_point_formats");
     static final ProtocolConstants SIGNATURE_ALGORITHMS = new ProtocolConstants(13, "signature_algorithms");
     static final ProtocolConstants RENEGOTIATION_INFO = new ProtocolConstants(0xff01, "renegotiation_info");
 
     private static final ProtocolConstants[] known =
-            {SERVER_NAME, SUPPORTED_CURVES, EC_POINT_FORMATS, SIGNATURE_ALGORITHMS, RENEGOTIATION_INFO};
+            {SUPPORTED_CURVES, SIGNATURE_ALGORITHMS, RENEGOTIATION_INFO};
 
     final int id;
     final String name;

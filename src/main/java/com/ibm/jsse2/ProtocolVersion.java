@@ -74,16 +74,6 @@ final class ProtocolVersion implements Comparable<ProtocolVersion> {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof ProtocolVersion && ((ProtocolVersion) other).value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return value;
-    }
-
-    @Override
     public String toString() {
         return name;
     }

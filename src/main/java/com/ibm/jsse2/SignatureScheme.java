@@ -21,27 +21,24 @@ final class SignatureScheme {
     private static final List<SignatureScheme> supported = new ArrayList<>();
 
     static {
-        int index = 0;
         for (int hash : new int[] {4, 5, 6, 2}) {
             for (int sig : new int[] {3, 1, 2}) {
-                supported.add(new SignatureScheme(hash, sig, ++index));
+                supported.add(new SignatureScheme(hash, sig));
             }
         }
     }
 
     private final int hash;
     private final int signature;
-    private final int index;
 
-    private SignatureScheme(int hash, int signature, int index) {
+    private SignatureScheme(int hash, int signature) {
         this.hash = hash;
         this.signature = signature;
-        this.index = index;
     }
 
-    /** The pair of the given values, ranked by its place in the peer's list. */
+    /** The pair of the given values; its rank is its place in the peer's list. */
     static SignatureScheme valueOf(int hash, int signature, int index) {
-        return new SignatureScheme(hash, signature, index);
+        return new SignatureScheme(hash, signature);
     }
 
     /** The two bytes of a pair in a message. */
@@ -83,17 +80,6 @@ final class SignatureScheme {
             }
         }
         return null;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof SignatureScheme && ((SignatureScheme) other).hash == hash
-                && ((SignatureScheme) other).signature == signature;
-    }
-
-    @Override
-    public int hashCode() {
-        return hash << 8 | signature;
     }
 
     @Override

@@ -137,15 +137,18 @@ class ConnectionTest {
         assertNotNull(ctx.getServerSessionContext());
     }
 
-    /** Our client and server, ours against the JDK's, the JDK's against ours; TLS 1.2 and 1.0. */
+    /**
+     * Our client and server, ours against the JDK's, the JDK's against ours;
+     * TLS 1.2 and 1.0; the client renegotiates, then the server does.
+     */
     @Test
-    void socketsHandshakeAndEchoBothWays() throws Exception {
+    void socketsHandshakeEchoAndRenegotiateBothWays() throws Exception {
         Provider[][] pairs = {{provider, provider}, {null, provider}, {provider, null}};
         for (Provider[] pair : pairs) {
             for (String protocol : new String[] {"TLSv1.2", "TLSv1"}) {
                 try (SSLServerSocket ss = serverSocket(context(pair[0], "server"))) {
                     CompletableFuture<String> server = echoServer(ss);
-                    CountDownLatch listened = new CountDownLatch(1);
+                    CountDownLatch listened = new CountDownLatch(3);
                     try (SSLSocket c = client(context(pair[1], null), ss.getLocalPort(), protocol)) {
                         c.addHandshakeCompletedListener(e -> listened.countDown());
                         c.startHandshake();
@@ -154,35 +157,16 @@ class ConnectionTest {
                         assertEquals(SUITE, session.getCipherSuite());
                         assertEquals(TestKeys.chain("server")[0], session.getPeerCertificates()[0]);
                         assertEquals("echo one", exchange(c, "one"));
+                        c.startHandshake();
                         assertEquals("echo two", exchange(c, "two"));
+                        assertEquals("echo again", exchange(c, "again"));
+                        assertEquals("echo three", exchange(c, "three"));
+                        // the client reads the server's last Finished before this answer
+                        assertEquals("echo four", exchange(c, "four"));
                         assertTrue(listened.await(5, TimeUnit.SECONDS));
                     }
-                    assertEquals("one;two;EOF", server.get(10, TimeUnit.SECONDS));
+                    assertEquals("one;two;again;three;four;EOF", server.get(10, TimeUnit.SECONDS));
                 }
-            }
-        }
-    }
-
-    /** The client renegotiates, then the server does; ours with ours and with the JDK's peers. */
-    @Test
-    void startHandshakeAgainRenegotiates() throws Exception {
-        Provider[][] pairs = {{provider, provider}, {null, provider}, {provider, null}};
-        for (Provider[] pair : pairs) {
-            try (SSLServerSocket ss = serverSocket(context(pair[0], "server"))) {
-                CompletableFuture<String> server = echoServer(ss);
-                CountDownLatch listened = new CountDownLatch(3);
-                try (SSLSocket c = client(context(pair[1], null), ss.getLocalPort(), "TLSv1.2")) {
-                    c.addHandshakeCompletedListener(e -> listened.countDown());
-                    assertEquals("echo one", exchange(c, "one"));
-                    c.startHandshake();
-                    assertEquals("echo two", exchange(c, "two"));
-                    assertEquals("echo again", exchange(c, "again"));
-                    assertEquals("echo three", exchange(c, "three"));
-                    // the client reads the server's last Finished before this answer
-                    assertEquals("echo four", exchange(c, "four"));
-                    assertTrue(listened.await(5, TimeUnit.SECONDS));
-                }
-                assertEquals("one;two;again;three;four;EOF", server.get(10, TimeUnit.SECONDS));
             }
         }
     }

@@ -68,7 +68,7 @@ class HandshakeMessagesTest {
         assertArrayEquals(hello.suiteIds, read.suiteIds);
         assertEquals(4, read.extensions.size());
         SignatureAlgorithmsExtension sigs = (SignatureAlgorithmsExtension) read.extensions.get(0);
-        assertEquals(new ArrayList<>(SignatureScheme.getSupported()), new ArrayList<>(sigs.getSignatureSchemes()));
+        assertEquals(SignatureScheme.getSupported().toString(), sigs.getSignatureSchemes().toString());
         assertArrayEquals(new int[] {23, 24}, ((SupportedCurvesExtension) read.extensions.get(1)).getCurves());
         assertArrayEquals(new byte[] {1, 2, 3}, ((TlsFragment) read.extensions.get(2)).body);
         assertArrayEquals(new byte[] {9, 8}, ((HelloExtension.Unknown) read.extensions.get(3)).data);
