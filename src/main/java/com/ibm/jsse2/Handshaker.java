@@ -452,16 +452,19 @@ abstract class Handshaker {
 
     // -- renegotiation_info and Finished -----------------------------------
 
+    /** The client's half of the last handshake's verify data. */
+    private byte[] previousClientVerifyData() {
+        return Arrays.copyOf(previousVerifyData, previousVerifyData.length / 2);
+    }
+
     /** This side's renegotiation_info: the client's last verify data, the server's both sides'. */
     TlsFragment renegotiationExtension() {
-        return new TlsFragment(isClient
-                ? Arrays.copyOf(previousVerifyData, previousVerifyData.length / 2) : previousVerifyData);
+        return new TlsFragment(isClient ? previousClientVerifyData() : previousVerifyData);
     }
 
     /** Checks the peer's renegotiation_info, which only an initial handshake may leave out. */
     void checkRenegotiationInfo(TlsFragment info) throws SSLHandshakeException {
-        byte[] expected = isClient
-                ? previousVerifyData : Arrays.copyOf(previousVerifyData, previousVerifyData.length / 2);
+        byte[] expected = isClient ? previousVerifyData : previousClientVerifyData();
         if (info == null ? !isInitial
                 : !MessageDigest.isEqual(expected, info.body != null ? info.body : new byte[0])) {
             throw new SSLHandshakeException("Invalid renegotiation_info: verify data does not match");
