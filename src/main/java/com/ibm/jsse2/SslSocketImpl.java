@@ -461,7 +461,7 @@ public final class SslSocketImpl extends BaseSocket
                                 this.state = 2;
                                 this.changeCipherReceived = false;
                                 if (this.handshakeListeners != null) {
-                                    new ListenerNotifier(this.handshakeListeners.entrySet(), new HandshakeCompletedEvent(this, this.currentSession)).start();
+                                    new ListenerNotifier(new HashMap<HandshakeCompletedListener, AccessControlContext>(this.handshakeListeners).entrySet(), new HandshakeCompletedEvent(this, this.currentSession)).start();
                                 }
                             }
                             if (!b && this.state == 2) {
