@@ -144,6 +144,13 @@ final class CompositeSignature {
 
 	boolean verifyRange(byte[] sigBytes, int offset, int length)
 			throws SignatureException {
+		try {
+			if (useDigests) {
+				signature.update(finishDigests());
+			}
+		} catch (GeneralSecurityException e) {
+			throw (SignatureException)new SignatureException().initCause(e);
+		}
 		return signature.verify(sigBytes, offset, length);
 	}
 	

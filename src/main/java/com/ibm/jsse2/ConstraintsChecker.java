@@ -5,6 +5,7 @@ import java.security.AlgorithmParameters;
 import java.security.CryptoPrimitive;
 import java.security.Key;
 import java.security.Security;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -66,6 +67,19 @@ final class ConstraintsChecker implements AlgorithmConstraints {
             }
         }
         return result;
+    }
+
+    // Equal constraints permit the same: the key manager caches its server aliases by them.
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ConstraintsChecker && userConstraints == ((ConstraintsChecker) other).userConstraints
+                && Arrays.equals(signatureAlgorithms, ((ConstraintsChecker) other).signatureAlgorithms)
+                && withDefaults == ((ConstraintsChecker) other).withDefaults;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(signatureAlgorithms);
     }
 
     @Override

@@ -55,7 +55,7 @@ final class EncodedValue extends HandshakeComponent {
 
     @Override
     void write(HandshakeOutput output) throws IOException {
-        if (data == null || data.length == 0) {
+        if (data == null) {
             return;
         }
         output.putBytes16(data);

@@ -87,7 +87,7 @@ final class EngineOutputRecord extends OutputRecord {
       int recordOffs) throws IOException {
 
     ByteBuffer data = (ByteBuffer) ByteBuffer.allocate(count)
-        .put(buf, 0, count).flip();
+        .put(buf, offset, count).flip();
 
     sink.writeRecord(data);
   }

@@ -15,6 +15,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Enumeration;
@@ -101,7 +102,8 @@ final class KeyManagerImpl extends X509ExtendedKeyManager {
     private static final String[] emptyAliases = new String[0];
 
     private Map<String, KeyEntry> keyEntries = new HashMap<String, KeyEntry>();
-    private Map<String, String[]> serverAliasCache = new HashMap<String, String[]>();
+    // server aliases by key type and connection constraints
+    private Map<List<Object>, String[]> serverAliasCache = Collections.synchronizedMap(new HashMap<List<Object>, String[]>());
 
     /**
      * Constructor. Collects the private key entries of the key store that have a chain of X509Certificates.
@@ -228,15 +230,16 @@ final class KeyManagerImpl extends X509ExtendedKeyManager {
         }
         String aliases[] = null;
         if (issuers == null || issuers.length == 0) {
-            aliases = (String[])serverAliasCache.get(keyType);
+            AlgorithmConstraints constraints = getSocketConstraints(socket);
+            List<Object> cacheKey = Arrays.asList(keyType, constraints);
+            aliases = (String[])serverAliasCache.get(cacheKey);
             if (aliases == null) {
-                AlgorithmConstraints constraints = getSocketConstraints(socket);
                 int contextId = getSocketSessionId(socket);
                 aliases = findAliases(keyType, issuers, constraints, contextId);
                 if (aliases == null) {
                     aliases = emptyAliases;
                 }
-                serverAliasCache.put(keyType, aliases);
+                serverAliasCache.put(cacheKey, aliases);
             }
         }
         else {
@@ -263,15 +266,16 @@ final class KeyManagerImpl extends X509ExtendedKeyManager {
         }
         String aliases[] = null;
         if (issuers == null || issuers.length == 0) {
-            aliases = (String[])serverAliasCache.get(keyType);
+            AlgorithmConstraints constraints = getEngineConstraints(engine);
+            List<Object> cacheKey = Arrays.asList(keyType, constraints);
+            aliases = (String[])serverAliasCache.get(cacheKey);
             if (aliases == null) {
-                AlgorithmConstraints constraints = getEngineConstraints(engine);
                 int contextId = getEngineSessionId(engine);
                 aliases = findAliases(keyType, issuers, constraints, contextId);
                 if (aliases == null) {
                     aliases = emptyAliases;
                 }
-                serverAliasCache.put(keyType, aliases);
+                serverAliasCache.put(cacheKey, aliases);
             }
         }
         else {

@@ -384,7 +384,7 @@ final class SslCipher {
         bb.position(pos);
         bb.put(output, 0, length);
         bb.position(tmp);
-        return tmp;
+        return length;
     }
 
     /**
@@ -499,6 +499,7 @@ final class SslCipher {
                     }
 
                     bb.position(bb.limit());
+                    n -= blockSize;
                 }
             }
 

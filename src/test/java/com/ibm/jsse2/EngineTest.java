@@ -1,11 +1,13 @@
 package com.ibm.jsse2;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -72,5 +74,14 @@ class EngineTest {
         client.beginHandshake();
         converse(client, jdkServer);
         converse(engine(null, true), engine(ours, false));
+    }
+
+    @Test
+    void aRecordIsWrittenFromItsOffset() throws Exception {
+        ExtendedSSLEngine engine = (ExtendedSSLEngine) engine(ConnectionTest.provider, true);
+        new EngineOutputRecord((byte) 22, engine).writeRecord(null, new byte[] {9, 1, 2, 3}, 1, 3, 0);
+        ByteBuffer written = ByteBuffer.allocate(8);
+        assertEquals(3, engine.writer.drainTo(written));
+        assertArrayEquals(new byte[] {1, 2, 3}, Arrays.copyOf(written.array(), 3));
     }
 }

@@ -127,6 +127,11 @@ class HandshakeMessagesTest {
 
         in = receive(new EncodedValue(BigInteger.valueOf(0x1234)));
         assertEquals(BigInteger.valueOf(0x1234), new EncodedValue(in).toBigInteger());
+        // an empty value is sent with its two-byte length, as its message length counts it
+        HandshakeInput empty = new HandshakeInput();
+        empty.append(new byte[] {16, 0, 0, 2, 0, 0}, 0, 6);
+        empty.beginMessage();
+        receive(new EncodedValue(empty));
         ECPointExtension point = new ECPointExtension(KeyPairGenerator.getInstance("EC").generateKeyPair().getPublic());
         in = receive(point);
         assertArrayEquals(point.getEncodedPoint(), new ECPointExtension(in).getEncodedPoint());

@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.spec.IvParameterSpec;
@@ -61,6 +63,19 @@ class RecordLayerTest {
             }
             assertThrows(EOFException.class, () -> reader(wire));
         }
+    }
+
+    /** A record in a buffer, as the engine writes it, decrypts to its plaintext and length. */
+    @Test
+    void bufferedRecordDecryptsToItsLength() throws Exception {
+        byte[] plaintext = "thirty bytes: data and its MAC".getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer record = ByteBuffer.allocate(128);
+        record.put(plaintext).flip();
+        SslCipher.create(ProtocolVersion.TLS12, SUITE, KEY, null, new SecureRandom(), true).encrypt(record, (byte) 23);
+        record.flip();
+        SslCipher cipher = SslCipher.create(ProtocolVersion.TLS12, SUITE, KEY, null, new SecureRandom(), false);
+        assertEquals(plaintext.length, cipher.decrypt(record, 20, (byte) 23));
+        assertArrayEquals(plaintext, Arrays.copyOf(record.array(), plaintext.length));
     }
 
     @Test

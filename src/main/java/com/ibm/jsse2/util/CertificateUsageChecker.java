@@ -143,13 +143,16 @@ class CertificateUsageChecker {
     }
 
     /**
-     * Remove a further handled extension from the set.
+     * Remove a further handled extension from the set; any critical extension left is unsupported.
      *
      * @param critical set to modify.
-     * @throws CertificateException on processing failure.
+     * @throws CertificateException on processing failure or an unsupported critical extension.
      */
     private void removeHandledCritical(Set<String> critical) throws CertificateException {
         critical.remove(decodedStrings[4]);
+        if (!critical.isEmpty()) {
+            throw new CertificateException("Certificate contains unsupported critical extensions: " + critical);
+        }
     }
 
     /**
