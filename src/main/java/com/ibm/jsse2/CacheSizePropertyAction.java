@@ -4,9 +4,9 @@ import java.security.PrivilegedAction;
 
 class CacheSizePropertyAction implements PrivilegedAction {
 
-    final private SessionCache2 cache;
+    final private SessionContextImpl cache;
 
-    CacheSizePropertyAction(SessionCache2 cache) {
+    CacheSizePropertyAction(SessionContextImpl cache) {
         this.cache = cache;
     }
 

@@ -136,7 +136,7 @@ final class ClientHandshaker extends Handshaker {
         if (hello.compressions[0] != 0) {
             throw new SSLHandshakeException("Server selected a compression method");
         }
-        checkRenegotiationInfo((TlsFragment) HelloExtension.find(hello.extensions,
+        checkRenegotiationInfo((RenegotiationInfoExtension) HelloExtension.find(hello.extensions,
                 ProtocolConstants.RENEGOTIATION_INFO));
         suite = chosen;
         setVersion(hello.version);
@@ -232,7 +232,7 @@ final class ClientHandshaker extends Handshaker {
                 byte[][] values = serverKeyExchange.values;
                 try {
                     DhKeyPair dh = new DhKeyPair(new BigInteger(1, values[0]), new BigInteger(1, values[1]), random);
-                    new EncodedValue(dh.getPublicValue()).send(output);
+                    new DHClientKeyExchange(dh.getPublicValue()).send(output);
                     return dh.computeSecret(new BigInteger(1, values[2]), false).getEncoded();
                 } catch (RuntimeException | LinkageError e) {
                     throw keyExchangeFailure("DHE", e);
@@ -247,7 +247,7 @@ final class ClientHandshaker extends Handshaker {
                 }
                 try {
                     EcdhKeyPair ecdh = new EcdhKeyPair(curve, random);
-                    new ECPointExtension(ecdh.getPublicKey()).send(output);
+                    new ECDHClientKeyExchange(ecdh.getPublicKey()).send(output);
                     return ecdh.computeSecretFromBytes(serverKeyExchange.values[0]).getEncoded();
                 } catch (RuntimeException e) {
                     throw keyExchangeFailure("ECDHE", e);

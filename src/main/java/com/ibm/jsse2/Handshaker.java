@@ -458,12 +458,12 @@ abstract class Handshaker {
     }
 
     /** This side's renegotiation_info: the client's last verify data, the server's both sides'. */
-    TlsFragment renegotiationExtension() {
-        return new TlsFragment(isClient ? previousClientVerifyData() : previousVerifyData);
+    RenegotiationInfoExtension renegotiationExtension() {
+        return new RenegotiationInfoExtension(isClient ? previousClientVerifyData() : previousVerifyData);
     }
 
     /** Checks the peer's renegotiation_info, which only an initial handshake may leave out. */
-    void checkRenegotiationInfo(TlsFragment info) throws SSLHandshakeException {
+    void checkRenegotiationInfo(RenegotiationInfoExtension info) throws SSLHandshakeException {
         byte[] expected = isClient ? previousVerifyData : previousClientVerifyData();
         if (info == null ? !isInitial
                 : !MessageDigest.isEqual(expected, info.body != null ? info.body : new byte[0])) {

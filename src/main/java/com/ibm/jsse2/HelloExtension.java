@@ -70,7 +70,7 @@ abstract class HelloExtension {
             } else if (type == ProtocolConstants.SIGNATURE_ALGORITHMS) {
                 ext = new SignatureAlgorithmsExtension(in, length);
             } else if (type == ProtocolConstants.RENEGOTIATION_INFO) {
-                ext = new TlsFragment(in, length);
+                ext = new RenegotiationInfoExtension(in, length);
             } else {
                 byte[] data = new byte[length];
                 in.read(data, 0, length);

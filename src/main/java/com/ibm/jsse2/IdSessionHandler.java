@@ -113,7 +113,7 @@ final class IdSessionHandler extends Handshaker {
         clientRandom = hello.random.bytes;
         serverHelloRandom = new RandomBytes(random);
         serverRandom = serverHelloRandom.bytes;
-        TlsFragment info = (TlsFragment) HelloExtension.find(hello.extensions, ProtocolConstants.RENEGOTIATION_INFO);
+        RenegotiationInfoExtension info = (RenegotiationInfoExtension) HelloExtension.find(hello.extensions, ProtocolConstants.RENEGOTIATION_INFO);
         checkRenegotiationInfo(info);
         renegotiationInfo = info != null || contains(hello.suiteIds, 0x00FF);
         SignatureAlgorithmsExtension sigs = (SignatureAlgorithmsExtension) HelloExtension.find(hello.extensions,
@@ -226,7 +226,7 @@ final class IdSessionHandler extends Handshaker {
         try {
             if (isEcdh) {
                 ecdh = new EcdhKeyPair(SupportedCurvesExtension.getCurveName(contextId), random);
-                byte[] point = new ECPointExtension(ecdh.getPublicKey()).getEncodedPoint();
+                byte[] point = new ECDHClientKeyExchange(ecdh.getPublicKey()).getEncodedPoint();
                 params = HandshakeComponent.concat(new byte[] {3, (byte) (contextId >> 8), (byte) contextId},
                         HandshakeComponent.lengthPrefixed(1, point));
             } else {
@@ -256,7 +256,7 @@ final class IdSessionHandler extends Handshaker {
                         .premaster;
                 break;
             case DHE_RSA: {
-                BigInteger y = new EncodedValue(input).toBigInteger();
+                BigInteger y = new DHClientKeyExchange(input).toBigInteger();
                 try {
                     premaster = dh.computeSecret(y, false).getEncoded();
                 } catch (RuntimeException e) {
@@ -266,7 +266,7 @@ final class IdSessionHandler extends Handshaker {
             }
             case ECDHE_RSA:
             case ECDHE_ECDSA: {
-                byte[] point = new ECPointExtension(input).getEncodedPoint();
+                byte[] point = new ECDHClientKeyExchange(input).getEncodedPoint();
                 try {
                     premaster = ecdh.computeSecretFromBytes(point).getEncoded();
                 } catch (RuntimeException e) {

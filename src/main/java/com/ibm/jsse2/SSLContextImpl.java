@@ -54,8 +54,8 @@ public class SSLContextImpl extends SSLContextSpi
     * contexts. A context built from a prototype shares them.
     */
    private final SessionCache sessionTable;
-   private final SessionCache2 clientSessionContext;
-   private final SessionCache2 serverSessionContext;
+   private final SessionContextImpl clientSessionContext;
+   private final SessionContextImpl serverSessionContext;
 
    /**
     * The init method has been called on this

@@ -5,8 +5,8 @@ package com.ibm.jsse2;
  * host and port, and its server sessions, found by id.
  */
 final class SessionCache {
-    final SessionCache2 clientContext = new SessionCache2();
-    final SessionCache2 serverContext = new SessionCache2();
+    final SessionContextImpl clientContext = new SessionContextImpl();
+    final SessionContextImpl serverContext = new SessionContextImpl();
 
     /** The valid cached client session for the peer, or null. */
     SessionImpl getClientSession(String host, int port) {

@@ -36,7 +36,7 @@ final class SessionImpl extends ExtendedSSLSession {
     private ByteArrayWrapper authContext;
     private String[] localSignatureAlgorithms = new String[0];
     private String[] peerSignatureAlgorithms = new String[0];
-    private SessionCache2 context;
+    private SessionContextImpl context;
     private boolean invalidated;
     private final Map<String, Object> values = new HashMap<>();
 
@@ -118,7 +118,7 @@ final class SessionImpl extends ExtendedSSLSession {
         return names;
     }
 
-    void setSessionContext(SessionCache2 context) {
+    void setSessionContext(SessionContextImpl context) {
         this.context = context;
     }
 

@@ -54,7 +54,7 @@ class HandshakeMessagesTest {
         List<HelloExtension> extensions = new ArrayList<>();
         extensions.add(new SignatureAlgorithmsExtension(SignatureScheme.getSupported()));
         extensions.add(new SupportedCurvesExtension(new int[] {23, 24}));
-        extensions.add(new TlsFragment(new byte[] {1, 2, 3}));
+        extensions.add(new RenegotiationInfoExtension(new byte[] {1, 2, 3}));
         extensions.add(new HelloExtension.Unknown(ProtocolConstants.get(0x1234), new byte[] {9, 8}));
         HandshakeComponent.Hello hello = new HandshakeComponent.Hello(true, ProtocolVersion.TLS12,
                 new RandomBytes(random), new ByteArrayWrapper(true, random), new int[] {0x002F, 0x0035}, extensions);
@@ -70,17 +70,17 @@ class HandshakeMessagesTest {
         SignatureAlgorithmsExtension sigs = (SignatureAlgorithmsExtension) read.extensions.get(0);
         assertEquals(SignatureScheme.getSupported().toString(), sigs.getSignatureSchemes().toString());
         assertArrayEquals(new int[] {23, 24}, ((SupportedCurvesExtension) read.extensions.get(1)).getCurves());
-        assertArrayEquals(new byte[] {1, 2, 3}, ((TlsFragment) read.extensions.get(2)).body);
+        assertArrayEquals(new byte[] {1, 2, 3}, ((RenegotiationInfoExtension) read.extensions.get(2)).body);
         assertArrayEquals(new byte[] {9, 8}, ((HelloExtension.Unknown) read.extensions.get(3)).data);
 
-        List<HelloExtension> renegotiation = new ArrayList<>(List.of(TlsFragment.EMPTY));
+        List<HelloExtension> renegotiation = new ArrayList<>(List.of(RenegotiationInfoExtension.EMPTY));
         HandshakeComponent.Hello server = new HandshakeComponent.Hello(false, ProtocolVersion.TLS10,
                 new RandomBytes(random), new ByteArrayWrapper(new byte[0]), new int[] {0x002F}, renegotiation);
         in = receive(server);
         read = new HandshakeComponent.Hello(false, in);
         in.endMessage();
         assertArrayEquals(new int[] {0x002F}, read.suiteIds);
-        assertEquals(0, ((TlsFragment) HelloExtension.find(read.extensions, ProtocolConstants.RENEGOTIATION_INFO)).length);
+        assertEquals(0, ((RenegotiationInfoExtension) HelloExtension.find(read.extensions, ProtocolConstants.RENEGOTIATION_INFO)).length);
     }
 
     @Test
@@ -125,16 +125,16 @@ class HandshakeMessagesTest {
         assertFalse(Arrays.equals(cke.premaster,
                 new HandshakeComponent.RsaClientKeyExchange(in, ProtocolVersion.TLS11, key, random).premaster));
 
-        in = receive(new EncodedValue(BigInteger.valueOf(0x1234)));
-        assertEquals(BigInteger.valueOf(0x1234), new EncodedValue(in).toBigInteger());
+        in = receive(new DHClientKeyExchange(BigInteger.valueOf(0x1234)));
+        assertEquals(BigInteger.valueOf(0x1234), new DHClientKeyExchange(in).toBigInteger());
         // an empty value is sent with its two-byte length, as its message length counts it
         HandshakeInput empty = new HandshakeInput();
         empty.append(new byte[] {16, 0, 0, 2, 0, 0}, 0, 6);
         empty.beginMessage();
-        receive(new EncodedValue(empty));
-        ECPointExtension point = new ECPointExtension(KeyPairGenerator.getInstance("EC").generateKeyPair().getPublic());
+        receive(new DHClientKeyExchange(empty));
+        ECDHClientKeyExchange point = new ECDHClientKeyExchange(KeyPairGenerator.getInstance("EC").generateKeyPair().getPublic());
         in = receive(point);
-        assertArrayEquals(point.getEncodedPoint(), new ECPointExtension(in).getEncodedPoint());
+        assertArrayEquals(point.getEncodedPoint(), new ECDHClientKeyExchange(in).getEncodedPoint());
         in.endMessage();
     }
 

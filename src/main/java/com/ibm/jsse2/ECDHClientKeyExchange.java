@@ -5,7 +5,7 @@ import java.io.PrintStream;
 import java.security.PublicKey;
 import java.security.interfaces.ECPublicKey;
 
-final class ECPointExtension extends HandshakeComponent {
+final class ECDHClientKeyExchange extends HandshakeComponent {
 	private byte[] pointBytes;
 	@Override
 	int messageType() {
@@ -16,16 +16,16 @@ final class ECPointExtension extends HandshakeComponent {
 		return pointBytes;
 	}
 
-	ECPointExtension(PublicKey key) {
+	ECDHClientKeyExchange(PublicKey key) {
 		ECPublicKey ecKey = (ECPublicKey)key;
 		pointBytes = CryptoFactory.encodePoint(ecKey.getW(), ecKey.getParams().getCurve());
 	}
 
-	ECPointExtension(HandshakeInput input) throws IOException {
+	ECDHClientKeyExchange(HandshakeInput input) throws IOException {
 		pointBytes = input.readBytes8();
 	}
 	
-	ECPointExtension() {
+	ECDHClientKeyExchange() {
 		pointBytes = null;
 	}
 	

@@ -6,7 +6,7 @@ import java.math.BigInteger;
 
 import javax.net.ssl.SSLHandshakeException;
 
-final class EncodedValue extends HandshakeComponent {
+final class DHClientKeyExchange extends HandshakeComponent {
 
     // Masked string table
     private static final String[] strings = {
@@ -30,15 +30,15 @@ final class EncodedValue extends HandshakeComponent {
         return new BigInteger(1, data);
     }
 
-    EncodedValue(BigInteger value) {
+    DHClientKeyExchange(BigInteger value) {
         data = toUnsignedBytes(value);
     }
 
-    EncodedValue() {
+    DHClientKeyExchange() {
         data = null;
     }
 
-    EncodedValue(HandshakeInput input) throws IOException {
+    DHClientKeyExchange(HandshakeInput input) throws IOException {
         if (input.available() < 2) {
             throw new SSLHandshakeException(strings[0]);
         }

@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSessionContext;
 
-final class SessionCache2 implements SSLSessionContext {
+final class SessionContextImpl implements SSLSessionContext {
 
     // Hashtable<ByteArrayWrapper,SessionImpl>
     private Hashtable sessionsById = new Hashtable();
@@ -40,7 +40,7 @@ final class SessionCache2 implements SSLSessionContext {
         debug = Debug.getInstance(decode(toChars("")));
     }
 
-    SessionCache2() {
+    SessionContextImpl() {
         cacheSize = getDefaultCacheSize();
     }
 

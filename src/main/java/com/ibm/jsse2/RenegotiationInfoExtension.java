@@ -2,7 +2,7 @@ package com.ibm.jsse2;
 
 import java.io.IOException;
 
-final class TlsFragment extends HelloExtension
+final class RenegotiationInfoExtension extends HelloExtension
 {
    final int length;
 
@@ -10,9 +10,9 @@ final class TlsFragment extends HelloExtension
 
    final byte[] body;
 
-   static final TlsFragment EMPTY = new TlsFragment((byte) 0);
+   static final RenegotiationInfoExtension EMPTY = new RenegotiationInfoExtension((byte) 0);
 
-   private TlsFragment(byte length)
+   private RenegotiationInfoExtension(byte length)
    {
       super(ProtocolConstants.RENEGOTIATION_INFO);
       this.length = length;
@@ -23,7 +23,7 @@ final class TlsFragment extends HelloExtension
    /**
     * Creates a message holding a copy of the given binary data.
     */
-   TlsFragment(byte[] data)
+   RenegotiationInfoExtension(byte[] data)
    {
       super(ProtocolConstants.RENEGOTIATION_INFO);
       length = data.length;
@@ -37,7 +37,7 @@ final class TlsFragment extends HelloExtension
    /**
     * Creates a message holding the two given arrays one after the other.
     */
-   TlsFragment(byte[] first, byte[] second)
+   RenegotiationInfoExtension(byte[] first, byte[] second)
    {
       super(ProtocolConstants.RENEGOTIATION_INFO);
       length = first.length + second.length;
@@ -52,7 +52,7 @@ final class TlsFragment extends HelloExtension
     * Reads a message from the given input: the data length
     * comes first, then the data itself.
     */
-   TlsFragment(HandshakeInput in, int wireLength) throws IOException
+   RenegotiationInfoExtension(HandshakeInput in, int wireLength) throws IOException
    {
       super(ProtocolConstants.RENEGOTIATION_INFO);
       this.wireLength = wireLength;
