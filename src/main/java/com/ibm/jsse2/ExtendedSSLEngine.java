@@ -121,7 +121,7 @@ final class ExtendedSSLEngine extends SSLEngine {
 
     private void startHandshaker() throws IOException {
         if (serverMode) {
-            handshaker = new IdSessionHandler(this, context, protocolList, clientAuthMode,
+            handshaker = new ServerHandshaker(this, context, protocolList, clientAuthMode,
                     protocolVersion, !handshakeBegun, handshakeBegun);
         } else {
             handshaker = new ClientHandshaker(this, context, protocolList, protocolVersion,

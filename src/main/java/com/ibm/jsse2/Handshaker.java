@@ -28,7 +28,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * One handshake of a socket or an engine: the messages in and out, the
  * keys it agrees and the session it makes or resumes. ClientHandshaker
- * and IdSessionHandler hold the two sides' steps.
+ * and ServerHandshaker hold the two sides' steps.
  */
 abstract class Handshaker {
     final SslSocketImpl socket;

@@ -622,8 +622,8 @@ final class KeyManagerImpl extends X509ExtendedKeyManager {
 
             Handshaker handshaker = sslSocket.handshaker;
 
-            if (handshaker instanceof IdSessionHandler) {
-                contextId = ((IdSessionHandler)handshaker).contextId;
+            if (handshaker instanceof ServerHandshaker) {
+                contextId = ((ServerHandshaker)handshaker).contextId;
             }
             else {
                 contextId = ((ClientHandshaker)handshaker).contextId;
@@ -641,8 +641,8 @@ final class KeyManagerImpl extends X509ExtendedKeyManager {
             ExtendedSSLEngine sslEngine = (ExtendedSSLEngine)engine;
             Handshaker handshaker = sslEngine.handshaker;
 
-            if (handshaker instanceof IdSessionHandler) {
-                contextId = ((IdSessionHandler)handshaker).contextId;
+            if (handshaker instanceof ServerHandshaker) {
+                contextId = ((ServerHandshaker)handshaker).contextId;
             }
             else {
                 contextId = ((ClientHandshaker)handshaker).contextId;

@@ -546,7 +546,7 @@ public final class SslSocketImpl extends BaseSocket
             }
         }
         if (this.serverMode) {
-            this.handshaker = new IdSessionHandler(this, this.context, this.protocolList, this.clientAuthMode, this.protocolVersion, this.state == 1, b);
+            this.handshaker = new ServerHandshaker(this, this.context, this.protocolList, this.clientAuthMode, this.protocolVersion, this.state == 1, b);
         }
         else {
             this.handshaker = new ClientHandshaker(this, this.context, this.protocolList, this.protocolVersion, this.state == 1, b);
@@ -1145,8 +1145,8 @@ public final class SslSocketImpl extends BaseSocket
     @Override
     public synchronized void setNeedClientAuth(final boolean b) {
         this.clientAuthMode = (byte)(b ? 2 : 0);
-        if (this.handshaker != null && this.handshaker instanceof IdSessionHandler && !this.handshaker.isActivated()) {
-            ((IdSessionHandler)this.handshaker).setClientAuth(this.clientAuthMode);
+        if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isActivated()) {
+            ((ServerHandshaker)this.handshaker).setClientAuth(this.clientAuthMode);
         }
     }
     
@@ -1158,8 +1158,8 @@ public final class SslSocketImpl extends BaseSocket
     @Override
     public synchronized void setWantClientAuth(final boolean b) {
         this.clientAuthMode = (byte)(b ? 1 : 0);
-        if (this.handshaker != null && this.handshaker instanceof IdSessionHandler && !this.handshaker.isActivated()) {
-            ((IdSessionHandler)this.handshaker).setClientAuth(this.clientAuthMode);
+        if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isActivated()) {
+            ((ServerHandshaker)this.handshaker).setClientAuth(this.clientAuthMode);
         }
     }
     

@@ -13,7 +13,7 @@ import javax.net.ssl.SSLHandshakeException;
  * The server side of a handshake: it resumes a session cached by id, or
  * makes a new one.
  */
-final class IdSessionHandler extends Handshaker {
+final class ServerHandshaker extends Handshaker {
     private static final List<SignatureScheme> tls12Defaults = List.of(
             SignatureScheme.valueOf(2, 1, 1), SignatureScheme.valueOf(2, 3, 2), SignatureScheme.valueOf(2, 2, 3));
 
@@ -27,13 +27,13 @@ final class IdSessionHandler extends Handshaker {
     private DhKeyPair dh;
     private EcdhKeyPair ecdh;
 
-    IdSessionHandler(SslSocketImpl socket, SSLContextImpl context, ProtocolList protocols, byte clientAuthMode,
+    ServerHandshaker(SslSocketImpl socket, SSLContextImpl context, ProtocolList protocols, byte clientAuthMode,
             ProtocolVersion activeVersion, boolean isInitial, boolean isRenegotiation) {
         super(socket, null, context, protocols, activeVersion, false, isInitial, isRenegotiation);
         this.clientAuthMode = clientAuthMode;
     }
 
-    IdSessionHandler(ExtendedSSLEngine engine, SSLContextImpl context, ProtocolList protocols, byte clientAuthMode,
+    ServerHandshaker(ExtendedSSLEngine engine, SSLContextImpl context, ProtocolList protocols, byte clientAuthMode,
             ProtocolVersion activeVersion, boolean isInitial, boolean isRenegotiation) {
         super(null, engine, context, protocols, activeVersion, false, isInitial, isRenegotiation);
         this.clientAuthMode = clientAuthMode;
