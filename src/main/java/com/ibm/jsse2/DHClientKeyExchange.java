@@ -20,7 +20,7 @@ final class DHClientKeyExchange extends HandshakeComponent {
 
     @Override
     int messageType() {
-        return 16;
+        return CLIENT_KEY_EXCHANGE;
     }
 
     BigInteger toBigInteger() {

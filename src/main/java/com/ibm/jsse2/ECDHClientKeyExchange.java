@@ -9,7 +9,7 @@ final class ECDHClientKeyExchange extends HandshakeComponent {
 	private byte[] pointBytes;
 	@Override
 	int messageType() {
-		return 16;
+		return CLIENT_KEY_EXCHANGE;
 	}
 
 	byte[] getEncodedPoint() {

@@ -135,7 +135,7 @@ public class JsseSSLContext extends HandshakeComponent
     
     @Override
     int messageType() {
-        return 16;
+        return CLIENT_KEY_EXCHANGE;
     }
     
     @Override

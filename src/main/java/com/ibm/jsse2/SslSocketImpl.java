@@ -187,7 +187,7 @@ public final class SslSocketImpl extends BaseSocket
         this.currentSession = SessionImpl.NULL_SESSION;
         this.handshakeSession = null;
         this.serverMode = serverMode;
-        this.state = 0;
+        this.state = STATE_UNCONNECTED;
         this.changeCipherReceived = false;
         this.readCipher = SslCipher.NULL_CIPHER;
         this.readState = CipherState.NULL_STATE;
@@ -244,21 +244,21 @@ public final class SslSocketImpl extends BaseSocket
     void sendRecordInternal(final OutputRecord outputRecord, final boolean b) throws IOException {
         while (outputRecord.getContentType() == 23) {
             switch (this.getState()) {
-                case 1: {
+                case STATE_HANDSHAKE_REQUESTED: {
                     this.beginHandshake();
                     continue;
                 }
-                case 2:
-                case 3: {
+                case STATE_NEGOTIATING:
+                case STATE_NEGOTIATED: {
                     break;
                 }
-                case 4: {
+                case STATE_ALERT_FAILED: {
                     this.fatalError((byte)0, SslSocketImpl.messages[70]);
                     continue;
                 }
-                case 5:
-                case 6:
-                case 7: {
+                case STATE_CLOSE_REQUESTED:
+                case STATE_CLOSED:
+                case STATE_CLOSED_FINAL: {
                     if (this.pendingException != null) {
                         throw this.pendingException;
                     }
@@ -349,7 +349,7 @@ public final class SslSocketImpl extends BaseSocket
             }
         }
         outputRecord.flushTo(this.rawOutput, b, this.bufferedOutput);
-        if (this.state < 4) {
+        if (this.state < STATE_ALERT_FAILED) {
             this.checkHandshakeTrigger(this.writeState, outputRecord.getContentType());
         }
         if (this.readyForAppData && outputRecord.getContentType() == 23) {
@@ -368,7 +368,7 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     void receiveAppRecord(final AppRecord appRecord) throws IOException {
-        if (this.getState() == 1) {
+        if (this.getState() == STATE_HANDSHAKE_REQUESTED) {
             this.beginHandshake();
         }
         this.receiveRecord(appRecord, true);
@@ -377,7 +377,7 @@ public final class SslSocketImpl extends BaseSocket
     private void receiveRecord(final AppRecord appRecord, final boolean b) throws IOException {
         synchronized (this.readLock) {
             int state;
-            while ((state = this.getState()) != 6 && state != 4 && state != 7) {
+            while ((state = this.getState()) != STATE_CLOSED && state != STATE_ALERT_FAILED && state != STATE_CLOSED_FINAL) {
                 try {
                     appRecord.setAppDataValid(false);
                     appRecord.read(this.rawInput, this.rawOutput);
@@ -390,7 +390,7 @@ public final class SslSocketImpl extends BaseSocket
                     throw description;
                 }
                 catch (EOFException cause) {
-                    final boolean b2 = this.getState() <= 1;
+                    final boolean b2 = this.getState() <= STATE_HANDSHAKE_REQUESTED;
                     final boolean b3 = this.requireCloseNotify || b2;
                     if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
                         System.out.println(currentThreadName() + SslSocketImpl.messages[52] + (b3 ? SslSocketImpl.messages[46] : SslSocketImpl.messages[50]));
@@ -423,7 +423,7 @@ public final class SslSocketImpl extends BaseSocket
                             continue;
                         }
                         case 20: {
-                            if ((this.state != 1 && this.state != 3) || !this.handshaker.sessionKeysCalculated() || this.changeCipherReceived) {
+                            if ((this.state != STATE_HANDSHAKE_REQUESTED && this.state != STATE_NEGOTIATED) || !this.handshaker.sessionKeysCalculated() || this.changeCipherReceived) {
                                 this.fatalError((byte)10, SslSocketImpl.messages[48] + this.state + SslSocketImpl.messages[53] + this.handshaker.state);
                             }
                             else if (appRecord.available() != 1 || appRecord.read() != 1) {
@@ -437,7 +437,7 @@ public final class SslSocketImpl extends BaseSocket
                         case 22: {
                             this.initHandshaker();
                             if (!this.handshaker.isActivated()) {
-                                if (this.state == 3) {
+                                if (this.state == STATE_NEGOTIATED) {
                                     this.handshaker.activate(this.protocolVersion);
                                 }
                                 else {
@@ -449,8 +449,8 @@ public final class SslSocketImpl extends BaseSocket
                             if (this.handshaker.invalidated) {
                                 this.handshaker = null;
                                 this.changeCipherReceived = false;
-                                if (this.state == 3) {
-                                    this.state = 2;
+                                if (this.state == STATE_NEGOTIATED) {
+                                    this.state = STATE_NEGOTIATING;
                                 }
                             }
                             else if (this.handshaker.isDone()) {
@@ -458,19 +458,19 @@ public final class SslSocketImpl extends BaseSocket
                                 this.authContext = this.currentSession.getAuthContext();
                                 this.handshakeSession = null;
                                 this.handshaker = null;
-                                this.state = 2;
+                                this.state = STATE_NEGOTIATING;
                                 this.changeCipherReceived = false;
                                 if (this.handshakeListeners != null) {
                                     new ListenerNotifier(new HashMap<HandshakeCompletedListener, AccessControlContext>(this.handshakeListeners).entrySet(), new HandshakeCompletedEvent(this, this.currentSession)).start();
                                 }
                             }
-                            if (!b && this.state == 2) {
+                            if (!b && this.state == STATE_NEGOTIATING) {
                                 break;
                             }
                             continue;
                         }
                         case 23: {
-                            if (this.state != 2 && this.state != 3 && this.state != 5) {
+                            if (this.state != STATE_NEGOTIATING && this.state != STATE_NEGOTIATED && this.state != STATE_CLOSE_REQUESTED) {
                                 throw new SSLProtocolException(SslSocketImpl.messages[44] + this.state);
                             }
                             if (this.expectingFinished) {
@@ -483,7 +483,7 @@ public final class SslSocketImpl extends BaseSocket
                             break;
                         }
                     }
-                    if (this.state < 4) {
+                    if (this.state < STATE_ALERT_FAILED) {
                         this.checkHandshakeTrigger(this.readState, appRecord.contentType());
                     }
                 }
@@ -494,7 +494,7 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     private void checkHandshakeTrigger(final CipherState cipherState, final byte b) throws IOException {
-        if (this.state >= 4 || cipherState == CipherState.NULL_STATE) {
+        if (this.state >= STATE_ALERT_FAILED || cipherState == CipherState.NULL_STATE) {
             return;
         }
         if (cipherState.isOverflowing()) {
@@ -522,16 +522,16 @@ public final class SslSocketImpl extends BaseSocket
     
     private void initHandshaker() {
         switch (this.state) {
-            case 0: {
-                this.state = 1;
+            case STATE_UNCONNECTED: {
+                this.state = STATE_HANDSHAKE_REQUESTED;
                 break;
             }
-            case 2: {
-                this.state = 3;
+            case STATE_NEGOTIATING: {
+                this.state = STATE_NEGOTIATED;
                 break;
             }
-            case 1:
-            case 3: {
+            case STATE_HANDSHAKE_REQUESTED:
+            case STATE_NEGOTIATED: {
                 return;
             }
             default: {
@@ -539,17 +539,17 @@ public final class SslSocketImpl extends BaseSocket
             }
         }
         boolean b = false;
-        if (this.state == 3) {
+        if (this.state == STATE_NEGOTIATED) {
             b = true;
             if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
                 System.out.println(currentThreadName() + SslSocketImpl.messages[14]);
             }
         }
         if (this.serverMode) {
-            this.handshaker = new ServerHandshaker(this, this.context, this.protocolList, this.clientAuthMode, this.protocolVersion, this.state == 1, b);
+            this.handshaker = new ServerHandshaker(this, this.context, this.protocolList, this.clientAuthMode, this.protocolVersion, this.state == STATE_HANDSHAKE_REQUESTED, b);
         }
         else {
-            this.handshaker = new ClientHandshaker(this, this.context, this.protocolList, this.protocolVersion, this.state == 1, b);
+            this.handshaker = new ClientHandshaker(this, this.context, this.protocolList, this.protocolVersion, this.state == STATE_HANDSHAKE_REQUESTED, b);
         }
         this.handshaker.setEnabledCipherSuites(this.enabledCipherSuites);
         this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
@@ -557,7 +557,7 @@ public final class SslSocketImpl extends BaseSocket
     
     private void beginHandshake() throws IOException {
         synchronized (this.handshakeLock) {
-            if (this.getState() == 1) {
+            if (this.getState() == STATE_HANDSHAKE_REQUESTED) {
                 this.continueHandshake();
                 if (this.applicationRecord == null) {
                     (this.applicationRecord = new AppRecord()).setHandshakeHash(this.appInput.readBuffer.getHandshakeHash());
@@ -578,7 +578,7 @@ public final class SslSocketImpl extends BaseSocket
     private void doHandshake(final boolean b) throws IOException {
         this.checkNotClosed();
         try {
-            if (this.getState() == 1) {
+            if (this.getState() == STATE_HANDSHAKE_REQUESTED) {
                 this.beginHandshake();
             }
             else {
@@ -595,22 +595,22 @@ public final class SslSocketImpl extends BaseSocket
             default: {
                 throw new SocketException(SslSocketImpl.messages[7]);
             }
-            case 0: {
+            case STATE_UNCONNECTED: {
                 throw new SocketException(SslSocketImpl.messages[6]);
             }
-            case 1: {
+            case STATE_HANDSHAKE_REQUESTED: {
                 break;
             }
-            case 2: {
+            case STATE_NEGOTIATING: {
                 this.initHandshaker();
                 break;
             }
-            case 3: {
+            case STATE_NEGOTIATED: {
                 return;
             }
         }
         if (!this.handshaker.isActivated()) {
-            if (this.state == 3) {
+            if (this.state == STATE_NEGOTIATED) {
                 this.handshaker.activate(this.protocolVersion);
             }
             else {
@@ -619,7 +619,7 @@ public final class SslSocketImpl extends BaseSocket
             if (this.handshaker instanceof ClientHandshaker) {
                 this.handshaker.kickstart();
             }
-            else if (this.state != 1) {
+            else if (this.state != STATE_HANDSHAKE_REQUESTED) {
                 this.handshaker.kickstart();
                 this.handshaker.handshakeHash.reset();
             }
@@ -628,18 +628,18 @@ public final class SslSocketImpl extends BaseSocket
     
     @Override
     public boolean isClosed() {
-        return this.getState() == 7;
+        return this.getState() == STATE_CLOSED_FINAL;
     }
     
     boolean checkReadable() throws IOException {
         switch (this.getState()) {
-            case 0: {
+            case STATE_UNCONNECTED: {
                 throw new SocketException(SslSocketImpl.messages[12]);
             }
-            case 1:
-            case 2:
-            case 3:
-            case 5: {
+            case STATE_HANDSHAKE_REQUESTED:
+            case STATE_NEGOTIATING:
+            case STATE_NEGOTIATED:
+            case STATE_CLOSE_REQUESTED: {
                 return false;
             }
             default: {
@@ -650,14 +650,14 @@ public final class SslSocketImpl extends BaseSocket
                 ex.initCause(this.pendingException);
                 throw ex;
             }
-            case 7: {
+            case STATE_CLOSED_FINAL: {
                 throw new SocketException(SslSocketImpl.messages[13]);
             }
         }
     }
     
     void checkNotClosed() throws IOException {
-        if (!this.checkReadable() && this.getState() != 5) {
+        if (!this.checkReadable() && this.getState() != STATE_CLOSE_REQUESTED) {
             return;
         }
         throw new SocketException(SslSocketImpl.messages[56]);
@@ -696,7 +696,7 @@ public final class SslSocketImpl extends BaseSocket
             System.out.println(currentThreadName() + SslSocketImpl.messages[71]);
         }
         this.closeNotify(true);
-        this.setState(7);
+        this.setState(STATE_CLOSED_FINAL);
     }
     
     private void closeNotify(final boolean b) throws IOException {
@@ -707,28 +707,28 @@ public final class SslSocketImpl extends BaseSocket
         boolean b2 = false;
         try {
             switch (this.getState()) {
-                case 0:
-                case 6:
-                case 7: {
+                case STATE_UNCONNECTED:
+                case STATE_CLOSED:
+                case STATE_CLOSED_FINAL: {
                     return;
                 }
-                case 4: {
+                case STATE_ALERT_FAILED: {
                     this.closeSocketImpl();
                     return;
                 }
                 default: {
                     int state;
                     synchronized (this) {
-                        if ((state = this.getState()) == 6 || state == 4 || state == 7) {
+                        if ((state = this.getState()) == STATE_CLOSED || state == STATE_ALERT_FAILED || state == STATE_CLOSED_FINAL) {
                             return;
                         }
-                        if (state != 5) {
+                        if (state != STATE_CLOSE_REQUESTED) {
                             try {
                                 this.sendWarning((byte)0);
-                                this.state = 5;
+                                this.state = STATE_CLOSE_REQUESTED;
                             }
                             catch (Throwable t2) {
-                                this.state = 4;
+                                this.state = STATE_ALERT_FAILED;
                                 t = t2;
                                 b2 = true;
                                 this.closeInternal(b);
@@ -736,7 +736,7 @@ public final class SslSocketImpl extends BaseSocket
                             }
                         }
                     }
-                    if (state == 5) {
+                    if (state == STATE_CLOSE_REQUESTED) {
                         if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
                             System.out.println(currentThreadName() + SslSocketImpl.messages[5] + this.getState());
                         }
@@ -745,7 +745,7 @@ public final class SslSocketImpl extends BaseSocket
                         }
                         // another thread is closing; wait until it is done
                         synchronized (this) {
-                            while (this.state < 6) {
+                            while (this.state < STATE_CLOSED) {
                                 try {
                                     this.wait();
                                 }
@@ -765,7 +765,7 @@ public final class SslSocketImpl extends BaseSocket
         }
         finally {
             synchronized (this) {
-                this.state = ((this.state == 7) ? 7 : 6);
+                this.state = ((this.state == STATE_CLOSED_FINAL) ? STATE_CLOSED_FINAL : STATE_CLOSED);
                 this.notifyAll();
             }
             if (b2) {
@@ -795,7 +795,7 @@ public final class SslSocketImpl extends BaseSocket
         }
         try {
             int state;
-            while ((state = this.getState()) != 6 && state != 4 && state != 7) {
+            while ((state = this.getState()) != STATE_CLOSED && state != STATE_ALERT_FAILED && state != STATE_CLOSED_FINAL) {
                 if (this.applicationRecord == null) {
                     this.applicationRecord = new AppRecord();
                 }
@@ -900,11 +900,11 @@ public final class SslSocketImpl extends BaseSocket
             this.handshakeSession.invalidate();
         }
         final int state = this.state;
-        if (this.state < 4) {
-            this.state = 4;
+        if (this.state < STATE_ALERT_FAILED) {
+            this.state = STATE_ALERT_FAILED;
         }
         if (this.pendingException == null) {
-            if (state == 1) {
+            if (state == STATE_HANDSHAKE_REQUESTED) {
                 this.rawInput.skip(this.rawInput.available());
             }
             if (b != -1) {
@@ -918,8 +918,8 @@ public final class SslSocketImpl extends BaseSocket
             }
         }
         this.closeSocketImpl();
-        if (this.state < 6) {
-            this.state = ((state == 7) ? 7 : 6);
+        if (this.state < STATE_CLOSED) {
+            this.state = ((state == STATE_CLOSED_FINAL) ? STATE_CLOSED_FINAL : STATE_CLOSED);
             this.readCipher.release();
             this.writeCipher.release();
             this.readState.dispose();
@@ -958,7 +958,7 @@ public final class SslSocketImpl extends BaseSocket
         }
         if (b == 1) {
             if (b2 == 0) {
-                if (this.state == 1) {
+                if (this.state == STATE_HANDSHAKE_REQUESTED) {
                     this.fatalError((byte)10, SslSocketImpl.messages[61]);
                 }
                 else {
@@ -978,10 +978,10 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     private void sendAlert(final byte b, final byte b2) {
-        if (this.state >= 5) {
+        if (this.state >= STATE_CLOSE_REQUESTED) {
             return;
         }
-        if (this.state == 1) {
+        if (this.state == STATE_HANDSHAKE_REQUESTED) {
             if (this.handshaker == null) {
                 return;
             }
@@ -1022,7 +1022,7 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     private void activateReadCipher() throws SSLException {
-        if (this.state != 1 && this.state != 3) {
+        if (this.state != STATE_HANDSHAKE_REQUESTED && this.state != STATE_NEGOTIATED) {
             throw new SSLProtocolException(SslSocketImpl.messages[25]);
         }
         final SslCipher readCipher = this.readCipher;
@@ -1039,7 +1039,7 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     void activateWriteCipher() throws SSLException {
-        if (this.state != 1 && this.state != 3) {
+        if (this.state != STATE_HANDSHAKE_REQUESTED && this.state != STATE_NEGOTIATED) {
             throw new SSLProtocolException(SslSocketImpl.messages[25]);
         }
         final SslCipher writeCipher = this.writeCipher;
@@ -1086,7 +1086,7 @@ public final class SslSocketImpl extends BaseSocket
         if (this.isClosed()) {
             throw new SocketException(SslSocketImpl.messages[13]);
         }
-        if (this.state == 0) {
+        if (this.state == STATE_UNCONNECTED) {
             throw new SocketException(SslSocketImpl.messages[12]);
         }
         return this.appInput;
@@ -1097,7 +1097,7 @@ public final class SslSocketImpl extends BaseSocket
         if (this.isClosed()) {
             throw new SocketException(SslSocketImpl.messages[13]);
         }
-        if (this.state == 0) {
+        if (this.state == STATE_UNCONNECTED) {
             throw new SocketException(SslSocketImpl.messages[12]);
         }
         return this.appOutput;
@@ -1105,7 +1105,7 @@ public final class SslSocketImpl extends BaseSocket
     
     @Override
     public SSLSession getSession() {
-        if (this.getState() == 1) {
+        if (this.getState() == STATE_HANDSHAKE_REQUESTED) {
             try {
                 this.doHandshake(false);
             }
@@ -1144,7 +1144,7 @@ public final class SslSocketImpl extends BaseSocket
     
     @Override
     public synchronized void setNeedClientAuth(final boolean b) {
-        this.clientAuthMode = (byte)(b ? 2 : 0);
+        this.clientAuthMode = b ? CLIENT_AUTH_REQUIRED : CLIENT_AUTH_NONE;
         if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isActivated()) {
             ((ServerHandshaker)this.handshaker).setClientAuth(this.clientAuthMode);
         }
@@ -1152,12 +1152,12 @@ public final class SslSocketImpl extends BaseSocket
     
     @Override
     public synchronized boolean getNeedClientAuth() {
-        return this.clientAuthMode == 2;
+        return this.clientAuthMode == CLIENT_AUTH_REQUIRED;
     }
     
     @Override
     public synchronized void setWantClientAuth(final boolean b) {
-        this.clientAuthMode = (byte)(b ? 1 : 0);
+        this.clientAuthMode = b ? CLIENT_AUTH_WANTED : CLIENT_AUTH_NONE;
         if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isActivated()) {
             ((ServerHandshaker)this.handshaker).setClientAuth(this.clientAuthMode);
         }
@@ -1165,20 +1165,20 @@ public final class SslSocketImpl extends BaseSocket
     
     @Override
     public synchronized boolean getWantClientAuth() {
-        return this.clientAuthMode == 1;
+        return this.clientAuthMode == CLIENT_AUTH_WANTED;
     }
     
     @Override
     public synchronized void setUseClientMode(final boolean b) {
         switch (this.state) {
-            case 0: {
+            case STATE_UNCONNECTED: {
                 if (this.serverMode != !b && ProtocolList.matchesDefault(this.protocolList)) {
                     this.protocolList = ProtocolList.select(!b);
                 }
                 this.serverMode = !b;
                 break;
             }
-            case 1: {
+            case STATE_HANDSHAKE_REQUESTED: {
                 if (!SslSocketImpl.assertionsDisabled && this.handshaker == null) {
                     throw new AssertionError();
                 }
@@ -1187,7 +1187,7 @@ public final class SslSocketImpl extends BaseSocket
                         this.protocolList = ProtocolList.select(!b);
                     }
                     this.serverMode = !b;
-                    this.state = 0;
+                    this.state = STATE_UNCONNECTED;
                     this.initHandshaker();
                     break;
                 }
