@@ -234,7 +234,7 @@ abstract class Handshaker {
         if (socket == null) {
             return engine.getPeerHost();
         }
-        return isClient ? socket.getHostName2() : socket.getPeerHost();
+        return isClient ? socket.getHost() : socket.getPeerHost();
     }
 
     int peerPort() {

@@ -40,8 +40,8 @@ public final class SslSocketImpl extends BaseSocket
 {
     private static final int STATE_UNCONNECTED = 0;
     private static final int STATE_HANDSHAKE_REQUESTED = 1;
-    private static final int STATE_NEGOTIATING = 2;
-    private static final int STATE_NEGOTIATED = 3;
+    private static final int STATE_CONNECTED = 2;
+    private static final int STATE_RENEGOTIATING = 3;
     private static final int STATE_ALERT_FAILED = 4;
     private static final int STATE_CLOSE_REQUESTED = 5;
     private static final int STATE_CLOSED = 6;
@@ -93,7 +93,7 @@ public final class SslSocketImpl extends BaseSocket
     private static final boolean assertionsDisabled;
     private static final String[] messages;
     
-    SslSocketImpl(final SSLContextImpl sslContext, final String host, final int n) throws IOException, UnknownHostException {
+    SslSocketImpl(final SSLContextImpl sslContext, final String host, final int port) throws IOException, UnknownHostException {
         this.enableSessionCreation = true;
         this.autoClose = true;
         this.protocolVersion = ProtocolVersion.DEFAULT;
@@ -102,20 +102,20 @@ public final class SslSocketImpl extends BaseSocket
         this.host = host;
         this.peerHost = host;
         this.initialize(sslContext, false);
-        this.connect((host != null) ? new InetSocketAddress(host, n) : new InetSocketAddress(InetAddress.getByName(null), n), 0);
+        this.connect((host != null) ? new InetSocketAddress(host, port) : new InetSocketAddress(InetAddress.getByName(null), port), 0);
     }
     
-    SslSocketImpl(final SSLContextImpl sslContext, final InetAddress inetAddress, final int n) throws IOException {
+    SslSocketImpl(final SSLContextImpl sslContext, final InetAddress inetAddress, final int port) throws IOException {
         this.enableSessionCreation = true;
         this.autoClose = true;
         this.protocolVersion = ProtocolVersion.DEFAULT;
         this.readyForAppData = true;
         this.bufferedOutput = null;
         this.initialize(sslContext, false);
-        this.connect(new InetSocketAddress(inetAddress, n), 0);
+        this.connect(new InetSocketAddress(inetAddress, port), 0);
     }
     
-    SslSocketImpl(final SSLContextImpl sslContext, final String host, final int n, final InetAddress address, final int n2) throws IOException, UnknownHostException {
+    SslSocketImpl(final SSLContextImpl sslContext, final String host, final int port, final InetAddress localAddress, final int localPort) throws IOException, UnknownHostException {
         this.enableSessionCreation = true;
         this.autoClose = true;
         this.protocolVersion = ProtocolVersion.DEFAULT;
@@ -124,22 +124,22 @@ public final class SslSocketImpl extends BaseSocket
         this.host = host;
         this.peerHost = host;
         this.initialize(sslContext, false);
-        this.bind(new InetSocketAddress(address, n2));
-        this.connect((host != null) ? new InetSocketAddress(host, n) : new InetSocketAddress(InetAddress.getByName(null), n), 0);
+        this.bind(new InetSocketAddress(localAddress, localPort));
+        this.connect((host != null) ? new InetSocketAddress(host, port) : new InetSocketAddress(InetAddress.getByName(null), port), 0);
     }
     
-    SslSocketImpl(final SSLContextImpl sslContext, final InetAddress inetAddress, final int n, final InetAddress address, final int n2) throws IOException {
+    SslSocketImpl(final SSLContextImpl sslContext, final InetAddress inetAddress, final int port, final InetAddress localAddress, final int localPort) throws IOException {
         this.enableSessionCreation = true;
         this.autoClose = true;
         this.protocolVersion = ProtocolVersion.DEFAULT;
         this.readyForAppData = true;
         this.bufferedOutput = null;
         this.initialize(sslContext, false);
-        this.bind(new InetSocketAddress(address, n2));
-        this.connect(new InetSocketAddress(inetAddress, n), 0);
+        this.bind(new InetSocketAddress(localAddress, localPort));
+        this.connect(new InetSocketAddress(inetAddress, port), 0);
     }
     
-    SslSocketImpl(final SSLContextImpl sslContext, final boolean b, final CipherSuiteList enabledCipherSuites, final byte clientAuthMode, final boolean enableSessionCreation, final ProtocolList protocolList, final String endpointIdAlgorithm, final AlgorithmConstraints algorithmConstraints) throws IOException {
+    SslSocketImpl(final SSLContextImpl sslContext, final boolean serverMode, final CipherSuiteList enabledCipherSuites, final byte clientAuthMode, final boolean enableSessionCreation, final ProtocolList protocolList, final String endpointIdAlgorithm, final AlgorithmConstraints algorithmConstraints) throws IOException {
         this.enableSessionCreation = true;
         this.autoClose = true;
         this.protocolVersion = ProtocolVersion.DEFAULT;
@@ -151,7 +151,7 @@ public final class SslSocketImpl extends BaseSocket
         this.enableSessionCreation = enableSessionCreation;
         this.endpointIdAlgorithm = endpointIdAlgorithm;
         this.algorithmConstraints = algorithmConstraints;
-        this.initialize(sslContext, b);
+        this.initialize(sslContext, serverMode);
         this.enabledCipherSuites = enabledCipherSuites;
         this.protocolList = protocolList;
     }
@@ -165,7 +165,7 @@ public final class SslSocketImpl extends BaseSocket
         this.initialize(sslContext, false);
     }
     
-    SslSocketImpl(final SSLContextImpl sslContext, final Socket socket, final String host, final int n, final boolean autoClose) throws IOException {
+    SslSocketImpl(final SSLContextImpl sslContext, final Socket socket, final String host, final int port, final boolean autoClose) throws IOException {
         super(socket);
         this.enableSessionCreation = true;
         this.autoClose = true;
@@ -202,14 +202,14 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     @Override
-    public void connect(final SocketAddress socketAddress, final int n) throws IOException {
+    public void connect(final SocketAddress socketAddress, final int timeout) throws IOException {
         if (this.baseSocket != this) {
             throw new SocketException(SslSocketImpl.messages[30]);
         }
         if (!(socketAddress instanceof InetSocketAddress)) {
             throw new SocketException(SslSocketImpl.messages[29]);
         }
-        super.connect(socketAddress, n);
+        super.connect(socketAddress, timeout);
         this.setupStreams();
     }
     
@@ -241,15 +241,15 @@ public final class SslSocketImpl extends BaseSocket
         this.sendRecordInternal(outputRecord, false);
     }
     
-    void sendRecordInternal(final OutputRecord outputRecord, final boolean b) throws IOException {
+    void sendRecordInternal(final OutputRecord outputRecord, final boolean holdRecord) throws IOException {
         while (outputRecord.getContentType() == 23) {
             switch (this.getState()) {
                 case STATE_HANDSHAKE_REQUESTED: {
                     this.beginHandshake();
                     continue;
                 }
-                case STATE_NEGOTIATING:
-                case STATE_NEGOTIATED: {
+                case STATE_CONNECTED:
+                case STATE_RENEGOTIATING: {
                     break;
                 }
                 case STATE_ALERT_FAILED: {
@@ -276,7 +276,7 @@ public final class SslSocketImpl extends BaseSocket
         if (!outputRecord.matchesHandshakeType((byte)0)) {
             this.writeLock.lock();
             try {
-                this.writeRecordNow(outputRecord, b);
+                this.writeRecordNow(outputRecord, holdRecord);
                 return;
             }
             finally {
@@ -285,11 +285,11 @@ public final class SslSocketImpl extends BaseSocket
         }
         // close_notify: do not block forever on the write lock
         if (this.getSoLinger() >= 0) {
-            boolean currentThread = Thread.interrupted();
+            boolean interrupted = Thread.interrupted();
             try {
                 if (this.writeLock.tryLock(this.getSoLinger(), TimeUnit.SECONDS)) {
                     try {
-                        this.writeRecordNow(outputRecord, b);
+                        this.writeRecordNow(outputRecord, holdRecord);
                     }
                     finally {
                         this.writeLock.unlock();
@@ -308,47 +308,47 @@ public final class SslSocketImpl extends BaseSocket
                     }
                 }
             }
-            catch (InterruptedException ex2) {
-                currentThread = true;
+            catch (InterruptedException ex) {
+                interrupted = true;
             }
-            if (currentThread) {
+            if (interrupted) {
                 Thread.currentThread().interrupt();
             }
             return;
         }
         if (this.writeLock.tryLock()) {
             try {
-                this.writeRecordNow(outputRecord, b);
+                this.writeRecordNow(outputRecord, holdRecord);
             }
             finally {
                 this.writeLock.unlock();
             }
             return;
         }
-        final SSLException ex3 = new SSLException(SslSocketImpl.messages[66]);
+        final SSLException ex = new SSLException(SslSocketImpl.messages[66]);
         if (this.baseSocket != this && !this.autoClose) {
-            this.fatalErrorWithCause((byte)(-1), ex3);
+            this.fatalErrorWithCause((byte)(-1), ex);
         }
         else if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
-            System.out.println(currentThreadName() + SslSocketImpl.messages[65] + ex3);
+            System.out.println(currentThreadName() + SslSocketImpl.messages[65] + ex);
         }
         if (this.protocolVersion.value <= ProtocolVersion.TLS10.value) {
             this.currentSession.invalidate();
         }
     }
     
-    private void writeRecordNow(final OutputRecord outputRecord, boolean b) throws IOException {
+    private void writeRecordNow(final OutputRecord outputRecord, boolean holdRecord) throws IOException {
         outputRecord.encryptWith(this.writeState);
         outputRecord.encryptBody(this.writeCipher);
-        if (b) {
+        if (holdRecord) {
             if (this.getTcpNoDelay()) {
-                b = false;
+                holdRecord = false;
             }
             else if (this.bufferedOutput == null) {
                 this.bufferedOutput = new ByteArrayOutputStream(40);
             }
         }
-        outputRecord.flushTo(this.rawOutput, b, this.bufferedOutput);
+        outputRecord.flushTo(this.rawOutput, holdRecord, this.bufferedOutput);
         if (this.state < STATE_ALERT_FAILED) {
             this.checkHandshakeTrigger(this.writeState, outputRecord.getContentType());
         }
@@ -374,7 +374,7 @@ public final class SslSocketImpl extends BaseSocket
         this.receiveRecord(appRecord, true);
     }
     
-    private void receiveRecord(final AppRecord appRecord, final boolean b) throws IOException {
+    private void receiveRecord(final AppRecord appRecord, final boolean expectAppData) throws IOException {
         synchronized (this.readLock) {
             int state;
             while ((state = this.getState()) != STATE_CLOSED && state != STATE_ALERT_FAILED && state != STATE_CLOSED_FINAL) {
@@ -382,23 +382,23 @@ public final class SslSocketImpl extends BaseSocket
                     appRecord.setAppDataValid(false);
                     appRecord.read(this.rawInput, this.rawOutput);
                 }
-                catch (SSLProtocolException description) {
+                catch (SSLProtocolException ex) {
                     try {
-                        this.fatalErrorWithCause((byte)10, description);
+                        this.fatalErrorWithCause((byte)10, ex);
                     }
-                    catch (IOException ex) {}
-                    throw description;
+                    catch (IOException ignored) {}
+                    throw ex;
                 }
                 catch (EOFException cause) {
-                    final boolean b2 = this.getState() <= STATE_HANDSHAKE_REQUESTED;
-                    final boolean b3 = this.requireCloseNotify || b2;
+                    final boolean handshaking = this.getState() <= STATE_HANDSHAKE_REQUESTED;
+                    final boolean fatal = this.requireCloseNotify || handshaking;
                     if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
-                        System.out.println(currentThreadName() + SslSocketImpl.messages[52] + (b3 ? SslSocketImpl.messages[46] : SslSocketImpl.messages[50]));
+                        System.out.println(currentThreadName() + SslSocketImpl.messages[52] + (fatal ? SslSocketImpl.messages[46] : SslSocketImpl.messages[50]));
                     }
-                    if (b3) {
-                        final SSLException ex2 = b2 ? new SSLHandshakeException(SslSocketImpl.messages[49]) : new SSLProtocolException(SslSocketImpl.messages[43]);
-                        ex2.initCause(cause);
-                        throw ex2;
+                    if (fatal) {
+                        final SSLException ex = handshaking ? new SSLHandshakeException(SslSocketImpl.messages[49]) : new SSLProtocolException(SslSocketImpl.messages[43]);
+                        ex.initCause(cause);
+                        throw ex;
                     }
                     this.closeNotify(false);
                     continue;
@@ -406,8 +406,8 @@ public final class SslSocketImpl extends BaseSocket
                 try {
                     appRecord.decrypt(this.readState, this.readCipher);
                 }
-                catch (BadPaddingException ex3) {
-                    this.fatalAlert((appRecord.contentType() == 22) ? (byte)40 : (byte)20, ex3.getMessage(), ex3);
+                catch (BadPaddingException ex) {
+                    this.fatalAlert((appRecord.contentType() == 22) ? (byte)40 : (byte)20, ex.getMessage(), ex);
                 }
                 synchronized (this) {
                     // "continue" reads the next record, "break" hands the current one back
@@ -423,7 +423,7 @@ public final class SslSocketImpl extends BaseSocket
                             continue;
                         }
                         case 20: {
-                            if ((this.state != STATE_HANDSHAKE_REQUESTED && this.state != STATE_NEGOTIATED) || !this.handshaker.sessionKeysCalculated() || this.changeCipherReceived) {
+                            if ((this.state != STATE_HANDSHAKE_REQUESTED && this.state != STATE_RENEGOTIATING) || !this.handshaker.sessionKeysCalculated() || this.changeCipherReceived) {
                                 this.fatalError((byte)10, SslSocketImpl.messages[48] + this.state + SslSocketImpl.messages[53] + this.handshaker.state);
                             }
                             else if (appRecord.available() != 1 || appRecord.read() != 1) {
@@ -437,7 +437,7 @@ public final class SslSocketImpl extends BaseSocket
                         case 22: {
                             this.initHandshaker();
                             if (!this.handshaker.isActivated()) {
-                                if (this.state == STATE_NEGOTIATED) {
+                                if (this.state == STATE_RENEGOTIATING) {
                                     this.handshaker.activate(this.protocolVersion);
                                 }
                                 else {
@@ -449,8 +449,8 @@ public final class SslSocketImpl extends BaseSocket
                             if (this.handshaker.invalidated) {
                                 this.handshaker = null;
                                 this.changeCipherReceived = false;
-                                if (this.state == STATE_NEGOTIATED) {
-                                    this.state = STATE_NEGOTIATING;
+                                if (this.state == STATE_RENEGOTIATING) {
+                                    this.state = STATE_CONNECTED;
                                 }
                             }
                             else if (this.handshaker.isDone()) {
@@ -458,25 +458,25 @@ public final class SslSocketImpl extends BaseSocket
                                 this.authContext = this.currentSession.getAuthContext();
                                 this.handshakeSession = null;
                                 this.handshaker = null;
-                                this.state = STATE_NEGOTIATING;
+                                this.state = STATE_CONNECTED;
                                 this.changeCipherReceived = false;
                                 if (this.handshakeListeners != null) {
                                     new ListenerNotifier(new HashMap<HandshakeCompletedListener, AccessControlContext>(this.handshakeListeners).entrySet(), new HandshakeCompletedEvent(this, this.currentSession)).start();
                                 }
                             }
-                            if (!b && this.state == STATE_NEGOTIATING) {
+                            if (!expectAppData && this.state == STATE_CONNECTED) {
                                 break;
                             }
                             continue;
                         }
                         case 23: {
-                            if (this.state != STATE_NEGOTIATING && this.state != STATE_NEGOTIATED && this.state != STATE_CLOSE_REQUESTED) {
+                            if (this.state != STATE_CONNECTED && this.state != STATE_RENEGOTIATING && this.state != STATE_CLOSE_REQUESTED) {
                                 throw new SSLProtocolException(SslSocketImpl.messages[44] + this.state);
                             }
                             if (this.expectingFinished) {
                                 throw new SSLProtocolException(SslSocketImpl.messages[51]);
                             }
-                            if (!b) {
+                            if (!expectAppData) {
                                 throw new SSLException(SslSocketImpl.messages[45]);
                             }
                             appRecord.setAppDataValid(true);
@@ -493,7 +493,7 @@ public final class SslSocketImpl extends BaseSocket
         }
     }
     
-    private void checkHandshakeTrigger(final CipherState cipherState, final byte b) throws IOException {
+    private void checkHandshakeTrigger(final CipherState cipherState, final byte contentType) throws IOException {
         if (this.state >= STATE_ALERT_FAILED || cipherState == CipherState.NULL_STATE) {
             return;
         }
@@ -503,7 +503,7 @@ public final class SslSocketImpl extends BaseSocket
             }
             this.fatalError((byte)40, SslSocketImpl.messages[18]);
         }
-        if (b != 22 && cipherState.needsRenegotiation()) {
+        if (contentType != 22 && cipherState.needsRenegotiation()) {
             if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
                 System.out.println(currentThreadName() + SslSocketImpl.messages[20] + SslSocketImpl.messages[21]);
             }
@@ -526,30 +526,30 @@ public final class SslSocketImpl extends BaseSocket
                 this.state = STATE_HANDSHAKE_REQUESTED;
                 break;
             }
-            case STATE_NEGOTIATING: {
-                this.state = STATE_NEGOTIATED;
+            case STATE_CONNECTED: {
+                this.state = STATE_RENEGOTIATING;
                 break;
             }
             case STATE_HANDSHAKE_REQUESTED:
-            case STATE_NEGOTIATED: {
+            case STATE_RENEGOTIATING: {
                 return;
             }
             default: {
                 throw new IllegalStateException(SslSocketImpl.messages[15]);
             }
         }
-        boolean b = false;
-        if (this.state == STATE_NEGOTIATED) {
-            b = true;
+        boolean renegotiating = false;
+        if (this.state == STATE_RENEGOTIATING) {
+            renegotiating = true;
             if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
                 System.out.println(currentThreadName() + SslSocketImpl.messages[14]);
             }
         }
         if (this.serverMode) {
-            this.handshaker = new ServerHandshaker(this, this.context, this.protocolList, this.clientAuthMode, this.protocolVersion, this.state == STATE_HANDSHAKE_REQUESTED, b);
+            this.handshaker = new ServerHandshaker(this, this.context, this.protocolList, this.clientAuthMode, this.protocolVersion, this.state == STATE_HANDSHAKE_REQUESTED, renegotiating);
         }
         else {
-            this.handshaker = new ClientHandshaker(this, this.context, this.protocolList, this.protocolVersion, this.state == STATE_HANDSHAKE_REQUESTED, b);
+            this.handshaker = new ClientHandshaker(this, this.context, this.protocolList, this.protocolVersion, this.state == STATE_HANDSHAKE_REQUESTED, renegotiating);
         }
         this.handshaker.setEnabledCipherSuites(this.enabledCipherSuites);
         this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
@@ -575,7 +575,7 @@ public final class SslSocketImpl extends BaseSocket
         this.doHandshake(true);
     }
     
-    private void doHandshake(final boolean b) throws IOException {
+    private void doHandshake(final boolean resumable) throws IOException {
         this.checkNotClosed();
         try {
             if (this.getState() == STATE_HANDSHAKE_REQUESTED) {
@@ -586,7 +586,7 @@ public final class SslSocketImpl extends BaseSocket
             }
         }
         catch (Exception ex) {
-            this.handleExceptionInternal(ex, b);
+            this.handleExceptionInternal(ex, resumable);
         }
     }
     
@@ -601,16 +601,16 @@ public final class SslSocketImpl extends BaseSocket
             case STATE_HANDSHAKE_REQUESTED: {
                 break;
             }
-            case STATE_NEGOTIATING: {
+            case STATE_CONNECTED: {
                 this.initHandshaker();
                 break;
             }
-            case STATE_NEGOTIATED: {
+            case STATE_RENEGOTIATING: {
                 return;
             }
         }
         if (!this.handshaker.isActivated()) {
-            if (this.state == STATE_NEGOTIATED) {
+            if (this.state == STATE_RENEGOTIATING) {
                 this.handshaker.activate(this.protocolVersion);
             }
             else {
@@ -637,8 +637,8 @@ public final class SslSocketImpl extends BaseSocket
                 throw new SocketException(SslSocketImpl.messages[12]);
             }
             case STATE_HANDSHAKE_REQUESTED:
-            case STATE_NEGOTIATING:
-            case STATE_NEGOTIATED:
+            case STATE_CONNECTED:
+            case STATE_RENEGOTIATING:
             case STATE_CLOSE_REQUESTED: {
                 return false;
             }
@@ -675,7 +675,7 @@ public final class SslSocketImpl extends BaseSocket
         }
     }
     
-    private void closeInternal(final boolean b) throws IOException {
+    private void closeInternal(final boolean selfInitiated) throws IOException {
         if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
             System.out.println(currentThreadName() + SslSocketImpl.messages[26]);
         }
@@ -685,7 +685,7 @@ public final class SslSocketImpl extends BaseSocket
         else if (this.autoClose) {
             this.baseSocket.close();
         }
-        else if (b) {
+        else if (selfInitiated) {
             this.drainRecords(false);
         }
     }
@@ -699,12 +699,12 @@ public final class SslSocketImpl extends BaseSocket
         this.setState(STATE_CLOSED_FINAL);
     }
     
-    private void closeNotify(final boolean b) throws IOException {
+    private void closeNotify(final boolean selfInitiated) throws IOException {
         if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
-            System.out.println(currentThreadName() + SslSocketImpl.messages[4] + b + "");
+            System.out.println(currentThreadName() + SslSocketImpl.messages[4] + selfInitiated + "");
         }
-        Throwable t = null;
-        boolean b2 = false;
+        Throwable failure = null;
+        boolean disposeKeys = false;
         try {
             switch (this.getState()) {
                 case STATE_UNCONNECTED:
@@ -727,11 +727,11 @@ public final class SslSocketImpl extends BaseSocket
                                 this.sendWarning((byte)0);
                                 this.state = STATE_CLOSE_REQUESTED;
                             }
-                            catch (Throwable t2) {
+                            catch (Throwable e) {
                                 this.state = STATE_ALERT_FAILED;
-                                t = t2;
-                                b2 = true;
-                                this.closeInternal(b);
+                                failure = e;
+                                disposeKeys = true;
+                                this.closeInternal(selfInitiated);
                                 return;
                             }
                         }
@@ -740,7 +740,7 @@ public final class SslSocketImpl extends BaseSocket
                         if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
                             System.out.println(currentThreadName() + SslSocketImpl.messages[5] + this.getState());
                         }
-                        if (!b) {
+                        if (!selfInitiated) {
                             return;
                         }
                         // another thread is closing; wait until it is done
@@ -757,8 +757,8 @@ public final class SslSocketImpl extends BaseSocket
                         }
                         return;
                     }
-                    b2 = true;
-                    this.closeInternal(b);
+                    disposeKeys = true;
+                    this.closeInternal(selfInitiated);
                     return;
                 }
             }
@@ -768,7 +768,7 @@ public final class SslSocketImpl extends BaseSocket
                 this.state = ((this.state == STATE_CLOSED_FINAL) ? STATE_CLOSED_FINAL : STATE_CLOSED);
                 this.notifyAll();
             }
-            if (b2) {
+            if (disposeKeys) {
                 this.readState.dispose();
                 this.writeState.dispose();
                 this.authContext = null;
@@ -778,18 +778,18 @@ public final class SslSocketImpl extends BaseSocket
                 this.sessionSecret = null;
                 this.clearSessionKeys();
             }
-            if (t != null) {
-                if (t instanceof Error) {
-                    throw (Error)t;
+            if (failure != null) {
+                if (failure instanceof Error) {
+                    throw (Error)failure;
                 }
-                if (t instanceof RuntimeException) {
-                    throw (RuntimeException)t;
+                if (failure instanceof RuntimeException) {
+                    throw (RuntimeException)failure;
                 }
             }
         }
     }
     
-    void drainRecords(final boolean b) throws IOException {
+    void drainRecords(final boolean rethrow) throws IOException {
         if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
             System.out.println(currentThreadName() + SslSocketImpl.messages[33] + this.getState());
         }
@@ -811,12 +811,12 @@ public final class SslSocketImpl extends BaseSocket
             }
             this.applicationRecord = null;
         }
-        catch (IOException ex2) {
+        catch (IOException ex) {
             if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
-                System.out.println(currentThreadName() + SslSocketImpl.messages[31] + ex2);
+                System.out.println(currentThreadName() + SslSocketImpl.messages[31] + ex);
             }
-            if (b) {
-                throw ex2;
+            if (rethrow) {
+                throw ex;
             }
         }
     }
@@ -838,11 +838,11 @@ public final class SslSocketImpl extends BaseSocket
         this.handleExceptionInternal(ex, true);
     }
     
-    private synchronized void handleExceptionInternal(final Exception ex, final boolean b) throws IOException {
+    private synchronized void handleExceptionInternal(final Exception ex, final boolean resumable) throws IOException {
         if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
             System.out.println(currentThreadName() + SslSocketImpl.messages[17] + ex.toString());
         }
-        if (ex instanceof InterruptedIOException && b) {
+        if (ex instanceof InterruptedIOException && resumable) {
             throw (IOException)ex;
         }
         if (ex instanceof SocketException) {
@@ -855,43 +855,43 @@ public final class SslSocketImpl extends BaseSocket
             throw Alerts.getSSLException((byte)80, ex, SslSocketImpl.messages[16]);
         }
         else {
-            final boolean b2 = ex instanceof SSLException;
-            if (!b2 && ex instanceof IOException) {
+            final boolean sslException = ex instanceof SSLException;
+            if (!sslException && ex instanceof IOException) {
                 try {
                     this.fatalErrorWithCause((byte)10, ex);
                 }
-                catch (IOException ex2) {}
+                catch (IOException ignored) {}
                 throw (IOException)ex;
             }
-            byte b3;
-            if (b2) {
+            byte description;
+            if (sslException) {
                 if (ex instanceof SSLHandshakeException) {
-                    b3 = 40;
+                    description = 40;
                 }
                 else {
-                    b3 = 10;
+                    description = 10;
                 }
             }
             else {
-                b3 = 80;
+                description = 80;
             }
-            this.fatalErrorWithCause(b3, ex);
+            this.fatalErrorWithCause(description, ex);
         }
     }
     
-    void sendWarning(final byte b) {
-        this.sendAlert((byte)1, b);
+    void sendWarning(final byte description) {
+        this.sendAlert((byte)1, description);
     }
     
-    synchronized void fatalError(final byte b, final String s) throws IOException {
-        this.fatalAlert(b, s, null);
+    synchronized void fatalError(final byte description, final String message) throws IOException {
+        this.fatalAlert(description, message, null);
     }
     
-    synchronized void fatalErrorWithCause(final byte b, final Throwable t) throws IOException {
-        this.fatalAlert(b, null, t);
+    synchronized void fatalErrorWithCause(final byte description, final Throwable cause) throws IOException {
+        this.fatalAlert(description, null, cause);
     }
     
-    synchronized void fatalAlert(final byte b, final String s, final Throwable t) throws IOException {
+    synchronized void fatalAlert(final byte description, final String message, final Throwable cause) throws IOException {
         if (this.appInput != null && this.appInput.readBuffer != null) {
             this.appInput.readBuffer.close();
         }
@@ -899,27 +899,27 @@ public final class SslSocketImpl extends BaseSocket
         if (this.handshakeSession != null) {
             this.handshakeSession.invalidate();
         }
-        final int state = this.state;
+        final int oldState = this.state;
         if (this.state < STATE_ALERT_FAILED) {
             this.state = STATE_ALERT_FAILED;
         }
         if (this.pendingException == null) {
-            if (state == STATE_HANDSHAKE_REQUESTED) {
+            if (oldState == STATE_HANDSHAKE_REQUESTED) {
                 this.rawInput.skip(this.rawInput.available());
             }
-            if (b != -1) {
-                this.sendAlert((byte)2, b);
+            if (description != -1) {
+                this.sendAlert((byte)2, description);
             }
-            if (t instanceof SSLException) {
-                this.pendingException = (SSLException)t;
+            if (cause instanceof SSLException) {
+                this.pendingException = (SSLException)cause;
             }
             else {
-                this.pendingException = Alerts.getSSLException(b, t, s);
+                this.pendingException = Alerts.getSSLException(description, cause, message);
             }
         }
         this.closeSocketImpl();
         if (this.state < STATE_CLOSED) {
-            this.state = ((state == STATE_CLOSED_FINAL) ? STATE_CLOSED_FINAL : STATE_CLOSED);
+            this.state = ((oldState == STATE_CLOSED_FINAL) ? STATE_CLOSED_FINAL : STATE_CLOSED);
             this.readCipher.release();
             this.writeCipher.release();
             this.readState.dispose();
@@ -934,9 +934,9 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     private void processAlert(final AppRecord appRecord) throws IOException {
-        final byte b = (byte)appRecord.read();
-        final byte b2 = (byte)appRecord.read();
-        if (b2 == -1) {
+        final byte level = (byte)appRecord.read();
+        final byte description = (byte)appRecord.read();
+        if (description == -1) {
             this.fatalError((byte)47, SslSocketImpl.messages[64]);
         }
         if (SslSocketImpl.debug != null && (Debug.isOn(SslSocketImpl.messages[62]) || Debug.isOn(SslSocketImpl.messages[8]))) {
@@ -944,20 +944,20 @@ public final class SslSocketImpl extends BaseSocket
             synchronized (out) {
                 out.print(currentThreadName());
                 out.print(SslSocketImpl.messages[63] + this.protocolVersion + SslSocketImpl.messages[38]);
-                if (b == 2) {
+                if (level == 2) {
                     out.print(SslSocketImpl.messages[41]);
                 }
-                else if (b == 1) {
+                else if (level == 1) {
                     out.print(SslSocketImpl.messages[40]);
                 }
                 else {
-                    out.print(SslSocketImpl.messages[59] + (0xFF & b) + SslSocketImpl.messages[36]);
+                    out.print(SslSocketImpl.messages[59] + (0xFF & level) + SslSocketImpl.messages[36]);
                 }
-                out.println(Alerts.alertDescription(b2));
+                out.println(Alerts.alertDescription(description));
             }
         }
-        if (b == 1) {
-            if (b2 == 0) {
+        if (level == 1) {
+            if (description == 0) {
                 if (this.state == STATE_HANDSHAKE_REQUESTED) {
                     this.fatalError((byte)10, SslSocketImpl.messages[61]);
                 }
@@ -966,18 +966,18 @@ public final class SslSocketImpl extends BaseSocket
                 }
             }
             else if (this.handshaker != null) {
-                this.handshaker.handshakeAlert(b2);
+                this.handshaker.handshakeAlert(description);
             }
             return;
         }
-        final String string = SslSocketImpl.messages[60] + Alerts.alertDescription(b2);
+        final String message = SslSocketImpl.messages[60] + Alerts.alertDescription(description);
         if (this.pendingException == null) {
-            this.pendingException = Alerts.getSSLException(b2, string);
+            this.pendingException = Alerts.getSSLException(description, message);
         }
-        this.fatalError((byte)10, string);
+        this.fatalError((byte)10, message);
     }
     
-    private void sendAlert(final byte b, final byte b2) {
+    private void sendAlert(final byte level, final byte description) {
         if (this.state >= STATE_CLOSE_REQUESTED) {
             return;
         }
@@ -991,38 +991,38 @@ public final class SslSocketImpl extends BaseSocket
         }
         final OutputRecord outputRecord = new OutputRecord((byte)21);
         outputRecord.setRecordVersion(this.protocolVersion);
-        final boolean b3 = SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1]);
-        if (b3) {
+        final boolean debugOn = SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1]);
+        if (debugOn) {
             final PrintStream out = System.out;
             synchronized (out) {
                 out.print(currentThreadName());
                 out.print(SslSocketImpl.messages[39] + this.protocolVersion + SslSocketImpl.messages[38]);
-                if (b == 2) {
+                if (level == 2) {
                     out.print(SslSocketImpl.messages[41]);
                 }
-                else if (b == 1) {
+                else if (level == 1) {
                     out.print(SslSocketImpl.messages[40]);
                 }
                 else {
-                    out.print(SslSocketImpl.messages[37] + (0xFF & b) + SslSocketImpl.messages[36]);
+                    out.print(SslSocketImpl.messages[37] + (0xFF & level) + SslSocketImpl.messages[36]);
                 }
-                out.println(SslSocketImpl.messages[34] + Alerts.alertDescription(b2));
+                out.println(SslSocketImpl.messages[34] + Alerts.alertDescription(description));
             }
         }
-        outputRecord.write(b);
-        outputRecord.write(b2);
+        outputRecord.write(level);
+        outputRecord.write(description);
         try {
             this.sendRecord(outputRecord);
         }
         catch (IOException ex) {
-            if (b3) {
+            if (debugOn) {
                 System.out.println(currentThreadName() + SslSocketImpl.messages[35] + ex);
             }
         }
     }
     
     private void activateReadCipher() throws SSLException {
-        if (this.state != STATE_HANDSHAKE_REQUESTED && this.state != STATE_NEGOTIATED) {
+        if (this.state != STATE_HANDSHAKE_REQUESTED && this.state != STATE_RENEGOTIATING) {
             throw new SSLProtocolException(SslSocketImpl.messages[25]);
         }
         final SslCipher readCipher = this.readCipher;
@@ -1031,15 +1031,15 @@ public final class SslSocketImpl extends BaseSocket
             this.readCipher = this.handshaker.newReadCipher();
             this.readState = this.handshaker.newReadState();
         }
-        catch (GeneralSecurityException initCause) {
-            throw (SSLException)new SSLException(SslSocketImpl.messages[24]).initCause(initCause);
+        catch (GeneralSecurityException ex) {
+            throw (SSLException)new SSLException(SslSocketImpl.messages[24]).initCause(ex);
         }
         readCipher.release();
         readState.dispose();
     }
     
     void activateWriteCipher() throws SSLException {
-        if (this.state != STATE_HANDSHAKE_REQUESTED && this.state != STATE_NEGOTIATED) {
+        if (this.state != STATE_HANDSHAKE_REQUESTED && this.state != STATE_RENEGOTIATING) {
             throw new SSLProtocolException(SslSocketImpl.messages[25]);
         }
         final SslCipher writeCipher = this.writeCipher;
@@ -1048,8 +1048,8 @@ public final class SslSocketImpl extends BaseSocket
             this.writeCipher = this.handshaker.newWriteCipher();
             this.writeState = this.handshaker.newWriteState();
         }
-        catch (GeneralSecurityException initCause) {
-            throw (SSLException)new SSLException(SslSocketImpl.messages[24]).initCause(initCause);
+        catch (GeneralSecurityException ex) {
+            throw (SSLException)new SSLException(SslSocketImpl.messages[24]).initCause(ex);
         }
         writeCipher.release();
         writeState.dispose();
@@ -1061,7 +1061,7 @@ public final class SslSocketImpl extends BaseSocket
         this.appOutput.record.setRecordVersion(protocolVersion);
     }
     
-    synchronized String getHostName2() {
+    synchronized String getHost() {
         if (this.host == null || this.host.length() == 0) {
             this.host = this.getInetAddress().getHostName();
         }
@@ -1072,9 +1072,9 @@ public final class SslSocketImpl extends BaseSocket
         return this.peerHost;
     }
     
-    public synchronized void setHost(final String s) {
-        this.host = s;
-        this.peerHost = s;
+    public synchronized void setHost(final String host) {
+        this.host = host;
+        this.peerHost = host;
     }
     
     protected synchronized int available() throws IOException {
@@ -1143,8 +1143,8 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     @Override
-    public synchronized void setNeedClientAuth(final boolean b) {
-        this.clientAuthMode = b ? CLIENT_AUTH_REQUIRED : CLIENT_AUTH_NONE;
+    public synchronized void setNeedClientAuth(final boolean need) {
+        this.clientAuthMode = need ? CLIENT_AUTH_REQUIRED : CLIENT_AUTH_NONE;
         if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isActivated()) {
             ((ServerHandshaker)this.handshaker).setClientAuth(this.clientAuthMode);
         }
@@ -1156,8 +1156,8 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     @Override
-    public synchronized void setWantClientAuth(final boolean b) {
-        this.clientAuthMode = b ? CLIENT_AUTH_WANTED : CLIENT_AUTH_NONE;
+    public synchronized void setWantClientAuth(final boolean want) {
+        this.clientAuthMode = want ? CLIENT_AUTH_WANTED : CLIENT_AUTH_NONE;
         if (this.handshaker != null && this.handshaker instanceof ServerHandshaker && !this.handshaker.isActivated()) {
             ((ServerHandshaker)this.handshaker).setClientAuth(this.clientAuthMode);
         }
@@ -1169,13 +1169,13 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     @Override
-    public synchronized void setUseClientMode(final boolean b) {
+    public synchronized void setUseClientMode(final boolean clientMode) {
         switch (this.state) {
             case STATE_UNCONNECTED: {
-                if (this.serverMode != !b && ProtocolList.matchesDefault(this.protocolList)) {
-                    this.protocolList = ProtocolList.select(!b);
+                if (this.serverMode != !clientMode && ProtocolList.matchesDefault(this.protocolList)) {
+                    this.protocolList = ProtocolList.select(!clientMode);
                 }
-                this.serverMode = !b;
+                this.serverMode = !clientMode;
                 break;
             }
             case STATE_HANDSHAKE_REQUESTED: {
@@ -1183,10 +1183,10 @@ public final class SslSocketImpl extends BaseSocket
                     throw new AssertionError();
                 }
                 if (!this.handshaker.isActivated()) {
-                    if (this.serverMode != !b && ProtocolList.matchesDefault(this.protocolList)) {
-                        this.protocolList = ProtocolList.select(!b);
+                    if (this.serverMode != !clientMode && ProtocolList.matchesDefault(this.protocolList)) {
+                        this.protocolList = ProtocolList.select(!clientMode);
                     }
-                    this.serverMode = !b;
+                    this.serverMode = !clientMode;
                     this.state = STATE_UNCONNECTED;
                     this.initHandshaker();
                     break;
@@ -1213,8 +1213,8 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     @Override
-    public synchronized void setEnabledCipherSuites(final String[] array) {
-        this.enabledCipherSuites = new CipherSuiteList(array);
+    public synchronized void setEnabledCipherSuites(final String[] suites) {
+        this.enabledCipherSuites = new CipherSuiteList(suites);
         if (this.handshaker != null && !this.handshaker.isActivated()) {
             this.handshaker.setEnabledCipherSuites(this.enabledCipherSuites);
         }
@@ -1231,8 +1231,8 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     @Override
-    public synchronized void setEnabledProtocols(final String[] array) {
-        this.protocolList = new ProtocolList(array, this.serverMode);
+    public synchronized void setEnabledProtocols(final String[] protocols) {
+        this.protocolList = new ProtocolList(protocols, this.serverMode);
         if (this.handshaker != null && !this.handshaker.isActivated()) {
             this.handshaker.setEnabledProtocols(this.protocolList);
         }
@@ -1244,15 +1244,15 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     @Override
-    public void setSoTimeout(final int n) throws SocketException {
+    public void setSoTimeout(final int timeout) throws SocketException {
         if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
-            System.out.println(currentThreadName() + SslSocketImpl.messages[58] + n + SslSocketImpl.messages[57]);
+            System.out.println(currentThreadName() + SslSocketImpl.messages[58] + timeout + SslSocketImpl.messages[57]);
         }
         if (this.baseSocket == this) {
-            super.setSoTimeout(n);
+            super.setSoTimeout(timeout);
         }
         else {
-            this.baseSocket.setSoTimeout(n);
+            this.baseSocket.setSoTimeout(timeout);
         }
     }
     
@@ -1348,23 +1348,23 @@ public final class SslSocketImpl extends BaseSocket
         return this.serverRandom;
     }
     
-    void setClientRandom(final byte[] array) {
-        this.clientRandom = new byte[array.length];
-        System.arraycopy(array, 0, this.clientRandom, 0, array.length);
+    void setClientRandom(final byte[] random) {
+        this.clientRandom = new byte[random.length];
+        System.arraycopy(random, 0, this.clientRandom, 0, random.length);
     }
     
-    void setServerRandom(final byte[] array) {
-        this.serverRandom = new byte[array.length];
-        System.arraycopy(array, 0, this.serverRandom, 0, array.length);
+    void setServerRandom(final byte[] random) {
+        this.serverRandom = new byte[random.length];
+        System.arraycopy(random, 0, this.serverRandom, 0, random.length);
     }
     
     byte[] getSessionSecret() {
         return this.sessionSecret;
     }
     
-    void setSessionSecret(final byte[] array) {
-        this.sessionSecret = new byte[array.length];
-        System.arraycopy(array, 0, this.sessionSecret, 0, array.length);
+    void setSessionSecret(final byte[] secret) {
+        this.sessionSecret = new byte[secret.length];
+        System.arraycopy(secret, 0, this.sessionSecret, 0, secret.length);
     }
     
     // first step of the string decoding: a single-character string gets its character masked
