@@ -55,51 +55,51 @@ final class ValidatingTrustManager extends X509ExtendedTrustManager implements X
     }
     
     @Override
-    public void checkClientTrusted(final X509Certificate[] array, final String s) throws CertificateException {
-        this.checkTrustedSocket(array, s, null, true);
+    public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
+        this.checkTrustedSocket(chain, authType, null, true);
     }
     
     @Override
-    public void checkServerTrusted(final X509Certificate[] array, final String s) throws CertificateException {
-        this.checkTrustedSocket(array, s, null, false);
+    public void checkServerTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
+        this.checkTrustedSocket(chain, authType, null, false);
     }
     
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        final X509Certificate[] array = new X509Certificate[this.trustedCerts.size()];
-        this.trustedCerts.toArray(array);
-        return array;
+        final X509Certificate[] issuers = new X509Certificate[this.trustedCerts.size()];
+        this.trustedCerts.toArray(issuers);
+        return issuers;
     }
     
     @Override
-    public void checkClientTrusted(final X509Certificate[] array, final String s, final Socket socket) throws CertificateException {
-        this.checkTrustedSocket(array, s, socket, true);
+    public void checkClientTrusted(final X509Certificate[] chain, final String authType, final Socket socket) throws CertificateException {
+        this.checkTrustedSocket(chain, authType, socket, true);
     }
     
     @Override
-    public void checkServerTrusted(final X509Certificate[] array, final String s, final Socket socket) throws CertificateException {
-        this.checkTrustedSocket(array, s, socket, false);
+    public void checkServerTrusted(final X509Certificate[] chain, final String authType, final Socket socket) throws CertificateException {
+        this.checkTrustedSocket(chain, authType, socket, false);
     }
     
     @Override
-    public void checkClientTrusted(final X509Certificate[] array, final String s, final SSLEngine sslEngine) throws CertificateException {
-        this.checkTrustedEngine(array, s, sslEngine, true);
+    public void checkClientTrusted(final X509Certificate[] chain, final String authType, final SSLEngine sslEngine) throws CertificateException {
+        this.checkTrustedEngine(chain, authType, sslEngine, true);
     }
     
     @Override
-    public void checkServerTrusted(final X509Certificate[] array, final String s, final SSLEngine sslEngine) throws CertificateException {
-        this.checkTrustedEngine(array, s, sslEngine, false);
+    public void checkServerTrusted(final X509Certificate[] chain, final String authType, final SSLEngine sslEngine) throws CertificateException {
+        this.checkTrustedEngine(chain, authType, sslEngine, false);
     }
     
-    private ChainBuilderBase selectChecker(final X509Certificate[] array, final String s, final boolean b) {
-        if (array == null || array.length == 0) {
+    private ChainBuilderBase selectChecker(final X509Certificate[] chain, final String authType, final boolean client) {
+        if (chain == null || chain.length == 0) {
             throw new IllegalArgumentException(ValidatingTrustManager.lookupStrings[9]);
         }
-        if (s == null || s.length() == 0) {
+        if (authType == null || authType.length() == 0) {
             throw new IllegalArgumentException(ValidatingTrustManager.lookupStrings[7]);
         }
         ChainBuilderBase chainBuilderBase = null;
-        if (b) {
+        if (client) {
             chainBuilderBase = this.clientChecker;
             if (chainBuilderBase == null) {
                 synchronized (this) {
@@ -126,8 +126,8 @@ final class ValidatingTrustManager extends X509ExtendedTrustManager implements X
         return chainBuilderBase;
     }
     
-    private void checkTrustedSocket(final X509Certificate[] array, final String s, final Socket socket, final boolean b) throws CertificateException {
-        final ChainBuilderBase selectChecker = this.selectChecker(array, s, b);
+    private void checkTrustedSocket(final X509Certificate[] chain, final String authType, final Socket socket, final boolean client) throws CertificateException {
+        final ChainBuilderBase checker = this.selectChecker(chain, authType, client);
         ConstraintsChecker constraintsChecker = null;
         if (socket != null && socket.isConnected() && socket instanceof SSLSocket) {
             final SSLSocket sslSocket = (SSLSocket)socket;
@@ -137,7 +137,7 @@ final class ValidatingTrustManager extends X509ExtendedTrustManager implements X
             }
             final String endpointIdentificationAlgorithm = sslSocket.getSSLParameters().getEndpointIdentificationAlgorithm();
             if (endpointIdentificationAlgorithm != null && endpointIdentificationAlgorithm.length() != 0) {
-                checkIdentity(handshakeSession.getPeerHost(), array[0], endpointIdentificationAlgorithm);
+                checkIdentity(handshakeSession.getPeerHost(), chain[0], endpointIdentificationAlgorithm);
             }
             if (ProtocolVersion.forName(handshakeSession.getProtocol()).value >= ProtocolVersion.TLS12.value) {
                 if (handshakeSession instanceof ExtendedSSLSession) {
@@ -152,22 +152,22 @@ final class ValidatingTrustManager extends X509ExtendedTrustManager implements X
                 constraintsChecker = new ConstraintsChecker(sslSocket, false);
             }
         }
-        X509Certificate[] array2 = null;
-        if (b) {
-            array2 = validateChain(selectChecker, array, constraintsChecker, null);
+        X509Certificate[] validatedChain = null;
+        if (client) {
+            validatedChain = validateChain(checker, chain, constraintsChecker, null);
         }
         else {
-            array2 = validateChain(selectChecker, array, constraintsChecker, s);
+            validatedChain = validateChain(checker, chain, constraintsChecker, authType);
         }
-        this.checkAlgorithms(array2, constraintsChecker);
+        this.checkAlgorithms(validatedChain, constraintsChecker);
         if (ValidatingTrustManager.debug != null && Debug.isOn(ValidatingTrustManager.lookupStrings[3])) {
             System.out.println(ValidatingTrustManager.lookupStrings[11]);
-            System.out.println(array2[array2.length - 1]);
+            System.out.println(validatedChain[validatedChain.length - 1]);
         }
     }
     
-    private void checkTrustedEngine(final X509Certificate[] array, final String s, final SSLEngine sslEngine, final boolean b) throws CertificateException {
-        final ChainBuilderBase selectChecker = this.selectChecker(array, s, b);
+    private void checkTrustedEngine(final X509Certificate[] chain, final String authType, final SSLEngine sslEngine, final boolean client) throws CertificateException {
+        final ChainBuilderBase checker = this.selectChecker(chain, authType, client);
         ConstraintsChecker constraintsChecker = null;
         if (sslEngine != null) {
             final SSLSession handshakeSession = sslEngine.getHandshakeSession();
@@ -176,7 +176,7 @@ final class ValidatingTrustManager extends X509ExtendedTrustManager implements X
             }
             final String endpointIdentificationAlgorithm = sslEngine.getSSLParameters().getEndpointIdentificationAlgorithm();
             if (endpointIdentificationAlgorithm != null && endpointIdentificationAlgorithm.length() != 0) {
-                checkIdentity(handshakeSession.getPeerHost(), array[0], endpointIdentificationAlgorithm);
+                checkIdentity(handshakeSession.getPeerHost(), chain[0], endpointIdentificationAlgorithm);
             }
             if (ProtocolVersion.forName(handshakeSession.getProtocol()).value >= ProtocolVersion.TLS12.value) {
                 if (handshakeSession instanceof ExtendedSSLSession) {
@@ -191,17 +191,17 @@ final class ValidatingTrustManager extends X509ExtendedTrustManager implements X
                 constraintsChecker = new ConstraintsChecker(sslEngine, false);
             }
         }
-        X509Certificate[] array2 = null;
-        if (b) {
-            array2 = validateChain(selectChecker, array, constraintsChecker, null);
+        X509Certificate[] validatedChain = null;
+        if (client) {
+            validatedChain = validateChain(checker, chain, constraintsChecker, null);
         }
         else {
-            array2 = validateChain(selectChecker, array, constraintsChecker, s);
+            validatedChain = validateChain(checker, chain, constraintsChecker, authType);
         }
-        this.checkAlgorithms(array2, constraintsChecker);
+        this.checkAlgorithms(validatedChain, constraintsChecker);
         if (ValidatingTrustManager.debug != null && Debug.isOn(ValidatingTrustManager.lookupStrings[3])) {
             System.out.println(ValidatingTrustManager.lookupStrings[11]);
-            System.out.println(array2[array2.length - 1]);
+            System.out.println(validatedChain[validatedChain.length - 1]);
         }
     }
     
@@ -218,53 +218,50 @@ final class ValidatingTrustManager extends X509ExtendedTrustManager implements X
         }
     }
     
-    private ChainBuilderBase loadChecker(final String s) {
+    private ChainBuilderBase loadChecker(final String variant) {
         ChainBuilderBase chainBuilderBase;
         if (this.params == null) {
-            chainBuilderBase = ChainBuilderBase.getInstance(this.provider, s, this.trustedCerts);
-            if (chainBuilderBase instanceof PKIXChainBuilder) {
-                final PKIXChainBuilder pkixChainBuilder = (PKIXChainBuilder)chainBuilderBase;
-            }
+            chainBuilderBase = ChainBuilderBase.getInstance(this.provider, variant, this.trustedCerts);
         }
         else {
-            chainBuilderBase = ChainBuilderBase.getInstance(this.provider, s, this.params);
+            chainBuilderBase = ChainBuilderBase.getInstance(this.provider, variant, this.params);
         }
         return chainBuilderBase;
     }
     
-    private static X509Certificate[] validateChain(final ChainBuilderBase chainBuilderBase, final X509Certificate[] array, final AlgorithmConstraints algorithmConstraints, final String s) throws CertificateException {
-        return chainBuilderBase.validate(array, null, algorithmConstraints, s);
+    private static X509Certificate[] validateChain(final ChainBuilderBase chainBuilderBase, final X509Certificate[] chain, final AlgorithmConstraints algorithmConstraints, final String authType) throws CertificateException {
+        return chainBuilderBase.validate(chain, null, algorithmConstraints, authType);
     }
     
-    static void checkIdentity(String substring, final X509Certificate x509Certificate, final String s) throws CertificateException {
-        if (s == null || s.length() == 0) {
+    static void checkIdentity(String host, final X509Certificate x509Certificate, final String algorithm) throws CertificateException {
+        if (algorithm == null || algorithm.length() == 0) {
             return;
         }
-        if (substring != null && substring.startsWith("") && substring.endsWith("")) {
-            substring = substring.substring(1, substring.length() - 1);
+        if (host != null && host.startsWith("") && host.endsWith("")) {
+            host = host.substring(1, host.length() - 1);
         }
-        if (s.equalsIgnoreCase(ValidatingTrustManager.lookupStrings[15])) {
-            IdentityChecker.getInstance((byte)1).match(substring, x509Certificate);
+        if (algorithm.equalsIgnoreCase(ValidatingTrustManager.lookupStrings[15])) {
+            IdentityChecker.getInstance((byte)1).match(host, x509Certificate);
         }
-        else if (s.equalsIgnoreCase(ValidatingTrustManager.lookupStrings[14]) || s.equalsIgnoreCase(ValidatingTrustManager.lookupStrings[13])) {
-            IdentityChecker.getInstance((byte)2).match(substring, x509Certificate);
+        else if (algorithm.equalsIgnoreCase(ValidatingTrustManager.lookupStrings[14]) || algorithm.equalsIgnoreCase(ValidatingTrustManager.lookupStrings[13])) {
+            IdentityChecker.getInstance((byte)2).match(host, x509Certificate);
         }
         else {
-            throw new CertificateException(ValidatingTrustManager.lookupStrings[12] + s);
+            throw new CertificateException(ValidatingTrustManager.lookupStrings[12] + algorithm);
         }
     }
     
     // Checks every certificate of the chain except the last one against the configured policy.
-    private void checkAlgorithms(final X509Certificate[] array, final AlgorithmConstraints algorithmConstraints) throws CertificateException {
-        if (array.length == 1) {
+    private void checkAlgorithms(final X509Certificate[] chain, final AlgorithmConstraints algorithmConstraints) throws CertificateException {
+        if (chain.length == 1) {
             return;
         }
-        final X509Certificate[] array2 = new X509Certificate[array.length - 1];
-        for (int i = 0; i < array.length - 1; ++i) {
-            array2[i] = array[i];
+        final X509Certificate[] certs = new X509Certificate[chain.length - 1];
+        for (int i = 0; i < chain.length - 1; ++i) {
+            certs[i] = chain[i];
         }
         if (ConstraintSettings.getSp800131Mode() == 1) {
-            if (!AlgorithmPolicy.isCompliant(array2, AlgorithmPolicy.PolicyLevel.SP800_131_STRICT, algorithmConstraints)) {
+            if (!AlgorithmPolicy.isCompliant(certs, AlgorithmPolicy.PolicyLevel.SP800_131_STRICT, algorithmConstraints)) {
                 if (ValidatingTrustManager.debug != null && Debug.isOn(ValidatingTrustManager.lookupStrings[3])) {
                     System.out.println(ValidatingTrustManager.lookupStrings[5]);
                 }
@@ -272,7 +269,7 @@ final class ValidatingTrustManager extends X509ExtendedTrustManager implements X
             }
         }
         else if (ConstraintSettings.getSp800131Mode() == 2) {
-            if (!AlgorithmPolicy.isCompliant(array2, AlgorithmPolicy.PolicyLevel.SP800_131_TRANS, algorithmConstraints)) {
+            if (!AlgorithmPolicy.isCompliant(certs, AlgorithmPolicy.PolicyLevel.SP800_131_TRANS, algorithmConstraints)) {
                 if (ValidatingTrustManager.debug != null && Debug.isOn(ValidatingTrustManager.lookupStrings[3])) {
                     System.out.println(ValidatingTrustManager.lookupStrings[1]);
                 }
@@ -282,7 +279,7 @@ final class ValidatingTrustManager extends X509ExtendedTrustManager implements X
         else if (ConstraintSettings.getSuiteBMode() != 0) {
             switch (ConstraintSettings.getSuiteBMode()) {
                 case 1: {
-                    if (AlgorithmPolicy.isCompliant(array2, AlgorithmPolicy.PolicyLevel.SUITEB_128, algorithmConstraints) || AlgorithmPolicy.isCompliant(array2, AlgorithmPolicy.PolicyLevel.SUITEB_192, null)) {
+                    if (AlgorithmPolicy.isCompliant(certs, AlgorithmPolicy.PolicyLevel.SUITEB_128, algorithmConstraints) || AlgorithmPolicy.isCompliant(certs, AlgorithmPolicy.PolicyLevel.SUITEB_192, null)) {
                         break;
                     }
                     if (ValidatingTrustManager.debug != null && Debug.isOn(ValidatingTrustManager.lookupStrings[3])) {
@@ -291,7 +288,7 @@ final class ValidatingTrustManager extends X509ExtendedTrustManager implements X
                     throw new CertificateException(ValidatingTrustManager.lookupStrings[4]);
                 }
                 case 2: {
-                    if (AlgorithmPolicy.isCompliant(array2, AlgorithmPolicy.PolicyLevel.SUITEB_192, algorithmConstraints)) {
+                    if (AlgorithmPolicy.isCompliant(certs, AlgorithmPolicy.PolicyLevel.SUITEB_192, algorithmConstraints)) {
                         break;
                     }
                     if (ValidatingTrustManager.debug != null && Debug.isOn(ValidatingTrustManager.lookupStrings[3])) {
