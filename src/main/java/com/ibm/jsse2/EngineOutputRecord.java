@@ -1,6 +1,5 @@
 package com.ibm.jsse2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -56,7 +55,7 @@ final class EngineOutputRecord extends OutputRecord {
     return pending;
   }
 
-  private void sealInto(CipherState cipherState, ByteBuffer buf)
+  private void addMac(CipherState cipherState, ByteBuffer buf)
       throws IOException {
     int n = cipherState.macLength();
 
@@ -86,7 +85,7 @@ final class EngineOutputRecord extends OutputRecord {
   void writeRecord(OutputStream out, byte[] buf, int offset, int count,
       int recordOffs) throws IOException {
 
-    ByteBuffer data = (ByteBuffer) ByteBuffer.allocate(count)
+    ByteBuffer data = ByteBuffer.allocate(count)
         .put(buf, offset, count).flip();
 
     sink.writeRecord(data);
@@ -99,10 +98,9 @@ final class EngineOutputRecord extends OutputRecord {
     case 21:
     case 20:
       if (!isEmptyRecord()) {
-        this.encryptWith(cipherState);
+        this.addMac(cipherState);
         this.encryptBody(sslCipher);
-        this.flushTo((OutputStream) null, false,
-            (ByteArrayOutputStream) null);
+        this.flushTo(null, false, null);
       }
       return;
     default:
@@ -130,7 +128,7 @@ final class EngineOutputRecord extends OutputRecord {
         ciphertextLength = Math.min(appData.appRemaining(),
             15846);
       } else {
-        ciphertextLength = Math.min(appData.appRemaining(), 16384);
+        ciphertextLength = Math.min(appData.appRemaining(), AppRecord.MAX_PLAINTEXT);
       }
       if (ciphertextLength > 0) {
         writeFragment(appData, cipherState, sslCipher,
@@ -145,13 +143,13 @@ final class EngineOutputRecord extends OutputRecord {
     ByteBuffer window = appData.netData;
     int preheader = window.position();
     int postTrailer = window.limit();
-    window.position(preheader + 5);
+    window.position(preheader + AppRecord.HEADER_SIZE);
     appData.gather(ciphertextLength);
     window.limit(window.position());
-    window.position(preheader + 5);
-    sealInto(cipherState, window);
+    window.position(preheader + AppRecord.HEADER_SIZE);
+    addMac(cipherState, window);
     window.limit(window.position());
-    window.position(preheader + 5);
+    window.position(preheader + AppRecord.HEADER_SIZE);
     encryptInto(sslCipher, window);
 
     // trace the record being written
@@ -170,7 +168,7 @@ final class EngineOutputRecord extends OutputRecord {
     }
 
     // Now, write the SSL record header
-    int len = window.limit() - preheader - 5;
+    int len = window.limit() - preheader - AppRecord.HEADER_SIZE;
     window.put(preheader, getContentType());
     window.put(preheader + 1, recordVersion.major);
     window.put(preheader + 2, recordVersion.minor);

@@ -42,7 +42,7 @@ class OutputRecord extends ByteArrayOutputStream implements DebugFlags {
     super(maxFragmentSize);
     this.firstRecord = true;
     // leave room for the five-byte record header
-    count = 5;
+    count = AppRecord.HEADER_SIZE;
     this.contentType = contentType;
     flushOffset = count;
   }
@@ -73,7 +73,7 @@ class OutputRecord extends ByteArrayOutputStream implements DebugFlags {
   @Override
   public synchronized void reset() {
     super.reset();
-    count = 5;
+    count = AppRecord.HEADER_SIZE;
     flushOffset = count;
   }
 
@@ -114,19 +114,19 @@ class OutputRecord extends ByteArrayOutputStream implements DebugFlags {
   }
 
   boolean isEmptyRecord() {
-    return count == 5;
+    return count == AppRecord.HEADER_SIZE;
   }
 
-  boolean matchesHandshakeType(byte handshakeType) {
+  boolean isAlert(byte description) {
     if ((count > 6)
         && contentType == 21) {
-      return buf[6] == handshakeType;
+      return buf[6] == description;
     }
 
     return false;
   }
 
-  void encryptWith(CipherState cipherState) throws IOException {
+  void addMac(CipherState cipherState) throws IOException {
     if (contentType == 22)
       flushPending();
 
@@ -134,23 +134,23 @@ class OutputRecord extends ByteArrayOutputStream implements DebugFlags {
 
     if (newCount != 0) {
       byte[] bb = cipherState.computeMac(contentType, buf,
-          5, count
-              - 5, false);
+          AppRecord.HEADER_SIZE, count
+              - AppRecord.HEADER_SIZE, false);
       write(bb);
     }
   }
 
   void encryptBody(SslCipher sslCipher) {
-    int outLen = count - 5;
+    int outLen = count - AppRecord.HEADER_SIZE;
 
-    int rc = sslCipher.encrypt(buf, 5, outLen,
+    int rc = sslCipher.encrypt(buf, AppRecord.HEADER_SIZE, outLen,
         contentType);
 
-    count = 5 + rc;
+    count = AppRecord.HEADER_SIZE + rc;
   }
 
   final int remaining() {
-    return 16384 - (count - 5);
+    return AppRecord.MAX_PLAINTEXT - (count - AppRecord.HEADER_SIZE);
   }
 
   private void ensureCapacity(int newcount) {
@@ -165,10 +165,10 @@ class OutputRecord extends ByteArrayOutputStream implements DebugFlags {
 
   void flushTo(OutputStream out, boolean deferrable,
       ByteArrayOutputStream intermediate) throws IOException {
-    if (count == 5)
+    if (count == AppRecord.HEADER_SIZE)
                return;
 
-                int len = count - 5;
+                int len = count - AppRecord.HEADER_SIZE;
 
                 if (len < 0)
                    throw new SSLException(encodedStrings[5] + len);

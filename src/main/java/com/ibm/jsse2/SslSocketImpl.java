@@ -273,7 +273,7 @@ public final class SslSocketImpl extends BaseSocket
         if (outputRecord.isEmptyRecord()) {
             return;
         }
-        if (!outputRecord.matchesHandshakeType((byte)0)) {
+        if (!outputRecord.isAlert((byte)0)) {
             this.writeLock.lock();
             try {
                 this.writeRecordNow(outputRecord, holdRecord);
@@ -338,7 +338,7 @@ public final class SslSocketImpl extends BaseSocket
     }
     
     private void writeRecordNow(final OutputRecord outputRecord, boolean holdRecord) throws IOException {
-        outputRecord.encryptWith(this.writeState);
+        outputRecord.addMac(this.writeState);
         outputRecord.encryptBody(this.writeCipher);
         if (holdRecord) {
             if (this.getTcpNoDelay()) {

@@ -33,7 +33,7 @@ class RecordLayerTest {
         record.setRecordVersion(version);
         for (byte[] plaintext : plaintexts) {
             record.write(plaintext);
-            record.encryptWith(state);
+            record.addMac(state);
             record.encryptBody(cipher);
             record.flushTo(wire, false, null);
         }
