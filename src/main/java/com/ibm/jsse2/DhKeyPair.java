@@ -57,18 +57,18 @@ final class DhKeyPair {
 	initialize(prime, generator, prng);
     }
 
-    DhKeyPair(BigInteger primeP, BigInteger primeG, SecureRandom prng) {
-	prime = primeP;
-	generator = primeG;
+    DhKeyPair(BigInteger prime, BigInteger generator, SecureRandom prng) {
+	this.prime = prime;
+	this.generator = generator;
 
 	initialize(prime, generator, prng);
     }
 
-    void initialize(BigInteger primeP, BigInteger primeG, SecureRandom prng) {
+    void initialize(BigInteger prime, BigInteger generator, SecureRandom prng) {
       try {
 	KeyPairGenerator gen = CryptoFactory.getKeyPairGenerator(strings[1]);
 
-	gen.initialize(new DHParameterSpec(primeP, primeG), prng);
+	gen.initialize(new DHParameterSpec(prime, generator), prng);
 
 	if (debug != null && Debug.isOn(strings[3]))
 	  System.out.println(strings[0] + gen.getProvider());
@@ -118,13 +118,13 @@ final class DhKeyPair {
      * uses that plus the local private key to compute the common
      * secret.
      */
-    SecretKey computeSecret(BigInteger bigint, boolean flag)
+    SecretKey computeSecret(BigInteger peerPublicValue, boolean skipValidation)
 	throws IOException {
 
 	try {
 
 	    KeyFactory keyfact = CryptoFactory.getKeyFactory(strings[1]);
-	    DHPublicKeySpec keyspec = new DHPublicKeySpec(bigint, prime,
+	    DHPublicKeySpec keyspec = new DHPublicKeySpec(peerPublicValue, prime,
 		    generator);
 	    PublicKey pubkey = keyfact.generatePublic(keyspec);
 
@@ -136,8 +136,8 @@ final class DhKeyPair {
 	    if (debug != null && Debug.isOn(strings[3]))
 	      System.out.println(strings[6] + keyag.getProvider());
 
-	    // validate the peer's public key unless the flag is set
-	    if (!flag) {
+	    // validate the peer's public key unless asked to skip it
+	    if (!skipValidation) {
 		try {
 		    KeyValidator.validate(keyspec);
 		} catch (InvalidKeyException ike) {
