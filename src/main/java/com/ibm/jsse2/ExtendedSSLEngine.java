@@ -114,7 +114,7 @@ final class ExtendedSSLEngine extends SSLEngine {
     /** Whether application data goes out split 1/n-1: TLS 1.0 CBC after the first record. */
     boolean shouldSplitRecord(SslCipher cipher, ProtocolVersion version) {
         return version.value <= ProtocolVersion.TLS10.value && cipher.getExplicitIv()
-                && !firstAppRecord && DebugFlags.enableCbcProtection;
+                && !firstAppRecord && RecordSettings.enableCbcProtection;
     }
 
     // -- handshake ----------------------------------------------------------

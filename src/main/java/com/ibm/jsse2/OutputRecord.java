@@ -15,7 +15,7 @@ import javax.net.ssl.SSLException;
  * This class collects, encrypts and writes an SSL record. The first client
  * hello may be rewritten in the SSLv2 hello format before it is sent.
  */
-class OutputRecord extends ByteArrayOutputStream implements DebugFlags {
+class OutputRecord extends ByteArrayOutputStream implements RecordSettings {
   private HandshakeHash handshake;
   ProtocolVersion recordVersion = ProtocolVersion.DEFAULT;
 

@@ -360,7 +360,7 @@ public final class SslSocketImpl extends BaseSocket
     boolean canSendApplicationData() {
         this.writeLock.lock();
         try {
-            return this.protocolVersion.value <= ProtocolVersion.TLS10.value && this.writeCipher.getExplicitIv() && !this.readyForAppData && DebugFlags.enableCbcProtection;
+            return this.protocolVersion.value <= ProtocolVersion.TLS10.value && this.writeCipher.getExplicitIv() && !this.readyForAppData && RecordSettings.enableCbcProtection;
         }
         finally {
             this.writeLock.unlock();
@@ -1426,7 +1426,7 @@ public final class SslSocketImpl extends BaseSocket
         assertionsDisabled = !SslSocketImpl.class.desiredAssertionStatus();
         debug = Debug.getInstance(SslSocketImpl.messages[1]);
         if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[8])) {
-            (DebugFlags.enableCbcProtection ? System.out : System.out).println(toXorString(toXorChars("")));
+            (RecordSettings.enableCbcProtection ? System.out : System.out).println(toXorString(toXorChars("")));
         }
     }
     
