@@ -330,7 +330,7 @@ final class KeyManagerImpl extends X509ExtendedKeyManager {
             return null;
         }
         if (issuers == null) {
-            issuers = (Principal[])new X500Principal[0];
+            issuers = new X500Principal[0];
         }
         if (!(issuers instanceof X500Principal[])) {
             issuers = toX500Principals(issuers);
