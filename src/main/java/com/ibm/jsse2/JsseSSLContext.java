@@ -115,19 +115,19 @@ public class JsseSSLContext extends HandshakeComponent
         this.delegate = this.newDelegate();
     }
     
-    public JsseSSLContext(final String s, final boolean b, final AccessControlContext accessControlContext, final ProtocolVersion protocolVersion, final SecureRandom secureRandom) throws IOException {
+    public JsseSSLContext(final String serverName, final boolean b, final AccessControlContext accessControlContext, final ProtocolVersion protocolVersion, final SecureRandom secureRandom) throws IOException {
         this.delegate = this.newDelegate();
         if (this.delegate != null) {
-            this.initClient(s, b, accessControlContext, protocolVersion, secureRandom);
+            this.initClient(serverName, b, accessControlContext, protocolVersion, secureRandom);
             return;
         }
         throw new IllegalStateException(JsseSSLContext.exceptionMessage);
     }
     
-    public JsseSSLContext(final ProtocolVersion protocolVersion, final ProtocolVersion protocolVersion2, final SecureRandom secureRandom, final HandshakeInput handshakeInput, final SecretKey[] array) throws IOException {
+    public JsseSSLContext(final ProtocolVersion protocolVersion, final ProtocolVersion clientVersion, final SecureRandom secureRandom, final HandshakeInput handshakeInput, final SecretKey[] serverKeys) throws IOException {
         this.delegate = this.newDelegate();
         if (this.delegate != null) {
-            this.initServer(protocolVersion, protocolVersion2, secureRandom, handshakeInput, array);
+            this.initServer(protocolVersion, clientVersion, secureRandom, handshakeInput, serverKeys);
             return;
         }
         throw new IllegalStateException(JsseSSLContext.exceptionMessage);
@@ -153,15 +153,15 @@ public class JsseSSLContext extends HandshakeComponent
         this.delegate.print(printStream);
     }
     
-    public void initClient(final String s, final boolean b, final AccessControlContext accessControlContext, final ProtocolVersion protocolVersion, final SecureRandom secureRandom) throws IOException {
+    public void initClient(final String serverName, final boolean b, final AccessControlContext accessControlContext, final ProtocolVersion protocolVersion, final SecureRandom secureRandom) throws IOException {
         if (this.delegate != null) {
-            this.delegate.initClient(s, b, accessControlContext, protocolVersion, secureRandom);
+            this.delegate.initClient(serverName, b, accessControlContext, protocolVersion, secureRandom);
         }
     }
     
-    public void initServer(final ProtocolVersion protocolVersion, final ProtocolVersion protocolVersion2, final SecureRandom secureRandom, final HandshakeInput handshakeInput, final SecretKey[] array) throws IOException {
+    public void initServer(final ProtocolVersion protocolVersion, final ProtocolVersion clientVersion, final SecureRandom secureRandom, final HandshakeInput handshakeInput, final SecretKey[] serverKeys) throws IOException {
         if (this.delegate != null) {
-            this.delegate.initServer(protocolVersion, protocolVersion2, secureRandom, handshakeInput, array);
+            this.delegate.initServer(protocolVersion, clientVersion, secureRandom, handshakeInput, serverKeys);
         }
     }
     
