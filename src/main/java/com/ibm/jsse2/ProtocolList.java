@@ -14,8 +14,8 @@ final class ProtocolList {
 	final ProtocolVersion maximum;
 	final ProtocolVersion lowest;
 	private static ProtocolList defaultProtocols;
-	private static ProtocolList strictProtocols;
-	private static ProtocolList fallbackProtocols;
+	private static ProtocolList clientProtocols;
+	private static ProtocolList serverProtocols;
 	static final Debug debug;
 	private static final String[] strings;
 	
@@ -242,17 +242,17 @@ final class ProtocolList {
 		return this.protocols.toString();
 	}
 	
-	static ProtocolList select(boolean fallback) {
-		if (fallback) {
-			return fallbackProtocols;
+	static ProtocolList select(boolean serverMode) {
+		if (serverMode) {
+			return serverProtocols;
 		}
-		return strictProtocols;
+		return clientProtocols;
 	}
 	
 	static boolean matchesDefault(ProtocolList list) {
-		return (list.protocols.containsAll(strictProtocols.protocols) && strictProtocols.protocols
+		return (list.protocols.containsAll(clientProtocols.protocols) && clientProtocols.protocols
 			.containsAll(list.protocols))
-			|| (list.protocols.containsAll(fallbackProtocols.protocols) && fallbackProtocols.protocols
+			|| (list.protocols.containsAll(serverProtocols.protocols) && serverProtocols.protocols
 				.containsAll(list.protocols));
 	}
 	
@@ -317,30 +317,30 @@ final class ProtocolList {
 		if (ConstraintSettings.tlsV1Only()) {
 			defaultProtocols = new ProtocolList(
 				new String[] {ProtocolVersion.TLS10.name});
-			fallbackProtocols = new ProtocolList(new String[] {ProtocolVersion.TLS10.name});
-			strictProtocols = new ProtocolList(
+			serverProtocols = new ProtocolList(new String[] {ProtocolVersion.TLS10.name});
+			clientProtocols = new ProtocolList(
 				new String[] {ProtocolVersion.TLS10.name}, false);
 		} else if (ConstraintSettings.protocolMode() == 1 || ConstraintSettings.tlsV12Level() != 0) {
 			defaultProtocols = new ProtocolList(new String[] {ProtocolVersion.TLS12.name});
-			fallbackProtocols = new ProtocolList(new String[] {ProtocolVersion.TLS12.name});
-			strictProtocols = new ProtocolList(
+			serverProtocols = new ProtocolList(new String[] {ProtocolVersion.TLS12.name});
+			clientProtocols = new ProtocolList(
 				new String[] {ProtocolVersion.TLS12.name}, false);
 		} else if (ConstraintSettings.protocolMode() == 2) {
 			defaultProtocols = new ProtocolList(
 				new String[] {ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name,
 					ProtocolVersion.TLS12.name});
-			fallbackProtocols = new ProtocolList(
+			serverProtocols = new ProtocolList(
 				new String[] {ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name,
 					ProtocolVersion.TLS12.name});
-			strictProtocols = new ProtocolList(
+			clientProtocols = new ProtocolList(
 				new String[] {ProtocolVersion.TLS10.name, ProtocolVersion.TLS11.name,
 					ProtocolVersion.TLS12.name}, false);
 		} else {
 			defaultProtocols = new ProtocolList(
 				new String[] {ProtocolVersion.SSL30.name, ProtocolVersion.TLS10.name,
 					ProtocolVersion.TLS11.name, ProtocolVersion.TLS12.name});
-			fallbackProtocols = defaultProtocols;
-			strictProtocols = new ProtocolList(
+			serverProtocols = defaultProtocols;
+			clientProtocols = new ProtocolList(
 				new String[] {ProtocolVersion.SSL30.name, ProtocolVersion.TLS10.name}, false);
 		}
 	}
