@@ -68,7 +68,7 @@ final class ExtendedSSLEngine extends SSLEngine {
     ExtendedSSLEngine(SSLContextImpl context, String peerHost, int peerPort) {
         super(peerHost, peerPort);
         this.context = context;
-        this.protocolList = new ProtocolList(context.cipherSuites, serverMode);
+        this.protocolList = new ProtocolList(context.protocols, serverMode);
         this.appRecord = new EngineOutputRecord((byte) 23, this);
     }
 

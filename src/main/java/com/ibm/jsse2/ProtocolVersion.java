@@ -16,9 +16,9 @@ final class ProtocolVersion implements Comparable<ProtocolVersion> {
     static final ProtocolVersion DEFAULT_HELLO = TLS10;
 
     /** Protocol lists for the context: the default, the alternate and the restricted one. */
-    static final String[] defaultSuites = {TLS10.name, TLS11.name, TLS12.name};
-    static final String[] alternateSuites = {SSL30.name, TLS10.name, TLS11.name, TLS12.name};
-    static final String[] restrictedSuites = {TLS12.name};
+    static final String[] defaultProtocols = {TLS10.name, TLS11.name, TLS12.name};
+    static final String[] alternateProtocols = {SSL30.name, TLS10.name, TLS11.name, TLS12.name};
+    static final String[] restrictedProtocols = {TLS12.name};
 
     final int value;
     final int version;

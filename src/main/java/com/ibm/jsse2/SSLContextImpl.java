@@ -77,13 +77,13 @@ public class SSLContextImpl extends SSLContextSpi
    /**
     * Internal constructor using the given cipher suites.
     */
-   SSLContextImpl(String[] ciphers)
+   SSLContextImpl(String[] protocols)
    {
       super();
       sessionTable = new SessionCache();
       clientSessionContext = sessionTable.clientContext;
       serverSessionContext = sessionTable.serverContext;
-      this.cipherSuites = ciphers;
+      this.protocols = protocols;
    }
 
    /**
@@ -98,29 +98,29 @@ public class SSLContextImpl extends SSLContextSpi
         sessionTable = new SessionCache();
         clientSessionContext = sessionTable.clientContext;
         serverSessionContext = sessionTable.serverContext;
-        cipherSuites = ProtocolVersion.defaultSuites;
+        protocols = ProtocolVersion.defaultProtocols;
 
         if(ConstraintSettings.useAlternateSuites())
         {
-           cipherSuites = ProtocolVersion.alternateSuites;
+           protocols = ProtocolVersion.alternateProtocols;
          }
 
          if(ConstraintSettings.getMode() == 1 || ConstraintSettings.getLevel() != 0)
          {
-         cipherSuites = ProtocolVersion.restrictedSuites;
+         protocols = ProtocolVersion.restrictedProtocols;
          }
 
          if(ConstraintSettings.getMode() == 2)
          {
-            cipherSuites = new String[] 
+            protocols = new String[] 
             {strings[13], strings[12], strings[11]};
          }
 
-         // A configured cipher suite list overrides everything else
+         // A configured protocol list overrides everything else
          
          if(ConstraintSettings.getCipherSuites() != null)
          {
-            cipherSuites = ConstraintSettings.getCipherSuites();
+            protocols = ConstraintSettings.getCipherSuites();
          }
       }
       else
@@ -128,7 +128,7 @@ public class SSLContextImpl extends SSLContextSpi
          sessionTable = prototype.sessionTable;
          clientSessionContext = prototype.clientSessionContext;
          serverSessionContext = prototype.serverSessionContext;
-         cipherSuites = prototype.cipherSuites;
+         protocols = prototype.protocols;
       }
    }
 
@@ -435,5 +435,5 @@ public class SSLContextImpl extends SSLContextSpi
    }
 
 
-   String[] cipherSuites = null;
+   String[] protocols = null;
 }

@@ -24,13 +24,13 @@ final class SslServerSocketImpl extends SSLServerSocket {
 
     SslServerSocketImpl(SSLContextImpl context) throws IOException {
         this.context = context;
-        protocolList = new ProtocolList(context.cipherSuites, true);
+        protocolList = new ProtocolList(context.protocols, true);
     }
 
     SslServerSocketImpl(SSLContextImpl context, int port, int backlog, InetAddress address) throws IOException {
         super(port, backlog, address);
         this.context = context;
-        protocolList = new ProtocolList(context.cipherSuites, true);
+        protocolList = new ProtocolList(context.protocols, true);
     }
 
     @Override

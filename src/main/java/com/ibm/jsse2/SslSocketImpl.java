@@ -194,7 +194,7 @@ public final class SslSocketImpl extends BaseSocket
         this.writeCipher = SslCipher.NULL_CIPHER;
         this.writeState = CipherState.NULL_STATE;
         this.enabledCipherSuites = CipherSuiteList.getDefault();
-        this.protocolList = new ProtocolList(this.context.cipherSuites, this.serverMode);
+        this.protocolList = new ProtocolList(this.context.protocols, this.serverMode);
         this.applicationRecord = null;
         this.accessControlContext = AccessController.getContext();
         this.appInput = new ApplicationInputStream(this);
