@@ -137,7 +137,7 @@ final class ClientHandshaker extends Handshaker {
             throw new SSLHandshakeException("Server selected a compression method");
         }
         checkRenegotiationInfo((RenegotiationInfoExtension) HelloExtension.find(hello.extensions,
-                ProtocolConstants.RENEGOTIATION_INFO));
+                ExtensionType.RENEGOTIATION_INFO));
         suite = chosen;
         setVersion(hello.version);
         serverRandom = hello.random.bytes;

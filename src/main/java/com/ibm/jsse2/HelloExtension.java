@@ -11,9 +11,9 @@ import javax.net.ssl.SSLProtocolException;
  * a hello message carries.
  */
 abstract class HelloExtension {
-    final ProtocolConstants extensionType;
+    final ExtensionType extensionType;
 
-    HelloExtension(ProtocolConstants extensionType) {
+    HelloExtension(ExtensionType extensionType) {
         this.extensionType = extensionType;
     }
 
@@ -26,7 +26,7 @@ abstract class HelloExtension {
     static final class Unknown extends HelloExtension {
         final byte[] data;
 
-        Unknown(ProtocolConstants type, byte[] data) {
+        Unknown(ExtensionType type, byte[] data) {
             super(type);
             this.data = data;
         }
@@ -59,17 +59,17 @@ abstract class HelloExtension {
             throw new SSLProtocolException("Bad hello extensions length " + remaining);
         }
         while (remaining > 0) {
-            ProtocolConstants type = ProtocolConstants.get(in.getInt16());
+            ExtensionType type = ExtensionType.get(in.getInt16());
             int length = in.getInt16();
             if (length > in.available()) {
                 throw new SSLProtocolException("Hello extension " + type + " is longer than its message");
             }
             HelloExtension ext;
-            if (type == ProtocolConstants.SUPPORTED_CURVES) {
+            if (type == ExtensionType.SUPPORTED_CURVES) {
                 ext = new SupportedCurvesExtension(in, length);
-            } else if (type == ProtocolConstants.SIGNATURE_ALGORITHMS) {
+            } else if (type == ExtensionType.SIGNATURE_ALGORITHMS) {
                 ext = new SignatureAlgorithmsExtension(in, length);
-            } else if (type == ProtocolConstants.RENEGOTIATION_INFO) {
+            } else if (type == ExtensionType.RENEGOTIATION_INFO) {
                 ext = new RenegotiationInfoExtension(in, length);
             } else {
                 byte[] data = new byte[length];
@@ -101,7 +101,7 @@ abstract class HelloExtension {
     }
 
     /** The extension of the given type in the list, or null. */
-    static HelloExtension find(List<HelloExtension> list, ProtocolConstants type) {
+    static HelloExtension find(List<HelloExtension> list, ExtensionType type) {
         for (HelloExtension ext : list) {
             if (ext.extensionType == type) {
                 return ext;

@@ -14,7 +14,7 @@ final class RenegotiationInfoExtension extends HelloExtension
 
    private RenegotiationInfoExtension(byte length)
    {
-      super(ProtocolConstants.RENEGOTIATION_INFO);
+      super(ExtensionType.RENEGOTIATION_INFO);
       this.length = length;
       body = null;
       wireLength = this.length + 1;
@@ -25,7 +25,7 @@ final class RenegotiationInfoExtension extends HelloExtension
     */
    RenegotiationInfoExtension(byte[] data)
    {
-      super(ProtocolConstants.RENEGOTIATION_INFO);
+      super(ExtensionType.RENEGOTIATION_INFO);
       length = data.length;
 
       body = new byte[length];
@@ -39,7 +39,7 @@ final class RenegotiationInfoExtension extends HelloExtension
     */
    RenegotiationInfoExtension(byte[] first, byte[] second)
    {
-      super(ProtocolConstants.RENEGOTIATION_INFO);
+      super(ExtensionType.RENEGOTIATION_INFO);
       length = first.length + second.length;
 
       body = new byte[length];
@@ -54,7 +54,7 @@ final class RenegotiationInfoExtension extends HelloExtension
     */
    RenegotiationInfoExtension(HandshakeInput in, int wireLength) throws IOException
    {
-      super(ProtocolConstants.RENEGOTIATION_INFO);
+      super(ExtensionType.RENEGOTIATION_INFO);
       this.wireLength = wireLength;
       length = in.getInt8();
 

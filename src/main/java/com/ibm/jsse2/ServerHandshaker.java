@@ -113,14 +113,14 @@ final class ServerHandshaker extends Handshaker {
         clientRandom = hello.random.bytes;
         serverHelloRandom = new RandomBytes(random);
         serverRandom = serverHelloRandom.bytes;
-        RenegotiationInfoExtension info = (RenegotiationInfoExtension) HelloExtension.find(hello.extensions, ProtocolConstants.RENEGOTIATION_INFO);
+        RenegotiationInfoExtension info = (RenegotiationInfoExtension) HelloExtension.find(hello.extensions, ExtensionType.RENEGOTIATION_INFO);
         checkRenegotiationInfo(info);
         renegotiationInfo = info != null || contains(hello.suiteIds, 0x00FF);
         SignatureAlgorithmsExtension sigs = (SignatureAlgorithmsExtension) HelloExtension.find(hello.extensions,
-                ProtocolConstants.SIGNATURE_ALGORITHMS);
+                ExtensionType.SIGNATURE_ALGORITHMS);
         peerSchemes = sigs != null ? sigs.getSignatureSchemes() : tls12Defaults;
         SupportedCurvesExtension curves = (SupportedCurvesExtension) HelloExtension.find(hello.extensions,
-                ProtocolConstants.SUPPORTED_CURVES);
+                ExtensionType.SUPPORTED_CURVES);
         if (curves != null) {
             clientCurves = curves.getCurves();
         }

@@ -12,7 +12,7 @@ final class SignatureAlgorithmsExtension extends HelloExtension {
     private int                         dataLength;
 
     SignatureAlgorithmsExtension(Collection<SignatureScheme> signatureSchemes) {
-        super(ProtocolConstants.SIGNATURE_ALGORITHMS);
+        super(ExtensionType.SIGNATURE_ALGORITHMS);
 
         this.signatureSchemes = new ArrayList<SignatureScheme>(signatureSchemes);
         this.dataLength = SignatureScheme.sizeInRecord()
@@ -20,7 +20,7 @@ final class SignatureAlgorithmsExtension extends HelloExtension {
     }
 
     SignatureAlgorithmsExtension(HandshakeInput input, int dataLen) throws IOException {
-        super(ProtocolConstants.SIGNATURE_ALGORITHMS);
+        super(ExtensionType.SIGNATURE_ALGORITHMS);
 
         dataLength = input.getInt16();
         if ((dataLength == 0) || ((dataLength + 2) != dataLen)) {

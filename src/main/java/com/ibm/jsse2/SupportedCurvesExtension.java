@@ -25,12 +25,12 @@ final class SupportedCurvesExtension extends HelloExtension {
     private static final boolean ecAvailable;
 
     SupportedCurvesExtension(int[] curves) {
-        super(ProtocolConstants.SUPPORTED_CURVES);
+        super(ExtensionType.SUPPORTED_CURVES);
         this.curves = curves;
     }
 
     SupportedCurvesExtension(HandshakeInput input, int len) throws IOException {
-        super(ProtocolConstants.SUPPORTED_CURVES);
+        super(ExtensionType.SUPPORTED_CURVES);
         int listLen = input.getInt16();
         if (((len & 1) != 0) || (listLen + 2) != len) {
             throw new SSLProtocolException(strings[12]

@@ -55,7 +55,7 @@ class HandshakeMessagesTest {
         extensions.add(new SignatureAlgorithmsExtension(SignatureScheme.getSupported()));
         extensions.add(new SupportedCurvesExtension(new int[] {23, 24}));
         extensions.add(new RenegotiationInfoExtension(new byte[] {1, 2, 3}));
-        extensions.add(new HelloExtension.Unknown(ProtocolConstants.get(0x1234), new byte[] {9, 8}));
+        extensions.add(new HelloExtension.Unknown(ExtensionType.get(0x1234), new byte[] {9, 8}));
         HandshakeComponent.Hello hello = new HandshakeComponent.Hello(true, ProtocolVersion.TLS12,
                 new RandomBytes(random), new ByteArrayWrapper(true, random), new int[] {0x002F, 0x0035}, extensions);
 
@@ -80,7 +80,7 @@ class HandshakeMessagesTest {
         read = new HandshakeComponent.Hello(false, in);
         in.endMessage();
         assertArrayEquals(new int[] {0x002F}, read.suiteIds);
-        assertEquals(0, ((RenegotiationInfoExtension) HelloExtension.find(read.extensions, ProtocolConstants.RENEGOTIATION_INFO)).length);
+        assertEquals(0, ((RenegotiationInfoExtension) HelloExtension.find(read.extensions, ExtensionType.RENEGOTIATION_INFO)).length);
     }
 
     @Test
