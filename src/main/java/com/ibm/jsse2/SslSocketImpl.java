@@ -90,7 +90,6 @@ public final class SslSocketImpl extends BaseSocket
     private static final Debug debug;
     private boolean readyForAppData;
     private ByteArrayOutputStream bufferedOutput;
-    private static final boolean assertionsDisabled;
     private static final String[] messages;
     
     SslSocketImpl(final SSLContextImpl sslContext, final String host, final int port) throws IOException, UnknownHostException {
@@ -1179,9 +1178,7 @@ public final class SslSocketImpl extends BaseSocket
                 break;
             }
             case STATE_HANDSHAKE_REQUESTED: {
-                if (!SslSocketImpl.assertionsDisabled && this.handshaker == null) {
-                    throw new AssertionError();
-                }
+                assert this.handshaker != null;
                 if (!this.handshaker.isActivated()) {
                     if (this.serverMode != !clientMode && ProtocolList.matchesDefault(this.protocolList)) {
                         this.protocolList = ProtocolList.select(!clientMode);
@@ -1423,10 +1420,9 @@ public final class SslSocketImpl extends BaseSocket
             strings[i] = toXorString(toXorChars(""));
         }
         messages = strings;
-        assertionsDisabled = !SslSocketImpl.class.desiredAssertionStatus();
         debug = Debug.getInstance(SslSocketImpl.messages[1]);
         if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[8])) {
-            (RecordSettings.enableCbcProtection ? System.out : System.out).println(toXorString(toXorChars("")));
+            System.out.println(toXorString(toXorChars("")));
         }
     }
     
