@@ -574,7 +574,7 @@ public final class SslSocketImpl extends BaseSocket
         this.doHandshake(true);
     }
     
-    private void doHandshake(final boolean resumable) throws IOException {
+    private void doHandshake(final boolean rethrowInterrupted) throws IOException {
         this.checkNotClosed();
         try {
             if (this.getState() == STATE_HANDSHAKE_REQUESTED) {
@@ -585,7 +585,7 @@ public final class SslSocketImpl extends BaseSocket
             }
         }
         catch (Exception ex) {
-            this.handleExceptionInternal(ex, resumable);
+            this.handleExceptionInternal(ex, rethrowInterrupted);
         }
     }
     
@@ -837,11 +837,11 @@ public final class SslSocketImpl extends BaseSocket
         this.handleExceptionInternal(ex, true);
     }
     
-    private synchronized void handleExceptionInternal(final Exception ex, final boolean resumable) throws IOException {
+    private synchronized void handleExceptionInternal(final Exception ex, final boolean rethrowInterrupted) throws IOException {
         if (SslSocketImpl.debug != null && Debug.isOn(SslSocketImpl.messages[1])) {
             System.out.println(currentThreadName() + SslSocketImpl.messages[17] + ex.toString());
         }
-        if (ex instanceof InterruptedIOException && resumable) {
+        if (ex instanceof InterruptedIOException && rethrowInterrupted) {
             throw (IOException)ex;
         }
         if (ex instanceof SocketException) {
